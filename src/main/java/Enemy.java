@@ -125,7 +125,7 @@ public final class Enemy extends GameObject
     switch (frame)
     {
     case 0: 
-      ImageManager.getImage(-3);
+      SpriteRenderer.getImage(-3);
       if (frameRects[frame] == null) {
         frameRects[frame] = new short[][]
           {
@@ -137,7 +137,7 @@ public final class Enemy extends GameObject
       type = 2;
       break;
     case 1: 
-      ImageManager.getImage(17);
+      SpriteRenderer.getImage(17);
       if (frameRects[frame] == null) {
         frameRects[frame] = new short[][]
           {
@@ -147,7 +147,7 @@ public final class Enemy extends GameObject
       type = 2;
       break;
     case 3: 
-      ImageManager.getImage(30);
+      SpriteRenderer.getImage(30);
       if (frameRects[frame] == null) {
         frameRects[frame] = 
           new short[][]
@@ -162,7 +162,7 @@ public final class Enemy extends GameObject
       type = 2;
       break;
     case 4: 
-      ImageManager.getImage(40);
+      SpriteRenderer.getImage(40);
       if (frameRects[frame] == null) {
         frameRects[frame] = new short[][]
           {
@@ -171,7 +171,7 @@ public final class Enemy extends GameObject
       // Frames 4 to 9 leave speed and type as they were.
       break;
     case 5: 
-      ImageManager.getImage(-6);
+      SpriteRenderer.getImage(-6);
       if (frameRects[frame] == null) {
         frameRects[frame] = new short[][]
           {
@@ -179,7 +179,7 @@ public final class Enemy extends GameObject
       }
       break;
     case 6: 
-      ImageManager.getImage(-6);
+      SpriteRenderer.getImage(-6);
       if (frameRects[frame] == null) {
         frameRects[frame] = new short[][]
           {
@@ -189,10 +189,10 @@ public final class Enemy extends GameObject
       }
       break;
     case 7: 
-      ImageManager.getImage(-6);
+      SpriteRenderer.getImage(-6);
       break;
     case 8: 
-      ImageManager.getImage(20);
+      SpriteRenderer.getImage(20);
       if (frameRects[frame] == null) {
         frameRects[frame] = new short[][]
           {
@@ -200,7 +200,7 @@ public final class Enemy extends GameObject
       }
       break;
     case 9: 
-      ImageManager.getImage(22);
+      SpriteRenderer.getImage(22);
       if (frameRects[frame] == null) {
         frameRects[frame] = new short[][]
           {
@@ -235,7 +235,7 @@ public final class Enemy extends GameObject
     height = 6;
     // On a blocked tile, snap to the tile edge instead of moving
     if (dx > 0) {
-      if ((map.isPassable(x + dx + width, y - height + 1)) && (map.isPassable(x + dx + width, y - 1))) {
+      if ((map.isWalkable(x + dx + width, y - height + 1)) && (map.isWalkable(x + dx + width, y - 1))) {
         x += dx;
       } else {
         // Places the right edge on the blocked tile's left boundary. For example, with a tile
@@ -245,7 +245,7 @@ public final class Enemy extends GameObject
       }
     }
     if (dx < 0) {
-      if ((map.isPassable(x + dx, y - height + 1)) && (map.isPassable(x + dx, y - 1))) {
+      if ((map.isWalkable(x + dx, y - height + 1)) && (map.isWalkable(x + dx, y - 1))) {
         x += dx;
       } else {
         // Moves x to the start of the tile after the one holding the probe. With a tile width of
@@ -254,7 +254,7 @@ public final class Enemy extends GameObject
       }
     }
     if (dy > 0) {
-      if ((map.isPassable(x + width - 1, y + dy)) && (map.isPassable(x + 1, y + dy))) {
+      if ((map.isWalkable(x + width - 1, y + dy)) && (map.isWalkable(x + 1, y + dy))) {
         y += dy;
       } else {
         // The bottom snaps to the start of the tile holding y+dy. With a tile width of 16, y=30
@@ -263,7 +263,7 @@ public final class Enemy extends GameObject
       }
     }
     if (dy < 0) {
-      if ((map.isPassable(x + width - 1, y - height + dy)) && (map.isPassable(x + 1, y - height + dy))) {
+      if ((map.isWalkable(x + width - 1, y - height + dy)) && (map.isWalkable(x + 1, y - height + dy))) {
         y += dy;
       } else {
         // Sets the top edge y-height on the next tile boundary, then adds height back to get the
@@ -777,37 +777,37 @@ public final class Enemy extends GameObject
     case 0: 
       // visible is passed as the flip argument, 0 when true. Mode 3 uses a fixed 29 in place of
       // y+29.
-      ImageManager.addImageShorts(-3, x, y, frameRects[0][frame2], 36, visible ? (byte)0 : (byte)1, kind == 3 ? 29 : y + 29);
+      SpriteRenderer.addImageShorts(-3, x, y, frameRects[0][frame2], 36, visible ? (byte)0 : (byte)1, kind == 3 ? 29 : y + 29);
       break;
     case 1: 
-      ImageManager.addImageShorts(17, x, y, frameRects[1][frame2], 36, (byte)0, y + 29);
+      SpriteRenderer.addImageShorts(17, x, y, frameRects[1][frame2], 36, (byte)0, y + 29);
       break;
     case 3: 
-      ImageManager.addImage(36, x, y, 36, (byte)0, 30);
+      SpriteRenderer.addImage(36, x, y, 36, (byte)0, 30);
       drawGroupA(drawX, drawY, frame2, false, drawY + 30);
       break;
     case 4: 
       drawGroupC(drawX, drawY, frame2, false, 5000);
       break;
     case 5: 
-      ImageManager.addImageShorts(-6, drawX, drawY, frameRects[5][frame2], 36, visible ? (byte)0 : (byte)1, y + 29);
+      SpriteRenderer.addImageShorts(-6, drawX, drawY, frameRects[5][frame2], 36, visible ? (byte)0 : (byte)1, y + 29);
       break;
     case 6: 
-      ImageManager.addImage(6, x, y, 36, (byte)0, 30);
+      SpriteRenderer.addImage(6, x, y, 36, (byte)0, 30);
       drawGroupB(drawX, drawY, frame2, false, drawY + 30);
       break;
     case 7: 
-      ImageManager.addImage(26, x, y, 36, (byte)0, 5000);
+      SpriteRenderer.addImage(26, x, y, 36, (byte)0, 5000);
       break;
     case 8: 
-      ImageManager.addImage(-5, x, y, 36, (byte)0, 30);
+      SpriteRenderer.addImage(-5, x, y, 36, (byte)0, 30);
       
       // Frame 8 uses the opposite mapping: visible gives flip 1.
-      ImageManager.addImageShorts(20, drawX, drawY, frameRects[8][frame2], 36, visible ? (byte)1 : (byte)0, y + 30);
+      SpriteRenderer.addImageShorts(20, drawX, drawY, frameRects[8][frame2], 36, visible ? (byte)1 : (byte)0, y + 30);
       break;
     case 9: 
-      ImageManager.addImage(-5, x, y, 36, (byte)0, 30);
-      ImageManager.addImageShorts(22, drawX, drawY, frameRects[9][frame2], 36, (byte)0, y + 30);
+      SpriteRenderer.addImage(-5, x, y, 36, (byte)0, 30);
+      SpriteRenderer.addImageShorts(22, drawX, drawY, frameRects[9][frame2], 36, (byte)0, y + 30);
       break;
     default: 
       break;
@@ -864,7 +864,7 @@ public final class Enemy extends GameObject
     // Parts are queued in array order with one shared depth. All of them come from image 30 and
     // frameRects[frame], so this helper depends on frame being 3.
     for (int i = 0; i < parts.length; i += 5) {
-      ImageManager.addImageShorts(30, baseX + parts[(i + (mirrored ? 3 : 1))], baseY + parts[(i + 2)], frameRects[frame][parts[i]], 36, (byte)(mirrored ? parts[(i + 4)] ^ 0x1 : parts[(i + 4)]), depth);
+      SpriteRenderer.addImageShorts(30, baseX + parts[(i + (mirrored ? 3 : 1))], baseY + parts[(i + 2)], frameRects[frame][parts[i]], 36, (byte)(mirrored ? parts[(i + 4)] ^ 0x1 : parts[(i + 4)]), depth);
     }
   }
   
@@ -888,7 +888,7 @@ public final class Enemy extends GameObject
     }
     // Reads frameRects[frame], so frame must be 6 for the indices to match.
     for (int i = 0; i < parts.length; i += 5) {
-      ImageManager.addImageShorts(5, baseX + parts[(i + (mirrored ? 3 : 1))], baseY + parts[(i + 2)], frameRects[frame][parts[i]], 36, (byte)(mirrored ? parts[(i + 4)] ^ 0x1 : parts[(i + 4)]), depth);
+      SpriteRenderer.addImageShorts(5, baseX + parts[(i + (mirrored ? 3 : 1))], baseY + parts[(i + 2)], frameRects[frame][parts[i]], 36, (byte)(mirrored ? parts[(i + 4)] ^ 0x1 : parts[(i + 4)]), depth);
     }
   }
   
@@ -908,7 +908,7 @@ public final class Enemy extends GameObject
     }
     // Reads frameRects[frame], so this helper depends on frame being 4.
     for (int i = 0; i < parts.length; i += 5) {
-      ImageManager.addImageShorts(40, baseX + parts[(i + (mirrored ? 3 : 1))], baseY + parts[(i + 2)], frameRects[frame][parts[i]], 36,  (byte)(mirrored ? parts[(i + 4)] ^ 0x1 : parts[(i + 4)]), depth);
+      SpriteRenderer.addImageShorts(40, baseX + parts[(i + (mirrored ? 3 : 1))], baseY + parts[(i + 2)], frameRects[frame][parts[i]], 36,  (byte)(mirrored ? parts[(i + 4)] ^ 0x1 : parts[(i + 4)]), depth);
     }
   }
 

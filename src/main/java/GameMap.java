@@ -112,7 +112,7 @@ public final class GameMap {
     byte layerFlagB = 0;
     public static short[][] enemies;
     public static short[][] walkers;
-    byte focusIndex = -1;
+    byte linkIndex = -1;
     int spareIntA;
     int spareIntB;
     byte shotDirection = 0;
@@ -223,7 +223,7 @@ public final class GameMap {
         releaseTiles();
         initBuffer();
         loadMovers();
-        game.hudVisible = false;
+        game.overlayOn = false;
         offsetX = 88;
         offsetY = 140;
         // Enemy and walker slots start at -100, -100 so they sit off the map until placed. The
@@ -234,7 +234,7 @@ public final class GameMap {
         switch (mapId) {
             case 0: {
                 GameCanvas canvas = game.game;
-                GameCanvas.currentMap=-1;
+                GameCanvas.maxSlot=-1;
                 SpriteRenderer.getImage(1);
                 SpriteRenderer.getImage(4);
                 SpriteRenderer.getImage(10);
@@ -406,7 +406,7 @@ public final class GameMap {
                 GameWorld world = game;
                 GameWorld.activePlayer = 0;
                 GameCanvas canvas = game.game;
-                GameCanvas.currentMap = 3;
+                GameCanvas.maxSlot = 3;
                 sprites = new short[][]{{128, 400, 7, 0, 0, 0, 10, 1, 0, 0, 0, 0, 0}, {48, 432, 6, 1, 0, 0, 10, 0, 0, 0, 0, 0, 0},
                         {288, 368, 7, 0, 0, 0, 11, 1, 0, 0, 0, 0, 0},
                         {240, 432, 3, 1, 0, 0, 11, 0, 0, 0, 0, 0, 0},
@@ -435,7 +435,7 @@ public final class GameMap {
                 SpriteRenderer.getImage(58);
                 sprites = new short[][]{{0, 0, 70, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                         };
-                game.introStep = 0;
+                game.sceneTick = 0;
                 game.distanceLeft = 0;
                 game.bannerShowing = false;
                 game.bannerFrame = 0;
@@ -555,7 +555,7 @@ public final class GameMap {
                         {400, 576, 78, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0},
                       };
                 GameCanvas canvas = game.game;
-                GameCanvas.currentMap=5;
+                GameCanvas.maxSlot=5;
                 break;
             }
             case 4: {
@@ -571,15 +571,15 @@ public final class GameMap {
                 SpriteRenderer.getImage(12);
                 sprites = new short[][]{{0, 0, 70, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                         };
-                GameWorld.playerSpawns = new short[][]{{-80, -128, 0, 5, 0, 0, 0, 4, 0, 2, 4, 1, 4}, {-48, -112, 1, 5, 1, 0, 0, 4, 0, 3, 4, 1, 4}, {-64, -96, 2, 5, 1, 0, 0, 4, 0, 3, 4, 1, 4},
+                GameWorld.playerTable = new short[][]{{-80, -128, 0, 5, 0, 0, 0, 4, 0, 2, 4, 1, 4}, {-48, -112, 1, 5, 1, 0, 0, 4, 0, 3, 4, 1, 4}, {-64, -96, 2, 5, 1, 0, 0, 4, 0, 3, 4, 1, 4},
                         {-96, -96, 3, 5, 1, 0, 0, 4, 0, 3, 4, 1, 4}, {-112, -112, 4, 5, 0, 0, 0, 4, 0, 3, 4, 1, 4}};
                 game.hurlArmed = false;
                 game.hurlLanded = false;
-                game.heldItems = 0;
-                game.lastSlot = 0;
+                game.hurlTick = 0;
+                game.hurlAnim = 0;
                 game.fallingSequence = false;
                 game.hurlPhase = false;
-                game.climbing = false;
+                game.endCard = false;
                 game.livesLeft = 3;
                 game.bossState = new short[]{0, 0, 3, 0, 0, 0, 0, 0, 0};
                 break;
@@ -590,12 +590,12 @@ public final class GameMap {
                 SpriteRenderer.getImage(40);
                 SpriteRenderer.getImage(41);
                 SpriteRenderer.getImage(26);
-                game.lastSlot = 0;
-                game.heldItems = 0;
+                game.hurlAnim = 0;
+                game.hurlTick = 0;
                 game.fallingSequence = false;
                 game.hurlPhase = false;
                 game.bannerShowing = false;
-                game.slotStates = new byte[]{0, 0};
+                game.spareBytes = new byte[]{0, 0};
                 game.stageTimers = new int[]{0, 0};
                 // This level starts with 17 empty rows of 13 entries, all of type 0, which
                 // drawSprites skips. game.seedSlots runs after the allocation, so it sees the
@@ -697,7 +697,7 @@ public final class GameMap {
                         {48, 448, 79, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                         };
                 GameCanvas canvas = game.game;
-                GameCanvas.currentMap=5;
+                GameCanvas.maxSlot=5;
                 spawnPoints = new short[][]{{224, 432, 0}};
                 spawnIndex = 0;
                 break;
@@ -788,7 +788,7 @@ public final class GameMap {
                         {800, 352, 78, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0},
                         };
                 GameCanvas canvas = game.game;
-                GameCanvas.currentMap=5;
+                GameCanvas.maxSlot=5;
                 spawnPoints = new short[][]{{220, 272, 0}};
                 spawnIndex = 0;
                 break;
@@ -862,7 +862,7 @@ public final class GameMap {
         // Moves at most scrollStep pixels per call toward target minus offset, and snaps exactly
         // when closer than that. With step 6 and a gap of 20, the gaps after each call are 14, 8,
         // 2, then 0.
-        if (GameConfig.followX) {
+        if (Player2.canMoveX) {
             if (Math.abs(targetX - viewX - offsetX) > scrollStep) {
                 if (targetX - viewX - offsetX >= scrollStep) {
                     viewX += scrollStep;
@@ -877,7 +877,7 @@ public final class GameMap {
             viewX = (short) Math.max(viewX, 0);
             viewX = (short) Math.min(viewX, mapSize[0] * tileWidth - viewWidth);
         }
-        if (GameConfig.followY) {
+        if (Player2.canMoveY) {
             if (Math.abs(targetY - viewY - offsetY) > scrollStep) {
                 if (targetY - viewY - offsetY >= scrollStep) {
                     viewY += scrollStep;
@@ -927,7 +927,7 @@ public final class GameMap {
     public boolean isSafeSpot(int x, int y) {
         // Both conditions are required. Bit 14 marks a standable tile, and any sprite box at the
         // point rejects it.
-        if (SpriteRenderer.isBitSet(tileNameIndex[getTileIndex(tileAt(x, y))], (byte) 14) && findSpriteAtPoint(x, y) == -1) {
+        if (SpriteRenderer.isBitSet(tileNameIndex[getTileIndex(tileAt(x, y))], (byte) 14) && boxAt(x, y) == -1) {
             return true;
         }
         return false;
@@ -947,7 +947,7 @@ public final class GameMap {
      *   返回：
      *   - true：允许通行；false：存在阻挡。
      */
-    public boolean isPassable(int x, int y) {
+    public boolean isWalkable(int x, int y) {
         // Without a loaded map every point is passable. This lets levels without a map file run
         // the same movement code.
         if (tileMap == null) {
@@ -973,7 +973,7 @@ public final class GameMap {
      *
      *   返回：若可进入返回 true。
      */
-    public boolean canPassTile(int x, int y) {
+    public boolean isOpen(int x, int y) {
         if (tileMap == null) {
             return true;
         }
@@ -1168,7 +1168,7 @@ public final class GameMap {
     public static int getTileNumber(int value) {
         return value & 63;
     }
-    public int findMoverAtPoint(int x, int y) {
+    public int areaAt(int x, int y) {
         if (movers == null) {
             return -1;
         }
@@ -1266,7 +1266,7 @@ public final class GameMap {
                         case 2:
                             sprites[i][4] = 0;
                             sprites[i][5] = 4;
-                            if (!game.pressed) {
+                            if (!game.targetHit) {
                                 // In state 2 the counter [11] counts down only while nothing is
                                 // pressed. When it reaches 0 the sprite returns to state 0.
                                 if (--sprites[i][11] <= 0) {
@@ -1293,9 +1293,9 @@ public final class GameMap {
                                         game.players[GameWorld.activePlayer].y
                                 )) {
                                     clearHitFlags();
-                                    game.pressed = false;
+                                    game.targetHit = false;
                                     sprites[i][8] = 0;
-                                    game.holding = false;
+                                    game.cutscene = false;
                                 }
                             }
                             break;
@@ -1309,9 +1309,9 @@ public final class GameMap {
                                         game.players[GameWorld.activePlayer].y
                                 )) {
                                     clearHitFlags();
-                                    game.pressed = false;
+                                    game.targetHit = false;
                                     sprites[i][8] = 0;
-                                    game.holding = false;
+                                    game.cutscene = false;
                                 }
                             }
                             break;
@@ -1363,8 +1363,8 @@ public final class GameMap {
         for (int i = 0; i < movers.length; i++) {
             movers[i][7] = 0;
         }
-        game.pickIndex = 0;
-        game.pickCount = 0;
+        game.pushOffsetX = 0;
+        game.pushOffsetY = 0;
     }
     /**
      *   设置指定移动平台的状态并清零移动计数
@@ -1413,19 +1413,19 @@ public final class GameMap {
         // Only players of kind 42 can be trapped. A player counts as trapped when all four probes
         // around them are passable but no mover touches them and the probes are not all on
         // sprites.
-        if (game.players[0].kind != 42) {
+        if (game.players[0].state != 42) {
             return false;
         }
-        if (isPassable(x - 4, y + 4)
-                && isPassable(x - 4, y - 8)
-                && isPassable(x + 8, y + 4)
-                && isPassable(x + 8, y - 8)) {
+        if (isWalkable(x - 4, y + 4)
+                && isWalkable(x - 4, y - 8)
+                && isWalkable(x + 8, y + 4)
+                && isWalkable(x + 8, y - 8)) {
             if (findMoverAtRect(x - 4, y + 4, 16, 16) != -1) {
                 return false;
-            } else if (findSpriteAtPoint(x - 4, y + 4) != -1
-                    && findSpriteAtPoint(x - 4, y - 8) != -1
-                    && findSpriteAtPoint(x + 8, y + 4) != -1
-                    && findSpriteAtPoint(x + 8, y - 8) != -1) {
+            } else if (boxAt(x - 4, y + 4) != -1
+                    && boxAt(x - 4, y - 8) != -1
+                    && boxAt(x + 8, y + 4) != -1
+                    && boxAt(x + 8, y - 8) != -1) {
                 return false;
             } else {
                 return true;
@@ -1493,7 +1493,7 @@ public final class GameMap {
      *   返回：
      *    值 -1 表示未命中，其它为精灵索引。
      */
-    public int findSpriteAtPoint(int x, int y) {
+    public int boxAt(int x, int y) {
         // Besides returning the index, this sets hitWidth and hitHeight to the box of the last
         // type examined. Callers rely on that value after a hit.
         if (sprites == null) {
@@ -1639,9 +1639,9 @@ public final class GameMap {
         int x = movers[index][0];
         int y = movers[index][1];
         if (dx < 0) {
-            if (!isPassable(x + dx, y - 1)
-                    || !isPassable(x + dx, y - 2 * tileWidth + 1)
-                    || !isPassable(x + dx, y - tileWidth + 1)) {
+            if (!isWalkable(x + dx, y - 1)
+                    || !isWalkable(x + dx, y - 2 * tileWidth + 1)
+                    || !isWalkable(x + dx, y - tileWidth + 1)) {
                 // This snaps to the right edge of the blocking tile. With 16-pixel tiles, x = 100
                 // and dx = -2: 98 / 16 * 16 + 16 = 112.
                 movers[index][0] = (x + dx) / tileWidth * tileWidth + tileWidth;
@@ -1660,18 +1660,18 @@ public final class GameMap {
             // findSpriteAtPoint leaves hitWidth and hitHeight set to the box of the sprite it hit,
             // because it returns right after the match. The snap below reads hitWidth immediately,
             // so no other hit test may run in between.
-            if (findSpriteAtPoint(x + dx, y - 1) != -1) {
-                int hit = findSpriteAtPoint(x + dx, y - 1);
+            if (boxAt(x + dx, y - 1) != -1) {
+                int hit = boxAt(x + dx, y - 1);
                 movers[index][0] = sprites[hit][0] + hitWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + dx, y - 2 * tileWidth + 1) != -1) {
-                int hit = findSpriteAtPoint(x + dx, y - 2 * tileWidth + 1);
+            if (boxAt(x + dx, y - 2 * tileWidth + 1) != -1) {
+                int hit = boxAt(x + dx, y - 2 * tileWidth + 1);
                 movers[index][0] = sprites[hit][0] + hitWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + dx, y - tileWidth + 1) != -1) {
-                int hit = findSpriteAtPoint(x + dx, y - tileWidth + 1);
+            if (boxAt(x + dx, y - tileWidth + 1) != -1) {
+                int hit = boxAt(x + dx, y - tileWidth + 1);
                 movers[index][0] = sprites[hit][0] + hitWidth;
                 setMoverState(index, (byte) 7);
             }
@@ -1680,22 +1680,22 @@ public final class GameMap {
                 movers[index][0] = movers[index][2];
                 setMoverState(index, (byte) 7);
             }
-            if (isPassable(x + dx, y - 1)
-                    && isPassable(x + dx, y - 2 * tileWidth + 1)
-                    && isPassable(x + dx, y - tileWidth + 1)
+            if (isWalkable(x + dx, y - 1)
+                    && isWalkable(x + dx, y - 2 * tileWidth + 1)
+                    && isWalkable(x + dx, y - tileWidth + 1)
                     && findOtherMover(index, x + dx, y - 1) == -1
                     && findOtherMover(index, x + dx, y - 2 * tileWidth + 1) == -1
-                    && findSpriteAtPoint(x + dx, y - 1) == -1
-                    && findSpriteAtPoint(x + dx, y - 2 * tileWidth + 1) == -1
-                    && findSpriteAtPoint(x + dx, y - tileWidth + 1) == -1
+                    && boxAt(x + dx, y - 1) == -1
+                    && boxAt(x + dx, y - 2 * tileWidth + 1) == -1
+                    && boxAt(x + dx, y - tileWidth + 1) == -1
                     && x + dx >= movers[index][2]) {
                 movers[index][0] += dx;
             }
         }
         if (dx > 0) {
-            if (!isPassable(x + 2 * tileWidth + dx, y - 1)
-                    || !isPassable(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1)
-                    || !isPassable(x + 2 * tileWidth + dx, y - tileWidth + 1)) {
+            if (!isWalkable(x + 2 * tileWidth + dx, y - 1)
+                    || !isWalkable(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1)
+                    || !isWalkable(x + 2 * tileWidth + dx, y - tileWidth + 1)) {
                 // This places the block's left edge two tiles before the blocking tile's column.
                 // For x = 100, dx = 2: (100 + 32 + 2) / 16 * 16 - 32 = 96.
                 movers[index][0] = (x + 2 * tileWidth + dx) / tileWidth * tileWidth - 2 * tileWidth;
@@ -1711,18 +1711,18 @@ public final class GameMap {
                 movers[index][0] = movers[hit][0] - 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + 2 * tileWidth + dx, y - 1) != -1) {
-                int hit = findSpriteAtPoint(x + 2 * tileWidth + dx, y - 1);
+            if (boxAt(x + 2 * tileWidth + dx, y - 1) != -1) {
+                int hit = boxAt(x + 2 * tileWidth + dx, y - 1);
                 movers[index][0] = sprites[hit][0] - 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1) != -1) {
-                int hit = findSpriteAtPoint(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1);
+            if (boxAt(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1) != -1) {
+                int hit = boxAt(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1);
                 movers[index][0] = sprites[hit][0] - 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + 2 * tileWidth + dx, y - tileWidth + 1) != -1) {
-                int hit = findSpriteAtPoint(x + 2 * tileWidth + dx, y - tileWidth + 1);
+            if (boxAt(x + 2 * tileWidth + dx, y - tileWidth + 1) != -1) {
+                int hit = boxAt(x + 2 * tileWidth + dx, y - tileWidth + 1);
                 movers[index][0] = sprites[hit][0] - 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
@@ -1732,22 +1732,22 @@ public final class GameMap {
                 movers[index][0] = movers[index][3] - 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (isPassable(x + 2 * tileWidth + dx, y - 1)
-                    && isPassable(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1)
-                    && isPassable(x + 2 * tileWidth + dx, y - tileWidth + 1)
+            if (isWalkable(x + 2 * tileWidth + dx, y - 1)
+                    && isWalkable(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1)
+                    && isWalkable(x + 2 * tileWidth + dx, y - tileWidth + 1)
                     && findOtherMover(index, x + 2 * tileWidth + dx, y - 1) == -1
                     && findOtherMover(index, x + 2 * tileWidth + dx, y - 2 * tileWidth + 1) == -1
-                    && findSpriteAtPoint(x + 2 * tileWidth + dx, y - 1) == -1
-                    && findSpriteAtPoint(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1) == -1
-                    && findSpriteAtPoint(x + 2 * tileWidth + dx, y - tileWidth + 1) == -1
+                    && boxAt(x + 2 * tileWidth + dx, y - 1) == -1
+                    && boxAt(x + 2 * tileWidth + dx, y - 2 * tileWidth + 1) == -1
+                    && boxAt(x + 2 * tileWidth + dx, y - tileWidth + 1) == -1
                     && x + 2 * tileWidth + dx <= movers[index][3]) {
                 movers[index][0] += dx;
             }
         }
         if (dy < 0) {
-            if (!isPassable(x + 1, y - 2 * tileWidth + dy)
-                    || !isPassable(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy)
-                    || !isPassable(x + tileWidth - 1, y - 2 * tileWidth + dy)) {
+            if (!isWalkable(x + 1, y - 2 * tileWidth + dy)
+                    || !isWalkable(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy)
+                    || !isWalkable(x + tileWidth - 1, y - 2 * tileWidth + dy)) {
                 movers[index][1] = (y - 2 * tileWidth + dy) / tileWidth * tileWidth + 3 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
@@ -1761,18 +1761,18 @@ public final class GameMap {
                 movers[index][1] = movers[hit][1] + 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + 1, y - 2 * tileWidth + dy) != -1) {
-                int hit = findSpriteAtPoint(x + 1, y - 2 * tileWidth + dy);
+            if (boxAt(x + 1, y - 2 * tileWidth + dy) != -1) {
+                int hit = boxAt(x + 1, y - 2 * tileWidth + dy);
                 movers[index][1] = sprites[hit][1] + 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy) != -1) {
-                int hit = findSpriteAtPoint(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy);
+            if (boxAt(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy) != -1) {
+                int hit = boxAt(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy);
                 movers[index][1] = sprites[hit][1] + 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + tileWidth - 1, y - 2 * tileWidth + dy) != -1) {
-                int hit = findSpriteAtPoint(x + tileWidth - 1, y - 2 * tileWidth + dy);
+            if (boxAt(x + tileWidth - 1, y - 2 * tileWidth + dy) != -1) {
+                int hit = boxAt(x + tileWidth - 1, y - 2 * tileWidth + dy);
                 movers[index][1] = sprites[hit][1] + 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
@@ -1782,22 +1782,22 @@ public final class GameMap {
                 movers[index][1] = movers[index][4] + 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (isPassable(x + 1, y - 2 * tileWidth + dy)
-                    && isPassable(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy)
-                    && isPassable(x + tileWidth - 1, y - 2 * tileWidth + dy)
+            if (isWalkable(x + 1, y - 2 * tileWidth + dy)
+                    && isWalkable(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy)
+                    && isWalkable(x + tileWidth - 1, y - 2 * tileWidth + dy)
                     && findOtherMover(index, x + 1, y - 2 * tileWidth + dy) == -1
                     && findOtherMover(index, x + 2 * tileWidth - 1, y - 2 * tileWidth + dy) == -1
-                    && findSpriteAtPoint(x + 1, y - 2 * tileWidth + dy) == -1
-                    && findSpriteAtPoint(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy) == -1
-                    && findSpriteAtPoint(x + tileWidth - 1, y - 2 * tileWidth + dy) == -1
+                    && boxAt(x + 1, y - 2 * tileWidth + dy) == -1
+                    && boxAt(x + 2 * tileWidth - 1, y - 2 * tileWidth + dy) == -1
+                    && boxAt(x + tileWidth - 1, y - 2 * tileWidth + dy) == -1
                     && y - 2 * tileWidth + dy >= movers[index][4]) {
                 movers[index][1] += dy;
             }
         }
         if (dy > 0) {
-            if (!isPassable(x + 1, y + dy)
-                    || !isPassable(x + 2 * tileWidth - 1, y + dy)
-                    || !isPassable(x + tileWidth - 1, y + dy)) {
+            if (!isWalkable(x + 1, y + dy)
+                    || !isWalkable(x + 2 * tileWidth - 1, y + dy)
+                    || !isWalkable(x + tileWidth - 1, y + dy)) {
                 movers[index][1] = (y + dy) / tileWidth * tileWidth;
                 setMoverState(index, (byte) 7);
             }
@@ -1811,18 +1811,18 @@ public final class GameMap {
                 movers[index][1] = movers[hit][1] - 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + 1, y + dy) != -1) {
-                int hit = findSpriteAtPoint(x + 1, y + dy);
+            if (boxAt(x + 1, y + dy) != -1) {
+                int hit = boxAt(x + 1, y + dy);
                 movers[index][1] = sprites[hit][1] - hitHeight;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + 2 * tileWidth - 1, y + dy) != -1) {
-                int hit = findSpriteAtPoint(x + 2 * tileWidth - 1, y + dy);
+            if (boxAt(x + 2 * tileWidth - 1, y + dy) != -1) {
+                int hit = boxAt(x + 2 * tileWidth - 1, y + dy);
                 movers[index][1] = sprites[hit][1] - hitHeight;
                 setMoverState(index, (byte) 7);
             }
-            if (findSpriteAtPoint(x + tileWidth - 1, y + dy) != -1) {
-                int hit = findSpriteAtPoint(x + tileWidth - 1, y + dy);
+            if (boxAt(x + tileWidth - 1, y + dy) != -1) {
+                int hit = boxAt(x + tileWidth - 1, y + dy);
                 movers[index][1] = sprites[hit][1] - hitHeight;
                 setMoverState(index, (byte) 7);
             }
@@ -1831,14 +1831,14 @@ public final class GameMap {
                 movers[index][1] = movers[index][5];
                 setMoverState(index, (byte) 7);
             }
-            if (isPassable(x + 1, y + dy)
-                    && isPassable(x + 2 * tileWidth - 1, y + dy)
-                    && isPassable(x + tileWidth - 1, y + dy)
+            if (isWalkable(x + 1, y + dy)
+                    && isWalkable(x + 2 * tileWidth - 1, y + dy)
+                    && isWalkable(x + tileWidth - 1, y + dy)
                     && findOtherMover(index, x + 1, y + dy) == -1
                     && findOtherMover(index, x + 2 * tileWidth - 1, y + dy) == -1
-                    && findSpriteAtPoint(x + 1, y + dy) == -1
-                    && findSpriteAtPoint(x + 2 * tileWidth - 1, y + dy) == -1
-                    && findSpriteAtPoint(x + tileWidth - 1, y + dy) == -1
+                    && boxAt(x + 1, y + dy) == -1
+                    && boxAt(x + 2 * tileWidth - 1, y + dy) == -1
+                    && boxAt(x + tileWidth - 1, y + dy) == -1
                     && y + dy <= movers[index][5]) {
                 movers[index][1] += dy;
             }
@@ -1858,7 +1858,7 @@ public final class GameMap {
         }
         // The current position is recorded only when recording is allowed and the player is moving
         // or is not of kind 4.
-        if (game.canRecordSpawn() && (game.players[0].kind != 4 || game.motion[0] != 0 || game.motion[1] != 0)) {
+        if (game.onGround() && (game.players[0].state != 4 || game.motionVector[0] != 0 || game.motionVector[1] != 0)) {
             spawnPoints[spawnIndex][0] = (short) game.players[0].x;
             spawnPoints[spawnIndex][1] = (short) game.players[0].y;
         }
@@ -1962,7 +1962,7 @@ public final class GameMap {
             return false;
         }
     }
-    public void setEnemyState(byte state) {
+    public void setLinkMode(byte state) {
         for (int i = 0; i < enemies.length; i++) {
             // Only enemies not already in the requested state restart their animation. Repeated
             // calls do not reset a running one.
@@ -2023,7 +2023,7 @@ public final class GameMap {
 
     public void updateWalkers() {
         GameWorld world = game;
-        if (!GameWorld.walkersActive) {
+        if (!GameWorld.linking) {
             return;
         }
         byte[][] regions = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
@@ -2031,9 +2031,9 @@ public final class GameMap {
         for (int i = 0; i < walkers.length; i++) {
             // Walkers after focusIndex are placed on the focused walker each frame, so they stack
             // at its position.
-            if (i > focusIndex) {
-                walkers[i][0] = walkers[focusIndex][0];
-                walkers[i][1] = walkers[focusIndex][1];
+            if (i > linkIndex) {
+                walkers[i][0] = walkers[linkIndex][0];
+                walkers[i][1] = walkers[linkIndex][1];
             }
             SpriteRenderer.addImageBytes(62,
                     walkers[i][0],

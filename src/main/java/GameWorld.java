@@ -91,11 +91,11 @@ public final class GameWorld {
    byte[] hudValues = new byte[3];
    byte[] keyFlags = new byte[3];
    byte nextStage;
-   int[] spareIntArray;
+   int[] targetPoint;
    byte[] motionVector = new byte[]{0, 0};
    byte[] velocity = new byte[]{0, 0};
    byte[] speedTable = new byte[]{0, 1, 2, 3, 5, 6, 7, 8};
-   boolean waiting = false;
+   boolean floating = false;
    boolean spareFlagE = false;
    boolean bannerShowing = false;
    byte bannerFrame = 0;
@@ -113,7 +113,7 @@ public final class GameWorld {
    byte hurlTick = 0;
    boolean fallingSequence = false;
    int[] stageTimers = new int[2];
-   byte flagDone = 0;
+   byte sideFlag = 0;
    byte livesLeft = 3;
    short cloudY1 = -80;
    short cloudY2 = -30;
@@ -127,9 +127,11 @@ public final class GameWorld {
    byte pendingChoice = -1;
    boolean hurlReady = false;
    int spareIntF;
-   int dragX = 0;
-   int dragY = 0;
+   int pushOffsetX = 0;
+   int pushOffsetY = 0;
    public static boolean hudHidden = false;
+   public static boolean linking = false;
+   boolean fixedDepth = false;
    byte spareKind = 2;
    byte currentPortal = 0;
    byte sceneKind = 0;
@@ -174,7 +176,7 @@ public final class GameWorld {
    }
 
    public void onKeyTick(int key) {
-      this.players[activePlayer].onKey(key);
+      this.players[activePlayer].keyReleased(key);
    }
 
    public void handleKey(int key) {
@@ -185,7 +187,7 @@ public final class GameWorld {
       case 6:
       case 8:
          if (!this.sceneLocked) {
-            this.players[activePlayer].handleKey(key);
+            this.players[activePlayer].keyPressed(key);
          }
          break;
       case 2:
@@ -329,14 +331,14 @@ public final class GameWorld {
          case -4:
          case 54:
             // Sideways moves are ignored while the player is in the throw states 39 or 40.
-            if (this.players[0].kind != 39 && this.players[0].kind != 40) {
+            if (this.players[0].state != 39 && this.players[0].state != 40) {
                this.players[0].dirX = 3;
                this.players[0].setState((byte)41);
             }
             break;
          case -3:
          case 52:
-            if (this.players[0].kind != 39 && this.players[0].kind != 40) {
+            if (this.players[0].state != 39 && this.players[0].state != 40) {
                this.players[0].dirX = 2;
                this.players[0].setState((byte)41);
             }
@@ -517,7 +519,7 @@ public final class GameWorld {
 
          for(int i = 0; i < playerTable.length; ++i) {
             this.players[i] = new Player2(this);
-            this.players[i].load(playerTable[i]);
+            this.players[i].init(playerTable[i]);
          }
       } else {
          System.out.println("Load role Data Fail");
@@ -571,7 +573,7 @@ public final class GameWorld {
 
          for(int i = 0; i < this.enemySpawns.length; ++i) {
             this.enemies[i] = new Enemy(this);
-            this.enemies[i].load(this.enemySpawns[i]);
+            this.enemies[i].loadParams(this.enemySpawns[i]);
          }
       } else {
          System.out.println("Load Enemy Data Fail");
@@ -677,7 +679,7 @@ public final class GameWorld {
 
          // This fires without a hitbox, once the player is idle (kind 5) and mover 1 has left y
          // 400.
-         if (flags[9][1] != 1 && this.players[activePlayer].kind == 5 && GameMap.movers[1][1] != 400) {
+         if (flags[9][1] != 1 && this.players[activePlayer].state == 5 && GameMap.movers[1][1] != 400) {
             this.nextStage = 8;
             this.sceneLocked = true;
             flags[9][1] = 1;
@@ -789,9 +791,9 @@ public final class GameWorld {
             if (this.players[activePlayer].y != stopAt && this.players[activePlayer].x != stopAt) {
                // This stops the walker once the active player has reached stopAt on the axis given
                // by dir: 0 y-down, 1 y-up, 2 x-down, 3 x-up.
-               if ((dir == 0 && this.players[activePlayer].y <= stopAt || dir == 1 && this.players[activePlayer].y >= stopAt || dir == 2 && this.players[activePlayer].x <= stopAt || dir == 3 && this.players[activePlayer].x >= stopAt) && this.players[index].kind == state) {
+               if ((dir == 0 && this.players[activePlayer].y <= stopAt || dir == 1 && this.players[activePlayer].y >= stopAt || dir == 2 && this.players[activePlayer].x <= stopAt || dir == 3 && this.players[activePlayer].x >= stopAt) && this.players[index].state == state) {
                   this.players[index].setState((byte)5);
-               } else if (this.players[index].kind != state && (dir == 0 && this.players[activePlayer].y > stopAt || dir == 1 && this.players[activePlayer].y < stopAt || dir == 2 && this.players[activePlayer].x > stopAt || dir == 3 && this.players[activePlayer].x < stopAt)) {
+               } else if (this.players[index].state != state && (dir == 0 && this.players[activePlayer].y > stopAt || dir == 1 && this.players[activePlayer].y < stopAt || dir == 2 && this.players[activePlayer].x > stopAt || dir == 3 && this.players[activePlayer].x < stopAt)) {
                   this.players[index].setState(state);
                   this.players[index].dirX = dir;
                }
@@ -800,7 +802,7 @@ public final class GameWorld {
             }
          }
       } else if (this.enemies[index].kind != state && this.frameTimer > from && this.frameTimer < to) {
-         this.enemies[index].setState(state);
+         this.enemies[index].setMode(state);
          this.enemies[index].dirX = dir;
       }
 
@@ -812,12 +814,12 @@ public final class GameWorld {
     */
    public void checkGateSimple(int from, int to, int target, int index, byte state, byte dir) {
       if (target == 0) {
-         if (this.frameTimer > from && this.frameTimer < to && this.players[index].kind != state) {
+         if (this.frameTimer > from && this.frameTimer < to && this.players[index].state != state) {
             this.players[index].setState(state);
             this.players[index].dirX = dir;
          }
       } else if (this.frameTimer > from && this.frameTimer < to && this.enemies[index].kind != state) {
-         this.enemies[index].setState(state);
+         this.enemies[index].setMode(state);
          this.enemies[index].dirX = dir;
       }
 
@@ -834,7 +836,7 @@ public final class GameWorld {
             this.players[index].dirX = dir;
          }
       } else if (this.enemies[index].kind != state && this.frameTimer == frame) {
-         this.enemies[index].setState(state);
+         this.enemies[index].setMode(state);
          this.enemies[index].dirX = dir;
       }
 
@@ -2113,13 +2115,13 @@ public final class GameWorld {
    }
 
    public void drawPlayerSprites() {
-      Player2.draw();
+      Player2.drawEffects();
    }
 
    public void updateFrame() {
       if (this.sceneLocked) {
          this.runScript(this.nextStage);
-         this.waiting = false;
+         this.floating = false;
          Player2 lead = this.players[0];
          // During scripted scenes, the lead's size is forced back to 16×16.
          this.players[0].height = 16;
@@ -2149,7 +2151,7 @@ public final class GameWorld {
          }
 
          if (!this.cutscene) {
-            this.screen.scrollToward(this.players[activePlayer].anchorX + GameMap.tileWidth / 2, this.players[activePlayer].anchorY + GameMap.tileWidth / 2);
+            this.screen.scrollToward(this.players[activePlayer].x + GameMap.tileWidth / 2, this.players[activePlayer].y + GameMap.tileWidth / 2);
          }
 
          this.clampCamera();
@@ -2162,26 +2164,26 @@ public final class GameWorld {
          // walking flags.
          if (this.velocity[0] > 0) {
             --this.velocity[0];
-            Player2.walkingX = true;
-            Player2.walkingY = false;
+            Player2.canMoveX = true;
+            Player2.canMoveY = false;
          }
 
          if (this.velocity[0] < 0) {
             ++this.velocity[0];
-            Player2.walkingX = true;
-            Player2.walkingY = false;
+            Player2.canMoveX = true;
+            Player2.canMoveY = false;
          }
 
          if (this.velocity[1] > 0) {
             --this.velocity[1];
-            Player2.walkingX = false;
-            Player2.walkingY = true;
+            Player2.canMoveX = false;
+            Player2.canMoveY = true;
          }
 
          if (this.velocity[1] < 0) {
             ++this.velocity[1];
-            Player2.walkingX = false;
-            Player2.walkingY = true;
+            Player2.canMoveX = false;
+            Player2.canMoveY = true;
          }
          break;
       case 2:
@@ -2204,7 +2206,7 @@ public final class GameWorld {
          GameMap.mapSize[0] = 11;
          GameMap.mapSize[1] = 65;
          if (!this.cutscene) {
-            this.screen.scrollToward(this.players[0].anchorX + GameMap.tileWidth / 2, this.players[0].anchorY + GameMap.tileWidth / 2);
+            this.screen.scrollToward(this.players[0].x + GameMap.tileWidth / 2, this.players[0].y + GameMap.tileWidth / 2);
          }
 
          if (!this.fallingSequence && !this.hurlPhase && !this.sceneLocked) {
@@ -2216,7 +2218,7 @@ public final class GameWorld {
          break;
       case 7:
          if (!this.cutscene) {
-            this.screen.scrollToward(this.players[activePlayer].anchorX + GameMap.tileWidth / 2, this.players[activePlayer].anchorY + GameMap.tileWidth / 2);
+            this.screen.scrollToward(this.players[activePlayer].x + GameMap.tileWidth / 2, this.players[activePlayer].y + GameMap.tileWidth / 2);
          }
 
          if (!this.sceneLocked) {
@@ -2368,38 +2370,38 @@ public final class GameWorld {
 
    private void checkHazards() {
       for(int i = 0; i < GameMap.sprites.length; ++i) {
-         if (SpriteRenderer.overlaps(this.players[0].x, this.players[0].y, 16, 16, GameMap.sprites[i][0], GameMap.sprites[i][1], 20, 35) && this.players[0].kind != 47) {
+         if (SpriteRenderer.overlaps(this.players[0].x, this.players[0].y, 16, 16, GameMap.sprites[i][0], GameMap.sprites[i][1], 20, 35) && this.players[0].state != 47) {
             this.players[0].setState((byte)47);
          }
       }
 
       // The player is knocked out at the screen sides (x ≤ 8 or x ≥ width - 24), or when within 40
       // px of enemy 0.
-      if ((this.players[0].x <= 8 || this.players[0].x >= GameMap.viewWidth - 24) && this.players[0].kind != 47) {
+      if ((this.players[0].x <= 8 || this.players[0].x >= GameMap.viewWidth - 24) && this.players[0].state != 47) {
          this.players[0].setState((byte)47);
       }
 
-      if (this.enemies[0].y - 40 <= this.players[0].y && this.players[0].kind != 47) {
+      if (this.enemies[0].y - 40 <= this.players[0].y && this.players[0].state != 47) {
          this.players[0].setState((byte)47);
       }
 
       // Reaching the top counts as a win. Enemy 2 is sent up from below the view, and the state
       // changes once it crosses y 0.
       if (this.players[0].y <= 0 && !this.bannerShowing) {
-         if (this.players[0].kind != 46) {
+         if (this.players[0].state != 46) {
             this.players[0].setState((byte)46);
          }
 
          if (this.enemies[2].kind != 44) {
             this.enemies[2].x = 19;
             this.enemies[2].y = GameMap.viewHeight + 86;
-            this.enemies[2].setState((byte)44);
+            this.enemies[2].setMode((byte)44);
          }
 
          if (this.enemies[2].y <= 0) {
             GameCanvas.currentState = CODE_15;
          }
-      } else if (this.players[0].kind == 47 && this.players[0].score == 9 && !this.bannerShowing) {
+      } else if (this.players[0].state == 47 && this.players[0].step == 9 && !this.bannerShowing) {
          GameCanvas.currentState = CODE_15;
          this.levelComplete = true;
       }
@@ -2455,7 +2457,7 @@ public final class GameWorld {
             // A hit only counts against an enemy in state 87, tested with a 1×1 point inside a
             // 20×25 box above its feet.
             if (this.enemies[0].kind == 87 && SpriteRenderer.overlaps(this.bossState[0], this.bossState[1], 1, 1, this.enemies[0].x + 17, this.enemies[0].y - 25, 20, 25)) {
-               this.enemies[0].setState((byte)14);
+               this.enemies[0].setMode((byte)14);
                this.bannerKind = 3;
                this.bannerShowing = true;
                this.hurlArmed = false;
@@ -2673,7 +2675,7 @@ public final class GameWorld {
          SpriteRenderer.addImageRegion(35, GameMap.viewX + 136 + i * 12, GameMap.viewY + GameMap.viewHeight - 4, 0, 8, 8, 8, 36, (byte)0, 500);
       }
 
-      SpriteRenderer.addImageRegion(12, GameMap.viewX, GameMap.viewY + GameMap.viewHeight - 6, this.flagDone == 0 ? 0 : 40, 0, 39, 41, 36, (byte)0, 10);
+      SpriteRenderer.addImageRegion(12, GameMap.viewX, GameMap.viewY + GameMap.viewHeight - 6, this.sideFlag == 0 ? 0 : 40, 0, 39, 41, 36, (byte)0, 10);
    }
 
    private void drawClouds() {
@@ -2873,8 +2875,8 @@ public final class GameWorld {
    // Scrolls towards the given point; returns true once the view has nearly reached it.
    public boolean moveCameraTo(int x, int y) {
       this.screen.scrollToward(x, y);
-      Player2.walkingX = true;
-      Player2.walkingY = true;
+      Player2.canMoveX = true;
+      Player2.canMoveY = true;
       // This recomputes the clamped target the same way scrollToward aims. A 6 px tolerance counts
       // as arrived, because scrolling approaches gradually.
       short leftX = (short)Math.max((short)(x - this.screen.offsetX), 0);
@@ -2945,8 +2947,8 @@ public final class GameWorld {
    public void pressSwitch(byte slot) {
       if (!this.targetHit && this.hurlReady) {
          this.cutscene = true;
-         Player2.walkingX = true;
-         Player2.walkingY = true;
+         Player2.canMoveX = true;
+         Player2.canMoveY = true;
          short targetX = GameMap.sprites[slot][0];
          if (this.moveCameraTo(targetX, GameMap.sprites[slot][1])) {
             this.screen.setSpriteState(slot, (byte)0);
@@ -2967,7 +2969,7 @@ public final class GameWorld {
       }
 
       for(int i = 0; i < this.enemies.length; ++i) {
-         if (this.players[activePlayer].kind == 8 && this.enemies[i].kind != 7 && (activePlayer == 0 && (this.players[activePlayer].cellId == 16 || this.players[activePlayer].cellId == 20 || this.players[activePlayer].cellId == 24) || activePlayer == 1 && (this.players[activePlayer].cellId == 19 || this.players[activePlayer].cellId == 23 || this.players[activePlayer].cellId == 27) || activePlayer == 2 && (this.players[activePlayer].cellId == 25 || this.players[activePlayer].cellId == 31 || this.players[activePlayer].cellId == 36))) {
+         if (this.players[activePlayer].state == 8 && this.enemies[i].kind != 7 && (activePlayer == 0 && (this.players[activePlayer].frameId == 16 || this.players[activePlayer].frameId == 20 || this.players[activePlayer].frameId == 24) || activePlayer == 1 && (this.players[activePlayer].frameId == 19 || this.players[activePlayer].frameId == 23 || this.players[activePlayer].frameId == 27) || activePlayer == 2 && (this.players[activePlayer].frameId == 25 || this.players[activePlayer].frameId == 31 || this.players[activePlayer].frameId == 36))) {
             byte frm = this.enemies[i].frameCount;
          }
       }
@@ -2990,28 +2992,28 @@ public final class GameWorld {
       switch(this.players[activePlayer].dirX) {
       case 0:
          this.players[activePlayer].y = GameMap.movers[this.currentPortal][1] + this.players[activePlayer].height;
-         this.dragX = this.players[activePlayer].x - GameMap.movers[this.currentPortal][0];
+         this.pushOffsetX = this.players[activePlayer].x - GameMap.movers[this.currentPortal][0];
          break;
       case 1:
          this.players[activePlayer].y = GameMap.movers[this.currentPortal][1] - 32;
-         this.dragX = this.players[activePlayer].x - GameMap.movers[this.currentPortal][0];
+         this.pushOffsetX = this.players[activePlayer].x - GameMap.movers[this.currentPortal][0];
          break;
       case 2:
          this.players[activePlayer].x = GameMap.movers[this.currentPortal][0] + 32;
-         this.dragY = GameMap.movers[this.currentPortal][1] - this.players[activePlayer].y;
+         this.pushOffsetY = GameMap.movers[this.currentPortal][1] - this.players[activePlayer].y;
          break;
       case 3:
          this.players[activePlayer].x = GameMap.movers[this.currentPortal][0] - this.players[activePlayer].width;
-         this.dragY = GameMap.movers[this.currentPortal][1] - this.players[activePlayer].y;
+         this.pushOffsetY = GameMap.movers[this.currentPortal][1] - this.players[activePlayer].y;
          break;
       default:
          break;
       }
 
       if (roleB >= GameMap.movers[this.currentPortal][6]) {
-         Player2.pose = 2;
+         Player2.pushSpeed = 2;
       } else {
-         Player2.pose = 0;
+         Player2.pushSpeed = 0;
       }
 
       this.players[activePlayer].setState((byte)87);
@@ -3022,19 +3024,19 @@ public final class GameWorld {
    public boolean canPushDown() {
       if (this.cutscene) {
          return false;
-      } else if (activePlayer == 0 && GameCanvas.selectedSlot == 3 && this.players[activePlayer].kind == 5 && (this.players[activePlayer].dirX == 0 || this.players[activePlayer].dirX == 1)) {
+      } else if (activePlayer == 0 && GameCanvas.selectedSlot == 3 && this.players[activePlayer].state == 5 && (this.players[activePlayer].dirX == 0 || this.players[activePlayer].dirX == 1)) {
          int x = this.players[activePlayer].x;
          int y = this.players[activePlayer].y;
          switch(this.players[activePlayer].dirX) {
          case 0:
             // A type-77 sprite ahead can be used only if the tile two steps further on is
             // passable.
-            if (this.screen.findSpriteAt(x + 8, y - 17, (byte)77) != -1 && this.screen.isPassable(x + 8, y - 49)) {
+            if (this.screen.findSpriteAt(x + 8, y - 17, (byte)77) != -1 && this.screen.isWalkable(x + 8, y - 49)) {
                return true;
             }
             break;
          case 1:
-            if (this.screen.findSpriteAt(x + 8, y + 1, (byte)77) != -1 && this.screen.isPassable(x + 8, y + 33)) {
+            if (this.screen.findSpriteAt(x + 8, y + 1, (byte)77) != -1 && this.screen.isWalkable(x + 8, y + 33)) {
                return true;
             }
             break;
@@ -3060,7 +3062,7 @@ public final class GameWorld {
       }
    }
 
-   public boolean canStand() {
+   public boolean checkReady() {
       if (!this.cutscene && (this.stage == 1 || this.stage == 3 || this.stage == 6 || this.stage == 8)) {
          if (activePlayer == 0 && this.screen.isSafeSpot(this.players[activePlayer].x + 1, this.players[activePlayer].y - 1) && this.screen.isSafeSpot(this.players[activePlayer].x + 15, this.players[activePlayer].y - 1) && this.screen.isSafeSpot(this.players[activePlayer].x + 1, this.players[activePlayer].y - 15) && this.screen.isSafeSpot(this.players[activePlayer].x + 15, this.players[activePlayer].y - 15)) {
             return true;
@@ -3075,29 +3077,29 @@ public final class GameWorld {
    public boolean canPushLeft() {
       if (this.cutscene) {
          return false;
-      } else if (activePlayer == 0 && GameCanvas.selectedSlot == 2 && this.players[activePlayer].kind == 5) {
+      } else if (activePlayer == 0 && GameCanvas.selectedSlot == 2 && this.players[activePlayer].state == 5) {
          int x = this.players[activePlayer].x;
          int y = this.players[activePlayer].y;
          switch(this.players[activePlayer].dirX) {
          case 0:
             // A type-47 sprite can be pushed only if the landing spot 64 px beyond it is passable.
             // Pushing right also needs no mover there.
-            if (this.screen.findSpriteAt(x + 8, y - 17, (byte)47) != -1 && this.screen.isPassable(x + 8, y - 81)) {
+            if (this.screen.findSpriteAt(x + 8, y - 17, (byte)47) != -1 && this.screen.isWalkable(x + 8, y - 81)) {
                return true;
             }
             break;
          case 1:
-            if (this.screen.findSpriteAt(x + 8, y + 1, (byte)47) != -1 && this.screen.isPassable(x + 8, y + 65)) {
+            if (this.screen.findSpriteAt(x + 8, y + 1, (byte)47) != -1 && this.screen.isWalkable(x + 8, y + 65)) {
                return true;
             }
             break;
          case 2:
-            if (this.screen.findSpriteAt(x - 1, y - 8, (byte)47) != -1 && this.screen.isPassable(x - 65, y - 8)) {
+            if (this.screen.findSpriteAt(x - 1, y - 8, (byte)47) != -1 && this.screen.isWalkable(x - 65, y - 8)) {
                return true;
             }
             break;
          case 3:
-            if (this.screen.findSpriteAt(x + 17, y - 8, (byte)47) != -1 && this.screen.isPassable(x + 81, y - 8) && this.screen.findMoverAtPoint(x + 81, y - 8) == -1) {
+            if (this.screen.findSpriteAt(x + 17, y - 8, (byte)47) != -1 && this.screen.isWalkable(x + 81, y - 8) && this.screen.areaAt(x + 81, y - 8) == -1) {
                return true;
             }
             break;
@@ -3114,7 +3116,7 @@ public final class GameWorld {
    public boolean canPushRight() {
       if (this.cutscene) {
          return false;
-      } else if (activePlayer == 0 && GameCanvas.selectedSlot == 1 && this.players[activePlayer].kind == 5 && !this.screen.hitTestRect(this.players[activePlayer].x, this.players[activePlayer].y, 16, 16, true)) {
+      } else if (activePlayer == 0 && GameCanvas.selectedSlot == 1 && this.players[activePlayer].state == 5 && !this.screen.hitTestRect(this.players[activePlayer].x, this.players[activePlayer].y, 16, 16, true)) {
          int x = this.players[activePlayer].x;
          int y = this.players[activePlayer].y;
          switch(this.players[activePlayer].dirX) {
@@ -3160,14 +3162,14 @@ public final class GameWorld {
    }
 
    public boolean canPushUp() {
-      if (this.players[activePlayer].kind == 5 && activePlayer == 0 && this.sceneKind == 0 && !this.waiting) {
+      if (this.players[activePlayer].state == 5 && activePlayer == 0 && this.sceneKind == 0 && !this.floating) {
          switch(this.players[activePlayer].dirX) {
          case 0:
-            if (this.screen.findMoverAtPoint(this.players[activePlayer].x + 1, this.players[activePlayer].y - 16 - 2) != -1) {
+            if (this.screen.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y - 16 - 2) != -1) {
                // Both corners of the player's front edge must touch the same kind of mover. The
                // index stored is the first corner's.
-               if (this.screen.findMoverAtPoint(this.players[activePlayer].x + GameMap.tileWidth - 1, this.players[activePlayer].y - 16 - 2) != -1) {
-                  this.currentPortal = (byte)this.screen.findMoverAtPoint(this.players[activePlayer].x + 1, this.players[activePlayer].y - 16 - 2);
+               if (this.screen.areaAt(this.players[activePlayer].x + GameMap.tileWidth - 1, this.players[activePlayer].y - 16 - 2) != -1) {
+                  this.currentPortal = (byte)this.screen.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y - 16 - 2);
                   if (GameMap.movers[this.currentPortal][10] != 1) {
                      if (GameMap.movers[this.currentPortal][8] != 2) {
                         return true;
@@ -3177,8 +3179,8 @@ public final class GameWorld {
             }
             break;
          case 1:
-            if (this.screen.findMoverAtPoint(this.players[activePlayer].x + 1, this.players[activePlayer].y + 2) != -1 && this.screen.findMoverAtPoint(this.players[activePlayer].x + 16 - 1, this.players[activePlayer].y + 2) != -1) {
-               this.currentPortal = (byte)this.screen.findMoverAtPoint(this.players[activePlayer].x + 1, this.players[activePlayer].y + 2);
+            if (this.screen.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y + 2) != -1 && this.screen.areaAt(this.players[activePlayer].x + 16 - 1, this.players[activePlayer].y + 2) != -1) {
+               this.currentPortal = (byte)this.screen.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y + 2);
                if (GameMap.movers[this.currentPortal][10] != 1) {
                   if (GameMap.movers[this.currentPortal][8] != 2) {
                      return true;
@@ -3187,8 +3189,8 @@ public final class GameWorld {
             }
             break;
          case 2:
-            if (this.screen.findMoverAtPoint(this.players[activePlayer].x - 2, this.players[activePlayer].y - 1) != -1 && this.screen.findMoverAtPoint(this.players[activePlayer].x - 2, this.players[activePlayer].y - 16 + 1) != -1) {
-               this.currentPortal = (byte)this.screen.findMoverAtPoint(this.players[activePlayer].x - 2, this.players[activePlayer].y - 1);
+            if (this.screen.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 1) != -1 && this.screen.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 16 + 1) != -1) {
+               this.currentPortal = (byte)this.screen.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 1);
                if (GameMap.movers[this.currentPortal][10] != 1) {
                   if (GameMap.movers[this.currentPortal][8] != 2) {
                      return true;
@@ -3197,8 +3199,8 @@ public final class GameWorld {
             }
             break;
          case 3:
-            if (this.screen.findMoverAtPoint(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 1) != -1 && this.screen.findMoverAtPoint(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 16 + 1) != -1) {
-               this.currentPortal = (byte)this.screen.findMoverAtPoint(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 1);
+            if (this.screen.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 1) != -1 && this.screen.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 16 + 1) != -1) {
+               this.currentPortal = (byte)this.screen.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 1);
                if (GameMap.movers[this.currentPortal][10] != 1) {
                   if (GameMap.movers[this.currentPortal][8] != 2) {
                      return true;
@@ -3233,10 +3235,10 @@ public final class GameWorld {
       } else if (this.canPushDown()) {
          this.hintRect = new byte[]{48, 0, 16, 16};
          this.hintActive = true;
-      } else if (this.canStand()) {
+      } else if (this.checkReady()) {
          this.hintRect = new byte[]{80, 0, 16, 16};
          this.hintActive = true;
-      } else if (this.waiting && this.screen.isTrapped()) {
+      } else if (this.floating && this.screen.isTrapped()) {
          this.hintRect = new byte[]{64, 0, 16, 16};
          this.hintActive = true;
       } else {
@@ -3303,7 +3305,7 @@ public final class GameWorld {
          }
 
          this.spareKind = 2;
-         this.waiting = false;
+         this.floating = false;
          levelEnded = false;
          this.levelComplete = false;
          hudHidden = false;
@@ -3509,26 +3511,26 @@ public final class GameWorld {
                byte mover;
                // Only the first corner that finds a mover is weighed. Another mover at a later
                // corner is ignored.
-               if (this.screen.findMoverAtPoint(x + pad, y - pad) != -1) {
-                  mover = (byte)this.screen.findMoverAtPoint(x + pad, y - pad);
+               if (this.screen.areaAt(x + pad, y - pad) != -1) {
+                  mover = (byte)this.screen.areaAt(x + pad, y - pad);
                   int weight = GameMap.movers[mover][6];
                   if (weight >= GameMap.sprites[i][11] + 1) {
                      pressed = true;
                   }
-               } else if (this.screen.findMoverAtPoint(x + this.hitWidth - pad, y - pad) != -1) {
-                  mover = (byte)this.screen.findMoverAtPoint(x + this.hitWidth - pad, y - pad);
+               } else if (this.screen.areaAt(x + this.hitWidth - pad, y - pad) != -1) {
+                  mover = (byte)this.screen.areaAt(x + this.hitWidth - pad, y - pad);
                   int weight = GameMap.movers[mover][6];
                   if (weight >= GameMap.sprites[i][11] + 1) {
                      pressed = true;
                   }
-               } else if (this.screen.findMoverAtPoint(x + pad, y - this.hitHeight + pad) != -1) {
-                  mover = (byte)this.screen.findMoverAtPoint(x + pad, y - this.hitHeight + pad);
+               } else if (this.screen.areaAt(x + pad, y - this.hitHeight + pad) != -1) {
+                  mover = (byte)this.screen.areaAt(x + pad, y - this.hitHeight + pad);
                   int weight = GameMap.movers[mover][6];
                   if (weight >= GameMap.sprites[i][11] + 1) {
                      pressed = true;
                   }
-               } else if (this.screen.findMoverAtPoint(x + this.hitWidth - pad, y - this.hitHeight + pad) != -1) {
-                  mover = (byte)this.screen.findMoverAtPoint(x + this.hitWidth - pad, y - this.hitHeight + pad);
+               } else if (this.screen.areaAt(x + this.hitWidth - pad, y - this.hitHeight + pad) != -1) {
+                  mover = (byte)this.screen.areaAt(x + this.hitWidth - pad, y - this.hitHeight + pad);
                   int weight = GameMap.movers[mover][6];
                   if (weight >= GameMap.sprites[i][11] + 1) {
                      pressed = true;
@@ -3585,7 +3587,7 @@ public final class GameWorld {
                      }
                   }
 
-                  if (activePlayer == 0 && this.players[activePlayer].kind == 5 && SpriteRenderer.overlaps(this.players[activePlayer].x, this.players[activePlayer].y, 16, 16, x, y, this.hitWidth, this.hitHeight)) {
+                  if (activePlayer == 0 && this.players[activePlayer].state == 5 && SpriteRenderer.overlaps(this.players[activePlayer].x, this.players[activePlayer].y, 16, 16, x, y, this.hitWidth, this.hitHeight)) {
                      if (GameMap.sprites[i][3] == 1) {
                         return i;
                      }

@@ -110,6 +110,9 @@ public final class Player2 extends GameObject {
      * indexes pushFrames in draw.
      */
     byte frameId;
+    byte role;
+    int step;
+    boolean skipDraw;
     /**
      * Arrow kinds passed to drawArrows in states 11 and 10. update sets them from dirX before each
      * use.
@@ -157,7 +160,7 @@ public final class Player2 extends GameObject {
         state = (byte) values[3];
         dirX = (byte) values[4];
         alive = values[5] != 0;
-        hidden = values[6] != 0;
+        flipped = values[6] != 0;
         type = (byte) values[7];
         variant = (byte) values[8];
         // The byte cast keeps only the low 8 bits and sign-extends them, so a stored 255 becomes
@@ -234,8 +237,8 @@ public final class Player2 extends GameObject {
         // Reads the current room's areas row as [2] minimum x, [3] maximum x, [4] minimum y and
         // [5] maximum y, all inclusive, so a point on an edge counts as inside. Example: with
         // [2]=32 and [3]=160, px=160 is inside and px=161 is outside.
-        if (px <= GameMap.areas[game.roomIndex][3] && px >= GameMap.areas[game.roomIndex][2]
-                && py <= GameMap.areas[game.roomIndex][5] && py >= GameMap.areas[game.roomIndex][4]) {
+        if (px <= GameMap.movers[game.currentPortal][3] && px >= GameMap.movers[game.currentPortal][2]
+                && py <= GameMap.movers[game.currentPortal][5] && py >= GameMap.movers[game.currentPortal][4]) {
             return false;
         }
         return true;
@@ -249,7 +252,7 @@ public final class Player2 extends GameObject {
      * game.slideForce[2].
      */
     public void slide(int dx, int dy) {
-        GameMap map = game.map;
+        GameMap map = game.screen;
         if (game.stage != 7) {
             return;
         }
@@ -266,7 +269,7 @@ public final class Player2 extends GameObject {
                 canMoveX = false;
                 // update's state 45 adds slideForce[2] to the horizontal force it passes back into
                 // slide, so a blockage here changes the next tick's push.
-                game.slideForce[2] = 2;
+                game.hudValues[2] = 2;
             }
         }
         if (dx < 0) {
@@ -278,7 +281,7 @@ public final class Player2 extends GameObject {
                 // edge x-6 is at 33.
                 x = (x - 6 + dx) / tileSize * tileSize + tileSize + 7;
                 canMoveX = false;
-                game.slideForce[2] = 2;
+                game.hudValues[2] = 2;
             }
         }
         if (dy > 0) {
@@ -289,13 +292,13 @@ public final class Player2 extends GameObject {
                 // y=50, dy=3 gives a probe at 65, 65/16*16=64, and 64-13=51, so y+12 is 63.
                 y = (y + 12 + dy) / tileSize * tileSize - 13;
                 canMoveY = false;
-                game.slideForce[2] = 2;
+                game.hudValues[2] = 2;
             }
         }
         // The clamp runs after both axes, so x stays in 7 to mapWidth-23 even when the probes find
         // walkable ground beyond the map sides. The upper bound matches the x+22 probe edge.
         x = Math.max(7, x);
-        x = Math.min(GameMap.mapWidth - 23, x);
+        x = Math.min(GameMap.viewWidth - 23, x);
     }
 
     /**
@@ -306,7 +309,7 @@ public final class Player2 extends GameObject {
      * game.pushForce component to 0.
      */
     public void moveByForce(int dx, int dy) {
-        GameMap map = game.map;
+        GameMap map = game.screen;
         if (game.stage != 1 && game.stage != 3 && game.stage != 6 && game.stage != 8) {
             return;
         }
@@ -320,7 +323,7 @@ public final class Player2 extends GameObject {
                 // 50/16*16=48, and 48-16=32, so x+width touches 48.
                 x = (x + width + dx) / tileSize * tileSize - width;
                 canMoveX = false;
-                game.pushForce[0] = 0;
+                game.velocity[0] = 0;
             }
         }
         if (dx < 0) {
@@ -331,7 +334,7 @@ public final class Player2 extends GameObject {
                 // x=20, dx=-6 gives 14/16*16=0, and 0+16=16.
                 x = (x + dx) / tileSize * tileSize + tileSize;
                 canMoveX = false;
-                game.pushForce[0] = 0;
+                game.velocity[0] = 0;
             }
         }
         if (dy > 0) {
@@ -342,7 +345,7 @@ public final class Player2 extends GameObject {
                 // above it. Example: y=60, dy=5 gives 65/16*16=64.
                 y = (y + dy) / tileSize * tileSize;
                 canMoveY = false;
-                game.pushForce[1] = 0;
+                game.velocity[1] = 0;
             }
         }
         if (dy < 0) {
@@ -354,7 +357,7 @@ public final class Player2 extends GameObject {
                 // blocked row 16 to 31.
                 y = (y - height + dy) / tileSize * tileSize + tileSize + height;
                 canMoveY = false;
-                game.pushForce[1] = 0;
+                game.velocity[1] = 0;
             }
         }
     }
@@ -368,7 +371,7 @@ public final class Player2 extends GameObject {
      * straight after this call.
      */
     public void floatMove(int dx, int dy) {
-        GameMap map = game.map;
+        GameMap map = game.screen;
         if (!game.floating) {
             return;
         }
@@ -377,12 +380,12 @@ public final class Player2 extends GameObject {
             // stops the body at that box's GameMap.boxes x minus width.
             if (map.boxAt(x + width + dx, y - height + 1) != -1) {
                 int box = map.boxAt(x + width + dx, y - height + 1);
-                x = GameMap.boxes[box][0] - width;
+                x = GameMap.sprites[box][0] - width;
                 canMoveX = false;
                 setState((byte) 42);
             } else if (map.boxAt(x + width + dx, y - 1) != -1) {
                 int box = map.boxAt(x + width + dx, y - 1);
-                x = GameMap.boxes[box][0] - width;
+                x = GameMap.sprites[box][0] - width;
                 canMoveX = false;
                 setState((byte) 42);
             } else if (map.isOpen(x + width + dx, y - 1) && map.isOpen(x + width + dx, y - height + 1)) {
@@ -391,12 +394,12 @@ public final class Player2 extends GameObject {
                 // hit subtracts width, so the two stop at different distances.
                 if (map.areaAt(x + width + dx, y - height + 1) != -1) {
                     int area = map.areaAt(x + width + dx, y - height + 1);
-                    x = GameMap.areas[area][0] - 8;
+                    x = GameMap.movers[area][0] - 8;
                     canMoveX = false;
                     setState((byte) 42);
                 } else if (map.areaAt(x + width + dx, y - 1) != -1) {
                     int area = map.areaAt(x + width + dx, y - 1);
-                    x = GameMap.areas[area][0] - width;
+                    x = GameMap.movers[area][0] - width;
                     canMoveX = false;
                     setState((byte) 42);
                 }
@@ -420,12 +423,12 @@ public final class Player2 extends GameObject {
                 int box = map.boxAt(x + dx, y - height + 1);
                 // Moving left into a box places x at the box's x plus map.boxWidth, touching its
                 // right side.
-                x = GameMap.boxes[box][0] + map.boxWidth;
+                x = GameMap.sprites[box][0] + map.hitWidth;
                 canMoveX = false;
                 setState((byte) 42);
             } else if (map.boxAt(x + dx, y - 1) != -1) {
                 int box = map.boxAt(x + dx, y - 1);
-                x = GameMap.boxes[box][0] + map.boxWidth;
+                x = GameMap.sprites[box][0] + map.hitWidth;
                 canMoveX = false;
                 setState((byte) 42);
             } else if (map.isOpen(x + dx, y - 1) && map.isOpen(x + dx, y - height + 1)) {
@@ -433,12 +436,12 @@ public final class Player2 extends GameObject {
                     int area = map.areaAt(x + dx, y - height + 1);
                     // An area to the left puts x two tiles (32 with tileSize 16) to the right of
                     // areas[area][0].
-                    x = GameMap.areas[area][0] + 2 * tileSize;
+                    x = GameMap.movers[area][0] + 2 * tileSize;
                     canMoveX = false;
                     setState((byte) 42);
                 } else if (map.areaAt(x + dx, y - 1) != -1) {
                     int area = map.areaAt(x + dx, y - 1);
-                    x = GameMap.areas[area][0] + 2 * tileSize;
+                    x = GameMap.movers[area][0] + 2 * tileSize;
                     canMoveX = false;
                     setState((byte) 42);
                 }
@@ -457,24 +460,24 @@ public final class Player2 extends GameObject {
             if (map.boxAt(x + 1, y + dy) != -1) {
                 int box = map.boxAt(x + 1, y + dy);
                 // Moving down onto a box stops at the box's y minus map.boxHeight.
-                y = GameMap.boxes[box][1] - map.boxHeight;
+                y = GameMap.sprites[box][1] - map.hitHeight;
                 canMoveY = false;
                 setState((byte) 42);
             } else if (map.boxAt(x + width - 1, y + dy) != -1) {
                 int box = map.boxAt(x + width - 1, y + dy);
-                y = GameMap.boxes[box][1] - map.boxHeight;
+                y = GameMap.sprites[box][1] - map.hitHeight;
                 canMoveY = false;
                 setState((byte) 42);
             } else if (map.isOpen(x + 1, y + dy) && map.isOpen(x + width - 1, y + dy)) {
                 if (map.areaAt(x + 1, y + dy) != -1) {
                     int area = map.areaAt(x + 1, y + dy);
                     // An area below stops y two tiles above areas[area][1].
-                    y = GameMap.areas[area][1] - 2 * tileSize;
+                    y = GameMap.movers[area][1] - 2 * tileSize;
                     canMoveY = false;
                     setState((byte) 42);
                 } else if (map.areaAt(x + width - 1, y + dy) != -1) {
                     int area = map.areaAt(x + width - 1, y + dy);
-                    y = GameMap.areas[area][1] - 2 * tileSize;
+                    y = GameMap.movers[area][1] - 2 * tileSize;
                     canMoveY = false;
                     setState((byte) 42);
                 }
@@ -495,24 +498,24 @@ public final class Player2 extends GameObject {
                 int box = map.boxAt(x + 1, y - height + dy);
                 // Moving up into a box puts y at the box's y plus height, so the top edge meets
                 // it.
-                y = GameMap.boxes[box][1] + height;
+                y = GameMap.sprites[box][1] + height;
                 canMoveY = false;
                 setState((byte) 42);
             } else if (map.boxAt(x + width - 1, y - height + dy) != -1) {
                 int box = map.boxAt(x + width - 1, y - height + dy);
-                y = GameMap.boxes[box][1] + height;
+                y = GameMap.sprites[box][1] + height;
                 canMoveY = false;
                 setState((byte) 42);
             } else if (map.isOpen(x + 1, y - height + dy) && map.isOpen(x + width - 1, y - height + dy)) {
                 if (map.areaAt(x + 1, y - height + dy) != -1) {
                     int area = map.areaAt(x + 1, y - height + dy);
                     // An area above puts y at areas[area][1] plus height.
-                    y = GameMap.areas[area][1] + height;
+                    y = GameMap.movers[area][1] + height;
                     canMoveY = false;
                     setState((byte) 42);
                 } else if (map.areaAt(x + width - 1, y - height + dy) != -1) {
                     int area = map.areaAt(x + width - 1, y - height + dy);
-                    y = GameMap.areas[area][1] + height;
+                    y = GameMap.movers[area][1] + height;
                     canMoveY = false;
                     setState((byte) 42);
                 }
@@ -531,7 +534,7 @@ public final class Player2 extends GameObject {
         // On screen 7 the position is clamped to the map: x to 0 through mapSize[0]*16-8 and y to
         // 16 through mapSize[1]*16, so the top y-height is never above 0. Example: mapSize[0]=20
         // allows x up to 312.
-        if (GameCanvas.screen == 7) {
+        if (GameCanvas.currentState == 7) {
             x = (short) Math.max(0, x);
             x = (short) Math.min(x, GameMap.mapSize[0] * 16 - 8);
             y = (short) Math.max(16, y);
@@ -548,10 +551,10 @@ public final class Player2 extends GameObject {
      * result. In state 4 every block also calls setState(5), which resets step.
      */
     public void walk(int dx, int dy) {
-        GameMap map = game.map;
+        GameMap map = game.screen;
         // No voluntary movement happens while either pushForce component is nonzero, as after the
         // state 8 action, until moveByForce zeroes it against a wall.
-        if (game.pushForce[0] == 0 && game.pushForce[1] == 0) {
+        if (game.velocity[0] == 0 && game.velocity[1] == 0) {
             if (dx > 0) {
                 switch (state) {
                     case 4:
@@ -566,26 +569,26 @@ public final class Player2 extends GameObject {
                         // the area's x.
                         if (map.areaAt(x + width + dx, y - height + 1) != -1) {
                             int area = map.areaAt(x + width + dx, y - height + 1);
-                            x = GameMap.areas[area][0] - width;
+                            x = GameMap.movers[area][0] - width;
                             canMoveX = false;
                             setState((byte) 5);
                         }
                         if (map.areaAt(x + width + dx, y - 1) != -1) {
                             int area = map.areaAt(x + width + dx, y - 1);
-                            x = GameMap.areas[area][0] - width;
+                            x = GameMap.movers[area][0] - width;
                             canMoveX = false;
                             setState((byte) 5);
                         }
                         // A box ahead stops the right edge at the box's x.
                         if (map.boxAt(x + width + dx, y - height + 1) != -1) {
                             int box = map.boxAt(x + width + dx, y - height + 1);
-                            x = GameMap.boxes[box][0] - width;
+                            x = GameMap.sprites[box][0] - width;
                             canMoveX = false;
                             setState((byte) 5);
                         }
                         if (map.boxAt(x + width + dx, y - 1) != -1) {
                             int box = map.boxAt(x + width + dx, y - 1);
-                            x = GameMap.boxes[box][0] - width;
+                            x = GameMap.sprites[box][0] - width;
                             canMoveX = false;
                             setState((byte) 5);
                         }
@@ -611,36 +614,36 @@ public final class Player2 extends GameObject {
                         }
                         if (map.boxAt(x + tileSize * 3 + dx, y + game.pushOffsetY - 1) != -1) {
                             int box = map.boxAt(x + tileSize * 3 + dx, y + game.pushOffsetY - 1);
-                            x = GameMap.boxes[box][0] - tileSize * 3;
+                            x = GameMap.sprites[box][0] - tileSize * 3;
                             canMoveX = false;
                         }
                         if (map.boxAt(x + tileSize * 3 + dx, y + game.pushOffsetY - tileSize * 2 + 1) != -1) {
                             int box = map.boxAt(x + tileSize * 3 + dx, y + game.pushOffsetY - tileSize * 2 + 1);
-                            x = GameMap.boxes[box][0] - tileSize * 3;
+                            x = GameMap.sprites[box][0] - tileSize * 3;
                             canMoveX = false;
                         }
                         if (map.boxAt(x + tileSize * 3 + dx, y + game.pushOffsetY - tileSize + 1) != -1) {
                             int box = map.boxAt(x + tileSize * 3 + dx, y + game.pushOffsetY - tileSize + 1);
-                            x = GameMap.boxes[box][0] - tileSize * 3;
+                            x = GameMap.sprites[box][0] - tileSize * 3;
                             canMoveX = false;
                         }
                         // Area checks use only the bottom and top probes of the column, while
                         // tiles and boxes use all three.
                         if (map.areaAt(x + tileSize * 3 + dx, y + game.pushOffsetY - 1) != -1) {
                             int area = map.areaAt(x + tileSize * 3 + dx, y + game.pushOffsetY - 1);
-                            x = GameMap.areas[area][0] - 3 * tileSize;
+                            x = GameMap.movers[area][0] - 3 * tileSize;
                             canMoveX = false;
                         }
                         if (map.areaAt(x + tileSize * 3 + dx, y + game.pushOffsetY - tileSize * 2 + 1) != -1) {
                             int area = map.areaAt(x + tileSize * 3 + dx, y + game.pushOffsetY - tileSize * 2 + 1);
-                            x = GameMap.areas[area][0] - 3 * tileSize;
+                            x = GameMap.movers[area][0] - 3 * tileSize;
                             canMoveX = false;
                         }
                         // Keeps the leading edge inside the current room. The room test uses y-1
                         // and does not add pushOffsetY. On failure x becomes areas[roomIndex][3]
                         // minus three tiles.
                         if (outsideArea(x + tileSize * 3 + dx, y - 1)) {
-                            x = GameMap.areas[game.roomIndex][3] - 3 * tileSize;
+                            x = GameMap.movers[game.currentPortal][3] - 3 * tileSize;
                             canMoveX = false;
                         }
                         // Same probes again at the corrected x. Any blocked, boxed, area or
@@ -673,30 +676,30 @@ public final class Player2 extends GameObject {
                         if (map.areaAt(x + dx, y + game.pushOffsetY - 1) != -1) {
                             int area = map.areaAt(x + dx, y + game.pushOffsetY - 1);
                             // An area hit by the column sets x to the area's x itself.
-                            x = GameMap.areas[area][0];
+                            x = GameMap.movers[area][0];
                             canMoveX = false;
                         }
                         if (map.areaAt(x + dx, y + game.pushOffsetY - tileSize * 2 + 1) != -1) {
                             int area = map.areaAt(x + dx, y + game.pushOffsetY - tileSize * 2 + 1);
-                            x = GameMap.areas[area][0];
+                            x = GameMap.movers[area][0];
                             canMoveX = false;
                         }
                         if (map.areaAt(x + width + dx, y - 1) != -1) {
                             int area = map.areaAt(x + width + dx, y - 1);
                             // An area hit by the body's right edge stops x one tile before the
                             // area's x.
-                            x = GameMap.areas[area][0] - tileSize;
+                            x = GameMap.movers[area][0] - tileSize;
                             canMoveX = false;
                         }
                         if (map.areaAt(x + width + dx, y - height + 1) != -1) {
                             int area = map.areaAt(x + width + dx, y - height + 1);
-                            x = GameMap.areas[area][0] - tileSize;
+                            x = GameMap.movers[area][0] - tileSize;
                             canMoveX = false;
                         }
                         // The room test here uses x+dx and y-1 and clamps x to
                         // areas[roomIndex][3].
                         if (outsideArea(x + dx, y - 1)) {
-                            x = GameMap.areas[game.roomIndex][3];
+                            x = GameMap.movers[game.currentPortal][3];
                             canMoveX = false;
                         }
                         // Final test repeats every tile and area probe at the corrected x before
@@ -729,26 +732,26 @@ public final class Player2 extends GameObject {
                             int area = map.areaAt(x + dx, y - height + 1);
                             // An area to the left places x two tiles to the right of
                             // areas[area][0], the same rule floatMove uses.
-                            x = GameMap.areas[area][0] + 2 * tileSize;
+                            x = GameMap.movers[area][0] + 2 * tileSize;
                             canMoveX = false;
                             setState((byte) 5);
                         }
                         if (map.areaAt(x + dx, y - 1) != -1) {
                             int area = map.areaAt(x + dx, y - 1);
-                            x = GameMap.areas[area][0] + 2 * tileSize;
+                            x = GameMap.movers[area][0] + 2 * tileSize;
                             canMoveX = false;
                             setState((byte) 5);
                         }
                         if (map.boxAt(x + dx, y - height + 1) != -1) {
                             int box = map.boxAt(x + dx, y - height + 1);
                             // A box to the left places x at the box's x plus map.boxWidth.
-                            x = GameMap.boxes[box][0] + map.boxWidth;
+                            x = GameMap.sprites[box][0] + map.hitWidth;
                             canMoveX = false;
                             setState((byte) 5);
                         }
                         if (map.boxAt(x + dx, y - 1) != -1) {
                             int box = map.boxAt(x + dx, y - 1);
-                            x = GameMap.boxes[box][0] + map.boxWidth;
+                            x = GameMap.sprites[box][0] + map.hitWidth;
                             canMoveX = false;
                             setState((byte) 5);
                         }
@@ -777,18 +780,18 @@ public final class Player2 extends GameObject {
                         if (map.areaAt(x - tileSize * 2 + dx, y + game.pushOffsetY - 1) != -1) {
                             int area = map.areaAt(x - tileSize * 2 + dx, y + game.pushOffsetY - 1);
                             // An area to the left puts x four tiles (64) past areas[area][0].
-                            x = GameMap.areas[area][0] + 4 * tileSize;
+                            x = GameMap.movers[area][0] + 4 * tileSize;
                             canMoveX = false;
                         }
                         if (map.areaAt(x - tileSize * 2 + dx, y + game.pushOffsetY - tileSize * 2 + 1) != -1) {
                             int area = map.areaAt(x - tileSize * 2 + dx, y + game.pushOffsetY - tileSize * 2 + 1);
-                            x = GameMap.areas[area][0] + 4 * tileSize;
+                            x = GameMap.movers[area][0] + 4 * tileSize;
                             canMoveX = false;
                         }
                         if (outsideArea(x - tileSize * 2 + dx, y - 1)) {
                             // Leaving the room on the left clamps x to areas[roomIndex][2] plus
                             // two tiles.
-                            x = GameMap.areas[game.roomIndex][2] + 2 * tileSize;
+                            x = GameMap.movers[game.currentPortal][2] + 2 * tileSize;
                             canMoveX = false;
                         }
                         // Repeats the leftward probes at the corrected x before stepping.
@@ -820,26 +823,26 @@ public final class Player2 extends GameObject {
                             int area = map.areaAt(x + width + dx, y + game.pushOffsetY - 1);
                             // Column area hits put x one tile past the area's x, and body-edge
                             // hits two tiles past it.
-                            x = GameMap.areas[area][0] + tileSize;
+                            x = GameMap.movers[area][0] + tileSize;
                             canMoveX = false;
                         }
                         if (map.areaAt(x + width + dx, y + game.pushOffsetY - tileSize * 2 + 1) != -1) {
                             int area = map.areaAt(x + width + dx, y + game.pushOffsetY - tileSize * 2 + 1);
-                            x = GameMap.areas[area][0] + tileSize;
+                            x = GameMap.movers[area][0] + tileSize;
                             canMoveX = false;
                         }
                         if (map.areaAt(x + dx, y - 1) != -1) {
                             int area = map.areaAt(x + dx, y - 1);
-                            x = GameMap.areas[area][0] + tileSize * 2;
+                            x = GameMap.movers[area][0] + tileSize * 2;
                             canMoveX = false;
                         }
                         if (map.areaAt(x + dx, y - height + 1) != -1) {
                             int area = map.areaAt(x + dx, y - height + 1);
-                            x = GameMap.areas[area][0] + tileSize * 2;
+                            x = GameMap.movers[area][0] + tileSize * 2;
                             canMoveX = false;
                         }
                         if (outsideArea(x + height + dx, y - 1)) {
-                            x = GameMap.areas[game.roomIndex][2] - tileSize;
+                            x = GameMap.movers[game.currentPortal][2] - tileSize;
                             canMoveX = false;
                         }
                         // Repeats every probe at the corrected x before the leftward step.
@@ -870,26 +873,26 @@ public final class Player2 extends GameObject {
                         if (map.areaAt(x + 1, y + dy) != -1) {
                             int area = map.areaAt(x + 1, y + dy);
                             // An area below stops y two tiles above areas[area][1].
-                            y = GameMap.areas[area][1] - 2 * tileSize;
+                            y = GameMap.movers[area][1] - 2 * tileSize;
                             canMoveY = false;
                             setState((byte) 5);
                         }
                         if (map.areaAt(x + width - 1, y + dy) != -1) {
                             int area = map.areaAt(x + width - 1, y + dy);
-                            y = GameMap.areas[area][1] - 2 * tileSize;
+                            y = GameMap.movers[area][1] - 2 * tileSize;
                             canMoveY = false;
                             setState((byte) 5);
                         }
                         if (map.boxAt(x + 1, y + dy) != -1) {
                             int box = map.boxAt(x + 1, y + dy);
                             // A box below stops y at the box's y minus map.boxHeight.
-                            y = GameMap.boxes[box][1] - map.boxHeight;
+                            y = GameMap.sprites[box][1] - map.hitHeight;
                             canMoveY = false;
                             setState((byte) 5);
                         }
                         if (map.boxAt(x + width - 1, y + dy) != -1) {
                             int box = map.boxAt(x + width - 1, y + dy);
-                            y = GameMap.boxes[box][1] - map.boxHeight;
+                            y = GameMap.sprites[box][1] - map.hitHeight;
                             canMoveY = false;
                             setState((byte) 5);
                         }
@@ -917,18 +920,18 @@ public final class Player2 extends GameObject {
                         if (map.areaAt(x - game.pushOffsetX + 1, y + tileSize * 2 + dy) != -1) {
                             int area = map.areaAt(x - game.pushOffsetX + 1, y + tileSize * 2 + dy);
                             // An area below puts y four tiles above areas[area][1].
-                            y = GameMap.areas[area][1] - 4 * tileSize;
+                            y = GameMap.movers[area][1] - 4 * tileSize;
                             canMoveY = false;
                         }
                         if (map.areaAt(x - game.pushOffsetX + tileSize * 2 - 1, y + tileSize * 2 + dy) != -1) {
                             int area = map.areaAt(x - game.pushOffsetX + tileSize * 2 - 1, y + tileSize * 2 + dy);
-                            y = GameMap.areas[area][1] - 4 * tileSize;
+                            y = GameMap.movers[area][1] - 4 * tileSize;
                             canMoveY = false;
                         }
                         // The room test here uses x+1 without pushOffsetX, and clamps y to
                         // areas[roomIndex][5] minus two tiles.
                         if (outsideArea(x + 1, y + tileSize * 2 + dy)) {
-                            y = GameMap.areas[game.roomIndex][5] - 2 * tileSize;
+                            y = GameMap.movers[game.currentPortal][5] - 2 * tileSize;
                             canMoveY = false;
                         }
                         // Repeats the downward region probes at the corrected y before stepping.
@@ -959,27 +962,27 @@ public final class Player2 extends GameObject {
                             int area = map.areaAt(x - game.pushOffsetX + 1, y - height + dy);
                             // Region area hits set y to areas[area][1] minus two tiles plus
                             // height, and body-edge hits set it to areas[area][1] minus two tiles.
-                            y = GameMap.areas[area][1] - tileSize * 2 + height;
+                            y = GameMap.movers[area][1] - tileSize * 2 + height;
                             canMoveY = false;
                         }
                         if (map.areaAt(x - game.pushOffsetX + tileSize * 2 - 1, y - height + dy) != -1) {
                             int area = map.areaAt(x - game.pushOffsetX + tileSize * 2 - 1, y - height + dy);
-                            y = GameMap.areas[area][1] - tileSize * 2 + height;
+                            y = GameMap.movers[area][1] - tileSize * 2 + height;
                             canMoveY = false;
                         }
                         if (map.areaAt(x + 1, y + dy) != -1) {
                             int area = map.areaAt(x + 1, y + dy);
-                            y = GameMap.areas[area][1] - 2 * tileSize;
+                            y = GameMap.movers[area][1] - 2 * tileSize;
                             canMoveY = false;
                         }
                         if (map.areaAt(x + width - 1, y + dy) != -1) {
                             int area = map.areaAt(x + width - 1, y + dy);
-                            y = GameMap.areas[area][1] - 2 * tileSize;
+                            y = GameMap.movers[area][1] - 2 * tileSize;
                             canMoveY = false;
                         }
                         // Leaving the room clamps y to areas[roomIndex][5] plus height.
                         if (outsideArea(x + 1, y - height + dy)) {
-                            y = GameMap.areas[game.roomIndex][5] + height;
+                            y = GameMap.movers[game.currentPortal][5] + height;
                             canMoveY = false;
                         }
                         // Final combined test for the state 11 downward step.
@@ -1009,25 +1012,25 @@ public final class Player2 extends GameObject {
                             int area = map.areaAt(x + 1, y - height + dy);
                             // An area or box above places y at its y plus height, so the top edge
                             // meets it.
-                            y = GameMap.areas[area][1] + height;
+                            y = GameMap.movers[area][1] + height;
                             canMoveY = false;
                             setState((byte) 5);
                         }
                         if (map.areaAt(x + width - 1, y - height + dy) != -1) {
                             int area = map.areaAt(x + width - 1, y - height + dy);
-                            y = GameMap.areas[area][1] + height;
+                            y = GameMap.movers[area][1] + height;
                             canMoveY = false;
                             setState((byte) 5);
                         }
                         if (map.boxAt(x + 1, y - height + dy) != -1) {
                             int box = map.boxAt(x + 1, y - height + dy);
-                            y = GameMap.boxes[box][1] + height;
+                            y = GameMap.sprites[box][1] + height;
                             canMoveY = false;
                             setState((byte) 5);
                         }
                         if (map.boxAt(x + width - 1, y - height + dy) != -1) {
                             int box = map.boxAt(x + width - 1, y - height + dy);
-                            y = GameMap.boxes[box][1] + height;
+                            y = GameMap.sprites[box][1] + height;
                             canMoveY = false;
                             setState((byte) 5);
                         }
@@ -1055,18 +1058,18 @@ public final class Player2 extends GameObject {
                         if (map.areaAt(x - game.pushOffsetX + 1, y - height - tileSize * 2 + dy) != -1) {
                             int area = map.areaAt(x - game.pushOffsetX + 1, y - height - tileSize * 2 + dy);
                             // An area above puts y two tiles plus height below areas[area][1].
-                            y = GameMap.areas[area][1] + 2 * tileSize + height;
+                            y = GameMap.movers[area][1] + 2 * tileSize + height;
                             canMoveY = false;
                         }
                         if (map.areaAt(x - game.pushOffsetX + tileSize * 2 - 1, y - height - tileSize * 2 + dy) != -1) {
                             int area = map.areaAt(x - game.pushOffsetX + tileSize * 2 - 1, y - height - tileSize * 2 + dy);
-                            y = GameMap.areas[area][1] + 2 * tileSize + height;
+                            y = GameMap.movers[area][1] + 2 * tileSize + height;
                             canMoveY = false;
                         }
                         if (outsideArea(x + 1, y - height - tileSize * 2 + dy)) {
                             // Leaving the room clamps y to areas[roomIndex][4] plus two tiles plus
                             // height.
-                            y = GameMap.areas[game.roomIndex][4] + 2 * tileSize + height;
+                            y = GameMap.movers[game.currentPortal][4] + 2 * tileSize + height;
                             canMoveY = false;
                         }
                         // Repeats the upward region probes at the corrected y.
@@ -1099,27 +1102,27 @@ public final class Player2 extends GameObject {
                             int area = map.areaAt(x - game.pushOffsetX + 1, y + dy);
                             // Region area hits set y to the area's y, and body-top hits set it to
                             // the area's y plus height.
-                            y = GameMap.areas[area][1];
+                            y = GameMap.movers[area][1];
                             canMoveY = false;
                         }
                         if (map.areaAt(x - game.pushOffsetX + tileSize * 2 - 1, y + dy) != -1) {
                             int area = map.areaAt(x - game.pushOffsetX + tileSize * 2 - 1, y + dy);
-                            y = GameMap.areas[area][1];
+                            y = GameMap.movers[area][1];
                             canMoveY = false;
                         }
                         if (map.areaAt(x + 1, y - height + dy) != -1) {
                             int area = map.areaAt(x + 1, y - height + dy);
-                            y = GameMap.areas[area][1] + height;
+                            y = GameMap.movers[area][1] + height;
                             canMoveY = false;
                         }
                         if (map.areaAt(x + width - 1, y - height + dy) != -1) {
                             int area = map.areaAt(x + width - 1, y - height + dy);
-                            y = GameMap.areas[area][1] + height;
+                            y = GameMap.movers[area][1] + height;
                             canMoveY = false;
                         }
                         // Leaving the room clamps y to areas[roomIndex][4].
                         if (outsideArea(x + 1, y + dy)) {
-                            y = GameMap.areas[game.roomIndex][4];
+                            y = GameMap.movers[game.currentPortal][4];
                             canMoveY = false;
                         }
                         // Final combined test for the state 11 upward step.
@@ -1137,7 +1140,7 @@ public final class Player2 extends GameObject {
             }
             // On screen 7 the position is clamped to the map. x tops out at mapSize[0]*16-16 here,
             // versus -8 in floatMove.
-            if (GameCanvas.screen == 7) {
+            if (GameCanvas.currentState == 7) {
                 x = (short) Math.max(0, x);
                 x = (short) Math.min(x, GameMap.mapSize[0] * 16 - 16);
                 y = (short) Math.max(16, y);
@@ -1152,7 +1155,7 @@ public final class Player2 extends GameObject {
      * depth is 30+y, so drawing order follows vertical position, unless game.fixedDepth pins it to
      * 40.
      */
-    public void draw() {
+    public void render() {
         // Source rectangles {x, y, w, h} in image 119, used for role 0 in state 8 facing dirX 2 or
         // 3 and indexed by frameId.
         byte[][] pushFrames = {{0, 0, 32, 33}, {32, 0, 32, 33}};
@@ -1168,7 +1171,7 @@ public final class Player2 extends GameObject {
         }
         // hidden and skipDraw both suppress all drawing. States 26 and 47 set skipDraw to hide the
         // body or make it blink.
-        if (!hidden && !skipDraw) {
+        if (!flipped && !skipDraw) {
             // The shadow image depends on floating, and there is no shadow in stage 5 when not
             // floating. It is drawn at shadowX, shadowY, which stay 0, 0 if the current state did
             // not set them.
@@ -1191,8 +1194,8 @@ public final class Player2 extends GameObject {
             // Stage 7 adds an image under the body that alternates with game.tick parity. Even
             // ticks draw 32 wide from u=0 at x-7, and odd ticks draw 37 wide from u=33 at x-10.
             if (game.stage == 7) {
-                SpriteRenderer.addImageRegion(8, x - (game.tick % 2 == 0 ? 7 : 10), y + 13, game.tick % 2 == 0 ? 0 : 33, 0,
-                        game.tick % 2 == 0 ? 32 : 37, 55, 36, (byte) 0, 24);
+                SpriteRenderer.addImageRegion(8, x - (game.caseTick % 2 == 0 ? 7 : 10), y + 13, game.caseTick % 2 == 0 ? 0 : 33, 0,
+                        game.caseTick % 2 == 0 ? 32 : 37, 55, 36, (byte) 0, 24);
             }
             // The bubbles follow player 0, not this instance, and each draw call advances them one
             // frame.
@@ -1258,7 +1261,7 @@ public final class Player2 extends GameObject {
      * to 4 handle only states 4 and 5.
      */
     public void update() {
-        GameMap map = game.map;
+        GameMap map = game.screen;
         // Cleared each tick so that only the active state branch places the shadow.
         shadowX = 0;
         shadowY = 0;
@@ -1276,7 +1279,7 @@ public final class Player2 extends GameObject {
             case 0:
                 // Role 0 gets the wind every tick before its state logic, whatever its state.
                 // moveByForce itself does nothing outside stages 1, 3, 6 and 8.
-                moveByForce(game.windForce[0], game.windForce[1]);
+                moveByForce(game.motionVector[0], game.motionVector[1]);
                 switch (state) {
                     case 4:
                         // dirX is the facing. As the walk calls below show, 0 and 1 move on y (0
@@ -1406,29 +1409,29 @@ public final class Player2 extends GameObject {
                             default:
                                 break;
                         }
-                        if (step == 3 && game.map.isSafeSpot(x + 1, y - 1) && game.map.isSafeSpot(x + 15, y - 1) && game.map.isSafeSpot(x + 1, y - 15)
-                                && game.map.isSafeSpot(x + 15, y - 15)) {
+                        if (step == 3 && game.screen.isSafeSpot(x + 1, y - 1) && game.screen.isSafeSpot(x + 15, y - 1) && game.screen.isSafeSpot(x + 1, y - 15)
+                                && game.screen.isSafeSpot(x + 15, y - 15)) {
                             switch (dirX) {
                                 case 0:
-                                    game.pushForce[1] = 7;
-                                    game.pushForce[0] = 0;
+                                    game.velocity[1] = 7;
+                                    game.velocity[0] = 0;
                                     // The arguments fill effect[0] to effect[9]: position, kind 0,
                                     // 0, velocity (0, -10), 5, 5, frame counter 0 and frame 0.
                                     addEffect(x + 8, y - 24, 0, 0, 0, -10, 5, 5, 0, 0);
                                     break;
                                 case 1:
-                                    game.pushForce[1] = -7;
-                                    game.pushForce[0] = 0;
+                                    game.velocity[1] = -7;
+                                    game.velocity[0] = 0;
                                     addEffect(x + 8, y, 0, 0, 0, 10, 5, 5, 0, 0);
                                     break;
                                 case 2:
-                                    game.pushForce[1] = 0;
-                                    game.pushForce[0] = 7;
+                                    game.velocity[1] = 0;
+                                    game.velocity[0] = 7;
                                     addEffect(x - 6, y - 20, 0, 0, -10, 0, 5, 5, 0, 0);
                                     break;
                                 case 3:
-                                    game.pushForce[1] = 0;
-                                    game.pushForce[0] = -7;
+                                    game.velocity[1] = 0;
+                                    game.velocity[0] = -7;
                                     addEffect(x + 25, y - 20, 0, 0, 10, 0, 5, 5, 0, 0);
                                     break;
                                 default:
@@ -1483,22 +1486,22 @@ public final class Player2 extends GameObject {
                         }
                         frameId = data[step];
                         if (dirX == 1) {
-                            GameMap.areas[game.roomIndex][1] = y + 32;
+                            GameMap.movers[game.currentPortal][1] = y + 32;
                             walk(0, pushSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 0) {
-                            GameMap.areas[game.roomIndex][1] = y - 16;
+                            GameMap.movers[game.currentPortal][1] = y - 16;
                             walk(0, -pushSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 2) {
-                            GameMap.areas[game.roomIndex][0] = x - 32;
+                            GameMap.movers[game.currentPortal][0] = x - 32;
                             walk(-pushSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         } else if (dirX == 3) {
-                            GameMap.areas[game.roomIndex][0] = x + 16;
+                            GameMap.movers[game.currentPortal][0] = x + 16;
                             walk(pushSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
@@ -1560,22 +1563,22 @@ public final class Player2 extends GameObject {
                         }
                         frameId = data[step];
                         if (dirX == 1) {
-                            GameMap.areas[game.roomIndex][1] = y + 32;
+                            GameMap.movers[game.currentPortal][1] = y + 32;
                             walk(0, -pushSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 0) {
-                            GameMap.areas[game.roomIndex][1] = y - 16;
+                            GameMap.movers[game.currentPortal][1] = y - 16;
                             walk(0, pushSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 2) {
-                            GameMap.areas[game.roomIndex][0] = x - 32;
+                            GameMap.movers[game.currentPortal][0] = x - 32;
                             walk(pushSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         } else if (dirX == 3) {
-                            GameMap.areas[game.roomIndex][0] = x + 16;
+                            GameMap.movers[game.currentPortal][0] = x + 16;
                             walk(-pushSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
@@ -1651,7 +1654,7 @@ public final class Player2 extends GameObject {
                                 SpriteRenderer.addImageRegion(9, game.targetPoint[0], game.targetPoint[1], 7, 0, 16, 16, 36, (byte) 0, game.targetPoint[1] + 30);
                             }
                             if (step == 2) {
-                                GameWorld.spawnEffect(x + offset[0] + 4, y + offset[1] - 7, 19, 0);
+                                GameWorld.addEffect(x + offset[0] + 4, y + offset[1] - 7, 19, 0);
                                 if (GameCanvas.soundOn) {
                                     SoundPlayer.play(5);
                                 }
@@ -1677,7 +1680,7 @@ public final class Player2 extends GameObject {
                                     default:
                                         break;
                                 }
-                                SpriteRenderer.addLine((byte) 3, game.targetPoint[0] + 7, game.targetPoint[1] - 10, x + 7, y - 10, 36, 10049797, 22);
+                                SpriteRenderer.addRect((byte) 3, game.targetPoint[0] + 7, game.targetPoint[1] - 10, x + 7, y - 10, 36, 10049797, 22);
                             }
                             shadowX += x;
                             shadowY += y;
@@ -1699,10 +1702,10 @@ public final class Player2 extends GameObject {
                                 data = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
                                 table = new byte[][]{{-3}, {-4}};
                                 if (step == 0) {
-                                    GameWorld.spawnEffect(x, y - 29, 20, 0);
+                                    GameWorld.addEffect(x, y - 29, 20, 0);
                                 }
                                 if (step == 10) {
-                                    GameWorld.spawnEffect(x - 3, y - 21, 21, 0);
+                                    GameWorld.addEffect(x - 3, y - 21, 21, 0);
                                 }
                                 // The break here leaves the dirX switch before the skipDraw=false
                                 // line below, so the body stays hidden during steps 10 to 13 and
@@ -1719,10 +1722,10 @@ public final class Player2 extends GameObject {
                                 data = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0};
                                 table = new byte[][]{{-3}, {-3}};
                                 if (step == 0) {
-                                    GameWorld.spawnEffect(x, y + 19, 20, 0);
+                                    GameWorld.addEffect(x, y + 19, 20, 0);
                                 }
                                 if (step == 10) {
-                                    GameWorld.spawnEffect(x - 3, y + 27, 22, 0);
+                                    GameWorld.addEffect(x - 3, y + 27, 22, 0);
                                 }
                                 if (step >= 10 && step <= 13) {
                                     y += 12;
@@ -1762,7 +1765,7 @@ public final class Player2 extends GameObject {
                         if (step >= 25) {
                             byte[][] items = {{42, 0, 21, 17}, {105, 0, 21, 17}, {63, 0, 21, 17}, {0, 0, 21, 17},
                                     {84, 0, 21, 17}, {21, 0, 21, 17}};
-                            SpriteRenderer.addImageBytes(63, x - 5 - 10, y - 18, items[game.itemType], 36, (byte) 0, y + 31);
+                            SpriteRenderer.addImageBytes(63, x - 5 - 10, y - 18, items[game.mapVariant], 36, (byte) 0, y + 31);
                         }
                         frameId = data[step];
                         shadowX += x;
@@ -1814,10 +1817,10 @@ public final class Player2 extends GameObject {
                         drawX = x + table[0][0];
                         drawY = y + table[0][1];
                         if (game.stage == 4) {
-                            game.aimData[0] = (short) (x + 18);
-                            game.aimData[1] = (short) (y - 16);
-                            game.aimData[3] = 0;
-                            game.aimData[2] = 2;
+                            game.bossState[0] = (short) (x + 18);
+                            game.bossState[1] = (short) (y - 16);
+                            game.bossState[3] = 0;
+                            game.bossState[2] = 2;
                         }
                         break;
                     // State 40 is a 5-step one-shot. In stage 4, step 1 writes aimData like state
@@ -1851,10 +1854,10 @@ public final class Player2 extends GameObject {
                                 break;
                         }
                         if (game.stage == 4 && step == 1) {
-                            game.aimData[0] = (short) (x + 18);
-                            game.aimData[1] = (short) (y - 16);
-                            game.aimData[3] = 0;
-                            game.aimData[2] = 0;
+                            game.bossState[0] = (short) (x + 18);
+                            game.bossState[1] = (short) (y - 16);
+                            game.bossState[3] = 0;
+                            game.bossState[2] = 0;
                         }
                         frameId = data[step];
                         shadowX += x;
@@ -1991,8 +1994,8 @@ public final class Player2 extends GameObject {
                         visible = false;
                         frameId = 60;
                         if (step == 0) {
-                            game.velocity[0] = (byte) (game.canvas.cos(game.aim[0]) * game.aim[1] / 8000);
-                            game.velocity[1] = (byte) (game.canvas.sin(game.aim[0]) * game.aim[1] / 8000);
+                            game.velocity[0] = (byte) (game.game.cos(game.stageTimers[0]) * game.stageTimers[1] / 8000);
+                            game.velocity[1] = (byte) (game.game.sin(game.stageTimers[0]) * game.stageTimers[1] / 8000);
                             // A vertical speed of 0 or less becomes 1, so y always decreases
                             // during the flight.
                             game.velocity[1] = (byte) Math.max(1, game.velocity[1]);
@@ -2002,7 +2005,7 @@ public final class Player2 extends GameObject {
                             y -= game.velocity[1];
                         }
                         // x is clamped to 0 through mapWidth-16 every step. y has no clamp here.
-                        x = Math.min(GameMap.mapWidth - 16, x);
+                        x = Math.min(GameMap.viewWidth - 16, x);
                         x = Math.max(0, x);
                         canMoveX = false;
                         canMoveY = true;
@@ -2019,7 +2022,7 @@ public final class Player2 extends GameObject {
                     case 45:
                         visible = false;
                         frameId = 0;
-                        slide(game.slideForce[0] + game.slideForce[2], game.slideForce[1]);
+                        slide(game.hudValues[0] + game.hudValues[2], game.hudValues[1]);
                         shadowX += x;
                         shadowY += y;
                         canMoveX = false;
@@ -2039,11 +2042,11 @@ public final class Player2 extends GameObject {
                         shadowY += y;
                         drawX = x - 4;
                         drawY = y - 2;
-                        if (GameCanvas.screen == 7 && !game.finished) {
+                        if (GameCanvas.currentState == 7 && !game.levelComplete) {
                             if (step == 1 && game.players[0].y > 0) {
-                                game.cameraFollow = true;
-                                game.cameraStep = 0;
-                                game.cameraTimer = 0;
+                                game.fallingSequence = true;
+                                game.hurlTick = 0;
+                                game.hurlAnim = 0;
                             }
                             if (++step >= 2) {
                                 if (game.players[0].y > 0) {
@@ -2070,8 +2073,8 @@ public final class Player2 extends GameObject {
                         }
                         // The ending flags are set once, because step never returns to 8.
                         if (step == 8) {
-                            game.ending = true;
-                            game.endTimer = 0;
+                            game.bannerShowing = true;
+                            game.bannerFrame = 0;
                         }
                         // step stays parked at 9, so the blink test keeps the body visible
                         // afterwards.
@@ -2090,7 +2093,7 @@ public final class Player2 extends GameObject {
                                     visible = false;
                                     frameId = 13;
                                     table = new byte[][]{{-3, -4}};
-                                    GameMap.areas[game.roomIndex][1] = y - 16;
+                                    GameMap.movers[game.currentPortal][1] = y - 16;
                                     break;
                                 }
                             case 1:
@@ -2098,7 +2101,7 @@ public final class Player2 extends GameObject {
                                     visible = false;
                                     frameId = 10;
                                     table = new byte[][]{{-3, -3}};
-                                    GameMap.areas[game.roomIndex][1] = y + 32;
+                                    GameMap.movers[game.currentPortal][1] = y + 32;
                                     break;
                                 }
                             case 2:
@@ -2106,7 +2109,7 @@ public final class Player2 extends GameObject {
                                     visible = true;
                                     frameId = 15;
                                     table = new byte[][]{{-6, -4}};
-                                    GameMap.areas[game.roomIndex][0] = x - 32;
+                                    GameMap.movers[game.currentPortal][0] = x - 32;
                                     break;
                                 }
                             case 3:
@@ -2114,7 +2117,7 @@ public final class Player2 extends GameObject {
                                     visible = false;
                                     frameId = 15;
                                     table = new byte[][]{{-3, -3}};
-                                    GameMap.areas[game.roomIndex][0] = x + 16;
+                                    GameMap.movers[game.currentPortal][0] = x + 16;
                                     break;
                                 }
                             default:
@@ -2507,7 +2510,7 @@ public final class Player2 extends GameObject {
         if (keyDelay > 0) {
             keyDelay--;
         }
-        byte current = GameWorld.currentPlayer;
+        byte current = GameWorld.activePlayer;
         // This block runs first. When it starts linking it returns, so the link handling below
         // never acts on the same key that began it.
         if (!GameWorld.linking) {
@@ -2519,28 +2522,28 @@ public final class Player2 extends GameObject {
                         // (state 26) in that order, and the first check that passes wins. Only if
                         // none match, skill is 5 and checkReady passes does it start state 8.
                         if (game.players[current].state == 5) {
-                            if (game.checkTalk()) {
-                                game.startTalk();
+                            if (game.canPushUp()) {
+                                game.enterPortal();
                                 break;
                             }
-                            if (game.checkLink()) {
+                            if (game.canPushRight()) {
                                 // Link mode starts with state 39 holding the pose and linkIndex at
                                 // 0. The map's link mode is set to 1.
                                 game.players[current].setState((byte) 39);
                                 GameWorld.linking = true;
-                                game.map.linkIndex = 0;
-                                game.map.setLinkMode((byte) 1);
+                                game.screen.linkIndex = 0;
+                                game.screen.setLinkMode((byte) 1);
                                 return;
                             }
-                            if (game.checkThrow()) {
+                            if (game.canPushLeft()) {
                                 game.players[current].setState((byte) 25);
                                 break;
                             }
-                            if (game.checkJump()) {
+                            if (game.canPushDown()) {
                                 game.players[current].setState((byte) 26);
                                 break;
                             }
-                            if (GameCanvas.skill == 5 && game.players[current].state == 5 && game.checkReady()) {
+                            if (GameCanvas.selectedSlot == 5 && game.players[current].state == 5 && game.checkReady()) {
                                 game.players[current].setState((byte) 8);
                             }
                             break;
@@ -2548,18 +2551,18 @@ public final class Player2 extends GameObject {
                         // From state 87 the key returns to state 5 when canRelease allows it for
                         // the current facing. It then clears entry [7] of the room's areas row and
                         // spawns enemies.
-                        if (game.players[current].state == 87 && game.map.canRelease(game.players[current].dirX)) {
+                        if (game.players[current].state == 87 && game.screen.checkMoverTrigger(game.players[current].dirX)) {
                             game.players[current].setState((byte) 5);
-                            GameMap.areas[game.roomIndex][7] = 0;
-                            game.map.spawnEnemies();
+                            GameMap.movers[game.currentPortal][7] = 0;
+                            game.screen.resetMovers();
                         }
                         break;
                     }
                     // While floating, the key acts only when the map reports isTrapped. Player 0
                     // is aligned to a 4-pixel grid and reset to 16 by 16. Example: x=37 becomes
                     // (33/4)*4=32 and y=37 becomes (41/4)*4=40.
-                    if (game.map.isTrapped()) {
-                        GameWorld.spawnEffect(game.players[0].x - 9, game.players[0].y - 9, 14, 0);
+                    if (game.screen.isTrapped()) {
+                        GameWorld.addEffect(game.players[0].x - 9, game.players[0].y - 9, 14, 0);
                         game.players[0].x = (game.players[0].x - 4) / 4 * 4;
                         game.players[0].y = (game.players[0].y + 4) / 4 * 4;
                         game.floating = false;
@@ -2711,9 +2714,9 @@ public final class Player2 extends GameObject {
                 // GameCanvas.level is 0 or more.
                 case 48:
                     if (game.players[current].state == 5) {
-                        if (GameCanvas.level >= 0) {
+                        if (GameCanvas.maxSlot >= 0) {
                             GameCanvas.menuIndex = 0;
-                            GameCanvas.screen = 30;
+                            GameCanvas.currentState = 30;
                         }
                     }
                     break;
@@ -2722,10 +2725,10 @@ public final class Player2 extends GameObject {
             }
         }
         if (GameWorld.linking) {
-            short[][] links = GameMap.links;
-            byte linkIndex = game.map.linkIndex;
+            short[][] links = GameMap.walkers;
+            byte linkIndex = game.screen.linkIndex;
             // Keys act only while linkIndex is below game.linkLength.
-            if (linkIndex < game.linkLength) {
+            if (linkIndex < GameMap.walkers.length) {
                 switch (key) {
                     case -5:
                     case 53:
@@ -2733,39 +2736,39 @@ public final class Player2 extends GameObject {
                         // -1.
                         if (game.players[current].state == 39) {
                             game.players[current].setState((byte) 40);
-                            game.map.setLinkMode((byte) 0);
+                            game.screen.setLinkMode((byte) 0);
                             GameWorld.linking = false;
-                            game.map.linkIndex = -1;
+                            game.screen.linkIndex = -1;
                         }
                         break;
                     case -4:
                     case 54:
                         // Stepping back onto the previous link undoes it.
                         if (linkIndex > 0 && links[linkIndex][0] + 16 == links[linkIndex - 1][0]) {
-                            GameMap.links[linkIndex][0] += 16;
-                            game.map.linkIndex--;
+                            GameMap.walkers[linkIndex][0] += 16;
+                            game.screen.linkIndex--;
                             return;
                         }
                         // If the probed cell next to the current link is free and the current link
                         // is not the last, the next link's x grows by 16 and becomes current.
                         // Example: a current link at (64, 96) probes isFree(88, 88).
-                        if (game.map.isFree(links[linkIndex][0] + 24, links[linkIndex][1] - 8) && linkIndex != game.linkLength - 1) {
-                            GameMap.links[linkIndex + 1][0] += 16;
-                            game.map.linkIndex++;
+                        if (game.screen.isOnMap(links[linkIndex][0] + 24, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
+                            GameMap.walkers[linkIndex + 1][0] += 16;
+                            game.screen.linkIndex++;
                         }
                         break;
                     case -3:
                     case 52:
                         if (linkIndex > 0 && links[linkIndex][0] - 16 == links[linkIndex - 1][0]) {
-                            GameMap.links[linkIndex][0] -= 16;
-                            game.map.linkIndex--;
+                            GameMap.walkers[linkIndex][0] -= 16;
+                            game.screen.linkIndex--;
                             return;
                         }
                         // Mirror of the previous case. Here the probe is 8 to the left and the
                         // next link's x shrinks by 16.
-                        if (game.map.isFree(links[linkIndex][0] - 8, links[linkIndex][1] - 8) && linkIndex != game.linkLength - 1) {
-                            GameMap.links[linkIndex + 1][0] -= 16;
-                            game.map.linkIndex++;
+                        if (game.screen.isOnMap(links[linkIndex][0] - 8, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
+                            GameMap.walkers[linkIndex + 1][0] -= 16;
+                            game.screen.linkIndex++;
                         }
                         break;
                     case -2:
@@ -2773,27 +2776,27 @@ public final class Player2 extends GameObject {
                         // Retracts when the previous link sits 16 further along y, undoing the
                         // last step before any extension is tried.
                         if (linkIndex > 0 && links[linkIndex][1] + 16 == links[linkIndex - 1][1]) {
-                            GameMap.links[linkIndex][1] += 16;
-                            game.map.linkIndex--;
+                            GameMap.walkers[linkIndex][1] += 16;
+                            game.screen.linkIndex--;
                             return;
                         }
                         // Extends along +y, probing 8 right and 8 below the current link.
-                        if (game.map.isFree(links[linkIndex][0] + 8, links[linkIndex][1] + 8) && linkIndex != game.linkLength - 1) {
-                            GameMap.links[linkIndex + 1][1] += 16;
-                            game.map.linkIndex++;
+                        if (game.screen.isOnMap(links[linkIndex][0] + 8, links[linkIndex][1] + 8) && linkIndex != GameMap.walkers.length - 1) {
+                            GameMap.walkers[linkIndex + 1][1] += 16;
+                            game.screen.linkIndex++;
                         }
                         break;
                     case -1:
                     case 50:
                         if (linkIndex > 0 && links[linkIndex][1] - 16 == links[linkIndex - 1][1]) {
-                            GameMap.links[linkIndex][1] -= 16;
-                            game.map.linkIndex--;
+                            GameMap.walkers[linkIndex][1] -= 16;
+                            game.screen.linkIndex--;
                             return;
                         }
                         // Extends along -y, probing 24 above the current link.
-                        if (game.map.isFree(links[linkIndex][0] + 8, links[linkIndex][1] - 24) && linkIndex != game.linkLength - 1) {
-                            GameMap.links[linkIndex + 1][1] -= 16;
-                            game.map.linkIndex++;
+                        if (game.screen.isOnMap(links[linkIndex][0] + 8, links[linkIndex][1] - 24) && linkIndex != GameMap.walkers.length - 1) {
+                            GameMap.walkers[linkIndex + 1][1] -= 16;
+                            game.screen.linkIndex++;
                         }
                         break;
                     default:
@@ -2844,14 +2847,14 @@ public final class Player2 extends GameObject {
                     case 53:
                         // The -5/53 pair clears slide key [2], and the other paired codes clear
                         // [0] and [1].
-                        game.slideKeys[2] = 0;
+                        game.keyFlags[2] = 0;
                         return;
                     case -4:
                     case -3:
                     case 52:
                     case 54:
-                        game.slideKeys[0] = 0;
-                        game.slideKeys[1] = 0;
+                        game.keyFlags[0] = 0;
+                        game.keyFlags[1] = 0;
                         return;
                     default:
                         return;
@@ -2892,11 +2895,11 @@ public final class Player2 extends GameObject {
         }
         // Each part is 5 bytes: clip, x, y, flipped x, flip flag.
         for (int i = 0; i < parts.length; i += 5) {
-            SpriteRenderer.addImageClip(
+            SpriteRenderer.addImageShorts(
                 imageIndex,
-                screenX + (role == ROLE_0 ? SpriteRenderer.toUnsigned(parts[i + (flip ? 3 : 1)]) : (int) parts[i + (flip ? 3 : 1)]),
+                screenX + (role == ROLE_0 ? SpriteRenderer.toUnsignedByte(parts[i + (flip ? 3 : 1)]) : (int) parts[i + (flip ? 3 : 1)]),
                 screenY + parts[i + 2],
-                clipData[role][role == ROLE_0 ? SpriteRenderer.toUnsigned(parts[i]) : (int) parts[i]],
+                clipData[role][role == ROLE_0 ? SpriteRenderer.toUnsignedByte(parts[i]) : (int) parts[i]],
                 36,
                 (byte) (flip ? parts[i + 4] ^ 1 : (int) parts[i + 4]),
                 depth

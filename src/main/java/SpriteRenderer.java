@@ -610,7 +610,7 @@ public static boolean overlaps(int element1x0, int element1y0,
             && element2y0 <= element1y0 + element1Height;
 }
 
-public static boolean collides(GameElement element1, GameElement element2) {
+public static boolean collides(GameObject element1, GameObject element2) {
 
 	if (overlaps(element1.x,
             element1.y, element1.width, element1.height, element2.x,
@@ -761,7 +761,7 @@ public static void drawSlot(Graphics g,int i)
 	// File layout: a short marker 'A', a short count, then count names, each a length byte
 	// followed by UTF-8 bytes. After these comes a table of count pairs of unsigned shorts, giving
 	// the start and end offsets, and then the image data.
-	InputStream in = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+	InputStream in = SpriteRenderer.class.getResourceAsStream("/imgMapPackage.dat");
 	String[] imageNames = null;
 	short numImages = 0;
 	try {
