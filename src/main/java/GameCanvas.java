@@ -227,8 +227,6 @@ public final class GameCanvas extends Canvas {
 			byte[] r = marbleRects[i];
 			SpriteRenderer.drawImageAnchored(g, 63, slotX(i), 102, r[0], r[1], r[2], r[3], Graphics.TOP | Graphics.LEFT, 0);
 		}
-		// drawImageAnchored leaves the clip at the view origin.
-		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(SpriteRenderer.getImage(68), slotX(menuIndex) + 10, 110, Graphics.VCENTER | Graphics.HCENTER);
 	}
 

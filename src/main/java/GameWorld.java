@@ -307,7 +307,7 @@ public final class GameWorld {
                short half = (short)((64 + (this.hurlAnim <= 24 ? this.hurlAnim * 8 : (48 - this.hurlAnim) * 8)) / 2);
                // When the marker falls outside the ring horizontally, it is pulled onto the ring's
                // side at the centre height.
-               if (this.hurlTargetX <= this.players[0].x + 8 - half && this.hurlTargetX >= this.players[0].x + 8 + half) {
+               if (this.hurlTargetX <= this.players[0].x + 8 - half || this.hurlTargetX >= this.players[0].x + 8 + half) {
                   this.hurlTargetX = (short)(this.hurlTargetX > this.players[0].x + 8 ? this.players[0].x + 8 + half : this.players[0].x + 8 - half);
                   this.hurlTargetY = (short)(this.players[0].y - 16);
                } else {

@@ -593,7 +593,7 @@ public static void drawImageAnchored(Graphics g,
 		}
 	}
 	// The clip is reset to the view rectangle for later drawing.
-	g.setClip(GameMap.viewX, GameMap.viewY,176,220);
+	g.setClip(0, 0, 176, 220);
 }
 // ============================================================================
 public static boolean overlaps(int element1x0, int element1y0,
