@@ -97,6 +97,34 @@ public class MiniGameTest {
 		assertStageOver(false, 5);
 	}
 
+	/** The ring's select: a marker inside the ring lands on the ring above it, one outside is pulled onto its side. */
+	@Test
+	public void stage4RingPlacesTheThrowOnTheRing() {
+		GameHarness.loadStage(4);
+		final GameWorld w = world();
+		final Player2 p = w.players[0];
+		GameHarness.serially(new Runnable() {
+			public void run() {
+				w.hurlPhase = true;
+				w.hurlAnim = 0;
+				w.hurlTargetX = (short) (p.x + 8);
+			}
+		});
+		pressSelect();
+		assertEquals(p.x + 8, w.hurlTargetX);
+		assertEquals(p.y - 16 - 32, w.hurlTargetY);
+		GameHarness.serially(new Runnable() {
+			public void run() {
+				w.hurlPhase = true;
+				w.hurlAnim = 0;
+				w.hurlTargetX = (short) (p.x + 8 + 100);
+			}
+		});
+		pressSelect();
+		assertEquals(p.x + 8 + 32, w.hurlTargetX);
+		assertEquals(p.y - 16, w.hurlTargetY);
+	}
+
 	@Test
 	public void stage5IsWonByThrowingStraightUpAtFullPowerPastTheTopAndLostToWeakThrows() {
 		// Stopping the angle and the power at once each time gives the weakest hops, and enemy 0,
