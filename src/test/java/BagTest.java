@@ -18,9 +18,7 @@ public class BagTest {
 
 	static {
 		GameHarness.loadStage(3);
-		for (int i = 0; i < 400 && (GameCanvas.currentState != 7 || world.sceneLocked); i++) {
-			GameHarness.playThroughDialogs(1);
-		}
+		GameHarness.untilControl();
 	}
 
 	static Player2 lead() {
@@ -37,13 +35,9 @@ public class BagTest {
 				GameCanvas.maxSlot = 5;
 				GameWorld.linking = false;
 				world.floating = false;
-				Player2 p = lead();
-				p.x = x;
-				p.y = y;
-				p.dirX = (byte) dir;
-				p.setState((byte) 5);
 			}
 		});
+		GameHarness.place(x, y, dir);
 		GameHarness.frames(1);
 	}
 

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Assert;
 import org.microemu.app.Headless;
 
 /**
@@ -118,5 +119,28 @@ public final class GameHarness {
 				frames(1);
 			}
 		}
+	}
+
+	/** Closes each dialog until the scene has ended and the player has control again (state 7). */
+	static void untilControl() {
+		GameWorld world = canvas.world;
+		for (int i = 0; i < 600 && (world.sceneLocked || GameCanvas.currentState != 7); i++) {
+			playThroughDialogs(1);
+		}
+		Assert.assertEquals(7, GameCanvas.currentState);
+		Assert.assertFalse(world.sceneLocked);
+	}
+
+	/** Setup: player 0 idle at x, y (its bottom edge) facing dir (0 up, 1 down, 2 left, 3 right). */
+	static void place(final int x, final int y, final int dir) {
+		serially(new Runnable() {
+			public void run() {
+				Player2 p = canvas.world.players[0];
+				p.x = x;
+				p.y = y;
+				p.dirX = (byte) dir;
+				p.setState((byte) 5);
+			}
+		});
 	}
 }

@@ -20,25 +20,10 @@ public class TileStageTest {
 	/** Loads the stage and closes the intro script's dialogs until player 0 has control. */
 	static void play(int stage) {
 		GameHarness.loadStage(stage);
-		for (int i = 0; i < 50 && (world().sceneLocked || GameCanvas.currentState != 7); i++) {
-			GameHarness.playThroughDialogs(10);
-		}
-		assertEquals(7, GameCanvas.currentState);
-		assertFalse(world().sceneLocked);
+		GameHarness.untilControl();
 		assertEquals(0, GameWorld.activePlayer);
 	}
 
-	/** Setup: player 0 idle at x, y (its bottom edge) facing dir. */
-	static void place(final int x, final int y, final int dir) {
-		GameHarness.serially(new Runnable() {
-			public void run() {
-				lead().x = x;
-				lead().y = y;
-				lead().dirX = (byte) dir;
-				lead().setState((byte) 5);
-			}
-		});
-	}
 
 	/** Holds a key for the given frames, then releases it. */
 	static void hold(int key, int frames) {
@@ -100,19 +85,19 @@ public class TileStageTest {
 		int bottom = (GameMap.mapSize[1] - 1) * 16;
 		// Each start is 2 px off the wall border (first/last tile row and column), so a full step
 		// would enter it; the player must end flush with the wall, not short of it nor inside.
-		place(right - 16 - 2, 128, 3);
+		GameHarness.place(right - 16 - 2, 128, 3);
 		hold(-4, 3);
 		assertEquals(right - 16, lead().x);
 		assertEquals(5, lead().state);
-		place(16 + 2, 128, 2);
+		GameHarness.place(16 + 2, 128, 2);
 		hold(-3, 3);
 		assertEquals(16, lead().x);
 		assertEquals(5, lead().state);
-		place(80, 16 + 16 + 2, 0);
+		GameHarness.place(80, 16 + 16 + 2, 0);
 		hold(-1, 3);
 		assertEquals(32, lead().y);
 		assertEquals(5, lead().state);
-		place(80, bottom - 2, 1);
+		GameHarness.place(80, bottom - 2, 1);
 		hold(-2, 3);
 		assertEquals(bottom, lead().y);
 		assertEquals(5, lead().state);
@@ -122,7 +107,7 @@ public class TileStageTest {
 	public void selectGrabsAMoverThatThenIsPushedAndPulledAndLetGo() {
 		play(1);
 		int[] mover = GameMap.movers[3];
-		place(mover[0] - 16, mover[1], 3);
+		GameHarness.place(mover[0] - 16, mover[1], 3);
 		GameHarness.tap(-5);
 		assertEquals(87, lead().state);
 		assertEquals(1, mover[7]);
@@ -162,7 +147,7 @@ public class TileStageTest {
 		play(1);
 		int[] mover = GameMap.movers[3];
 		mover[6] = GameWorld.roleB;
-		place(mover[0] - 16, mover[1], 3);
+		GameHarness.place(mover[0] - 16, mover[1], 3);
 		GameHarness.tap(-5);
 		int start = mover[0];
 		hold(-4, 8);
@@ -187,7 +172,7 @@ public class TileStageTest {
 	public void walkingOntoARaisedSpikeSendsPlayerZeroBack() {
 		play(3);
 		short[] spike = spike(1);
-		place(spike[0] - 20, spike[1], 3);
+		GameHarness.place(spike[0] - 20, spike[1], 3);
 		GameHarness.press(-4);
 		GameHarness.frames(4);
 		assertTrue(world().sceneLocked);
@@ -210,11 +195,11 @@ public class TileStageTest {
 	public void aSpikeHurtsOnlyWhenRaisedAndTouchingItsInnerBox() {
 		play(3);
 		short[] spike = spike(1);
-		place(spike[0] - 16, spike[1], 3);
+		GameHarness.place(spike[0] - 16, spike[1], 3);
 		GameHarness.frames(3);
 		assertFalse("beside the raised spike", world().sceneLocked);
 		spike(0);
-		place(spike[0], spike[1], 3);
+		GameHarness.place(spike[0], spike[1], 3);
 		GameHarness.frames(20);
 		assertFalse("on the lowered spike", world().sceneLocked);
 		GameHarness.frames(10);

@@ -33,16 +33,7 @@ public class TriggerTest {
 	public void startStageZero() {
 		world = GameHarness.canvas.world;
 		GameHarness.loadStage(0);
-		playUntilControl();
-	}
-
-	/** Closes each dialog until the script has ended and the player has control. */
-	void playUntilControl() {
-		for (int i = 0; i < 600 && (world.sceneLocked || GameCanvas.currentState != 7); i++) {
-			GameHarness.playThroughDialogs(1);
-		}
-		assertEquals(7, GameCanvas.currentState);
-		assertFalse(world.sceneLocked);
+		GameHarness.untilControl();
 	}
 
 	Player2 lead() {
@@ -101,7 +92,7 @@ public class TriggerTest {
 		assertTrue(world.sceneLocked);
 		GameHarness.paintWhile(7, 100);
 		assertEquals(12, GameCanvas.dialogChapter);
-		playUntilControl();
+		GameHarness.untilControl();
 		int x = lead().x;
 		walk(-4, 4);
 		assertTrue(lead().x > x);
@@ -158,7 +149,7 @@ public class TriggerTest {
 	public void d_triggerAndPickupFireOnlyOnce() {
 		place(100, 490);
 		walk(-1, 15);
-		playUntilControl();
+		GameHarness.untilControl();
 		// Back into the trigger box: nothing starts again.
 		place(100, 420);
 		walk(-2, 5);
@@ -182,7 +173,7 @@ public class TriggerTest {
 			assertTrue(world.sceneLocked);
 			assertEquals(10, world.nextStage);
 			assertEquals(0, GameWorld.flags[10][1]);
-			playUntilControl();
+			GameHarness.untilControl();
 		}
 		for (int i = 0; i < PICKUPS.length; i++) {
 			takePickup(PICKUPS[i]);
