@@ -26,10 +26,6 @@ public class MiniGameTest {
 		}
 	}
 
-	static void paintWhilePlaying(int max) {
-		paintUntil(() -> GameCanvas.currentState != 7, max);
-	}
-
 	static void pressSelect() {
 		GameHarness.press(53);
 		GameHarness.release(53);
@@ -47,7 +43,7 @@ public class MiniGameTest {
 	@Test
 	public void stage2IsWonByPressingEachRowsKeyInTimeAndLostWithoutKeys() {
 		GameHarness.loadStage(2);
-		paintWhilePlaying(1300);
+		GameHarness.paintWhile(7, 1300);
 		assertStageOver(true, 2);
 
 		GameHarness.paintWhile(1, 100);
@@ -69,7 +65,7 @@ public class MiniGameTest {
 	@Test
 	public void stage4IsWonByDodgingTheLeapsAndHittingTheEnemyAndLostWhenItLandsOnThePlayer() {
 		GameHarness.loadStage(4);
-		paintWhilePlaying(200);
+		GameHarness.paintWhile(7, 200);
 		assertStageOver(true, 4);
 
 		GameHarness.paintWhile(1, 100);
@@ -92,7 +88,7 @@ public class MiniGameTest {
 		pressSelect();
 		paintUntil(() -> w.hurlAnim == 16, 48);
 		pressSelect();
-		paintWhilePlaying(100);
+		GameHarness.paintWhile(7, 100);
 		assertEquals(14, enemy.kind);
 		assertStageOver(false, 5);
 	}
@@ -153,20 +149,20 @@ public class MiniGameTest {
 		assertEquals(90, w.stageTimers[0]);
 		paintUntil(() -> w.players[0].state != 44, 20);
 		assertTrue(w.players[0].y <= 0);
-		paintWhilePlaying(200);
+		GameHarness.paintWhile(7, 200);
 		assertStageOver(false, 6);
 	}
 
 	@Test
 	public void stage7IsWonByDivingWithSelectHeldAndLostWhenTimeRunsOut() {
 		GameHarness.loadStage(7);
-		paintWhilePlaying(400);
+		GameHarness.paintWhile(7, 400);
 		assertTrue(world().players[0].y < 1750);
 		assertStageOver(true, 7);
 
 		GameHarness.paintWhile(1, 100);
 		GameHarness.press(53);
-		paintWhilePlaying(400);
+		GameHarness.paintWhile(7, 400);
 		assertTrue(world().players[0].y >= 1750);
 		assertStageOver(false, 8);
 		GameHarness.release(53);
@@ -175,7 +171,7 @@ public class MiniGameTest {
 	@Test
 	public void stage9CreditsEndOnTheTitle() {
 		GameHarness.loadStage(9);
-		paintWhilePlaying(200);
+		GameHarness.paintWhile(7, 200);
 		assertEquals(15, GameCanvas.currentState);
 		assertTrue(GameWorld.levelEnded);
 		GameHarness.frames(1);
