@@ -140,6 +140,7 @@ public final class GameCanvas extends Canvas {
 		case STATE_LOADING:
 			if (world.stepLoad()) {
 				setState(STATE_PLAY);
+				GameMap.setViewOrigin(world.screen.clampViewX(world.players[GameWorld.activePlayer].x + 8), world.screen.clampViewY(world.players[GameWorld.activePlayer].y - 8));
 				if (introScripts[world.stage] >= 0) {
 					world.nextStage = introScripts[world.stage];
 					world.sceneLocked = true;

@@ -3312,6 +3312,7 @@ public final class GameWorld {
          this.sceneLocked = false;
          this.frameTimer = 0;
          this.caseTick = 0;
+         this.velocity = new byte[]{0, 0};
          GameCanvas.selectedSlot = 0;
          GameCanvas.frameTicks = 0;
          this.sceneList = null;

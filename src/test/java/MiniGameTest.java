@@ -122,7 +122,7 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void stage5IsWonByThrowingStraightUpAtFullPowerPastTheTopAndLostToWeakThrows() {
+	public void stage5IsWonByThrowingStraightUpAtFullPowerPastTheTopThenStage6PlaysAndLostToWeakThrows() {
 		// Stopping the angle and the power at once each time gives the weakest hops, and enemy 0,
 		// rising from below, comes within 40 px of the player.
 		GameHarness.loadStage(5);
@@ -151,6 +151,19 @@ public class MiniGameTest {
 		assertTrue(w.players[0].y <= 0);
 		GameHarness.paintWhile(7, 200);
 		assertStageOver(false, 6);
+
+		// The flight's velocity does not carry into stage 6: its player walks there, and only on x.
+		GameHarness.paintWhile(1, 100);
+		GameHarness.untilControl();
+		Player2 p = w.players[0];
+		int x = p.x;
+		int y = p.y;
+		GameHarness.tap(-4);
+		GameHarness.press(-4);
+		GameHarness.frames(10);
+		GameHarness.release(-4);
+		assertTrue(p.x > x);
+		assertEquals(y, p.y);
 	}
 
 	@Test

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 2, 6 and 8 in the tile stages: walking into the wall border with the view following,
- * pushing and pulling a mover, and spikes sending player 0 back through script 18.
+ * Jobs 2, 6 and 8 in the tile stages: walking into the wall border with the view following, from
+ * the end of each opening script on, pushing and pulling a mover, and spikes sending player 0 back
+ * through script 18.
  */
 public class TileStageTest {
 	static GameWorld world() {
@@ -76,6 +77,31 @@ public class TileStageTest {
 		assertTrue(lead().y > y);
 		assertTrue("the view moved down along", GameMap.viewY > viewY);
 		assertTrue(GameMap.viewY <= lead().y - 16 && lead().y <= GameMap.viewY + GameMap.viewHeight);
+	}
+
+	@Test
+	public void afterEachOpeningScriptTheViewHoldsPlayerZeroWalkingToEachWall() {
+		int[] stages = {3, 6, 8};
+		int[] keys = {-3, -4, -1, -2};
+		for (int s = 0; s < stages.length; s++) {
+			play(stages[s]);
+			assertInView();
+			for (int k = 0; k < keys.length; k++) {
+				GameHarness.tap(keys[k]);
+				GameHarness.press(keys[k]);
+				for (int n = 0; n < 300 && (n == 0 || lead().state == 4); n++) {
+					GameHarness.frames(1);
+					assertInView();
+				}
+				GameHarness.release(keys[k]);
+			}
+		}
+	}
+
+	static void assertInView() {
+		String where = "player " + lead().x + "," + lead().y + " view " + GameMap.viewX + "," + GameMap.viewY;
+		assertTrue(where, GameMap.viewX <= lead().x && lead().x < GameMap.viewX + 176);
+		assertTrue(where, GameMap.viewY <= lead().y && lead().y < GameMap.viewY + 220);
 	}
 
 	@Test
