@@ -298,8 +298,6 @@ public final class GameCanvas extends Canvas {
 			SoundPlayer.play(0);
 		}
 		if (titleIndex == 0) {
-			maxSlot = -1;
-			selectedSlot = 0;
 			loadStage(0);
 		} else if (titleIndex == 2) {
 			GameMIDlet.quit();
