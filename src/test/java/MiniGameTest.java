@@ -159,9 +159,7 @@ public class MiniGameTest {
 		int x = p.x;
 		int y = p.y;
 		GameHarness.tap(-4);
-		GameHarness.press(-4);
-		GameHarness.frames(10);
-		GameHarness.release(-4);
+		TileStageTest.hold(-4, 10);
 		assertTrue(p.x > x);
 		assertEquals(y, p.y);
 	}
