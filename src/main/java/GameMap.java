@@ -1226,13 +1226,13 @@ public final class GameMap {
             // This must be allocated after both size bytes are read. Its length defines the range
             // that tileAt accepts.
             tileMap = new byte[mapSize[0] * mapSize[1]];
-            stream.read(tileMap);
+            stream.readFully(tileMap);
             short count = stream.readShort();
             tileNames = new String[count];
             tileNameIndex = new short[count];
             for (int i = 0; i < count; i++) {
                 byte[] nameBytes = new byte[stream.readByte()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 tileNames[i] = new String(nameBytes);
                 tileNameIndex[i] = stream.readShort();
             }

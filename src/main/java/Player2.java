@@ -215,7 +215,7 @@ public final class Player2 extends GameObject {
                 break;
             }
             case 4: {
-                SpriteRenderer.getImage(121);
+                SpriteRenderer.getImage(127);
                 if (clipData[role] == null) {
                     clipData[role] = game.loadShorts2D("role4ClipData.dat");
                     frameData[role] = game.loadBytes2D("eFrame4.dat");
@@ -1737,6 +1737,7 @@ public final class Player2 extends GameObject {
                             default:
                                 break;
                         }
+                        frameId = data[step];
                         if (step == 8) {
                             if (GameCanvas.soundOn) {
                                 SoundPlayer.play(5);

@@ -57,7 +57,7 @@ public final class SoundPlayer {
 	}
 	public static final void stopOthers(int i) {
 		for (int j = 0; j<players.length;j++)
-			if(j!=i) {
+			if(j!=i && players[j]!=null) {
 				try {
 					players[j].stop();    
 				} catch (MediaException e) {			
@@ -66,7 +66,7 @@ public final class SoundPlayer {
 	}
 	public static final void stopAll() {
 		for (int j = 0; j<players.length;j++)
-			try {
+			if (players[j]!=null) try {
 				players[j].stop();    
 			} catch (MediaException e) {}
 	}

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -761,7 +762,7 @@ public static void drawSlot(Graphics g,int i)
 	// File layout: a short marker 'A', a short count, then count names, each a length byte
 	// followed by UTF-8 bytes. After these comes a table of count pairs of unsigned shorts, giving
 	// the start and end offsets, and then the image data.
-	InputStream in = SpriteRenderer.class.getResourceAsStream("/imgMapPackage.dat");
+	DataInputStream in = new DataInputStream(SpriteRenderer.class.getResourceAsStream("/imgMapPackage.dat"));
 	String[] imageNames = null;
 	short numImages = 0;
 	try {
@@ -775,7 +776,7 @@ public static void drawSlot(Graphics g,int i)
 		for(int i=0;i<imageNames.length;i++){
 			int l = in.read();
 			byte[] datas1 = new byte[l];
-			in.read(datas1);
+			in.readFully(datas1);
 			imageNames[i] = new String(datas1, "UTF-8");
 		}
 	
@@ -823,8 +824,8 @@ for(int i=0;i<needLoad.length;i++){
 	int dis = seek-prePos;
 	byte[] b = new byte[len];
 	
-	in.skip(dis);
-	in.read(b, 0, len);
+	in.skipBytes(dis);
+	in.readFully(b, 0, len);
 	
 	// The decoded image goes to the page slot of the name that asked for this block.
 	for(int j=0;j<loadIndexes.length;j++){

@@ -165,6 +165,7 @@ public class BagTest {
 		choose(3);
 		GameHarness.tap(-5);
 		assertEquals(26, lead().state);
+		assertEquals("the jump's frame, not the idle one", 4, lead().frameId);
 		untilIdle();
 		assertTrue(lead().y <= 128);
 		assertEquals(128, lead().x);

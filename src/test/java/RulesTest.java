@@ -144,11 +144,21 @@ public class RulesTest {
 		});
 	}
 
+	static Image[][] imageCache() throws Exception {
+		Field cache = SpriteRenderer.class.getDeclaredField("imageCache");
+		cache.setAccessible(true);
+		return (Image[][]) cache.get(null);
+	}
+
 	@Test
-	public void d_stageLoadReadsRoleDataAndNegativeIdsReachPast127() throws Exception {
+	public void d_stageLoadReadsRoleDataAndImagesAndNegativeIdsReachPast127() throws Exception {
+		// A new load: each role's image is in the cache once it ends, before a frame has drawn it.
+		GameHarness.loadStage(1);
 		Player2[] players = GameHarness.canvas.world.players;
+		int[] roleImages = {118, 121, 123, 125, 127};
 		for (int p = 0; p < players.length; p++) {
 			int role = players[p].role;
+			assertNotNull("image of role " + role, imageCache()[roleImages[role]][0]);
 			short[][] clips = players[p].clipData[role];
 			byte[][] frames = players[p].frameData[role];
 			DataInputStream clipFile = resource("/role" + role + "ClipData.dat");
@@ -192,9 +202,7 @@ public class RulesTest {
 					rgb[i] = new int[] {0xFFFF0000, 0xFF00FF00, 0xFF0000FF}[i % 30 / 10];
 				}
 				try {
-					Field cache = SpriteRenderer.class.getDeclaredField("imageCache");
-					cache.setAccessible(true);
-					((Image[][]) cache.get(null))[149][0] = Image.createRGBImage(rgb, 30, 4, false);
+					imageCache()[149][0] = Image.createRGBImage(rgb, 30, 4, false);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

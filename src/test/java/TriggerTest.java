@@ -102,7 +102,7 @@ public class TriggerTest {
 	 * MicroEmulator 2.0.4 gives no sign of a sound: its players report state 0 whatever they do,
 	 * and the setLoopCount(1) of SoundPlayer's constructor has already played each clip to its end,
 	 * so start() plays nothing and sends no event. A player that records start() stands in for
-	 * sound 2 (getitem) instead.
+	 * sound 2 (getitem) instead, and sound 3 is missing, as when its file failed to load.
 	 */
 	@Test
 	public void b_pickupOpensItsSceneSetsItsFlagAndPlaysItsSound() throws Exception {
@@ -118,11 +118,14 @@ public class TriggerTest {
 		field.setAccessible(true);
 		Player[] players = (Player[]) field.get(null);
 		Player sound = players[2];
+		Player other = players[3];
 		players[2] = recorder;
+		players[3] = null;
 		try {
 			takePickup(PICKUP);
 		} finally {
 			players[2] = sound;
+			players[3] = other;
 		}
 		assertEquals(10, GameCanvas.currentState);
 		assertEquals(GameMap.sprites[PICKUP][4], GameCanvas.dialogChapter);
