@@ -291,7 +291,7 @@ public final class Enemy extends GameObject
     int playerOffsetX = 8;int playerOffsetY = 4;
     int centerX = obj.x + obj.width / 2;
     int playerX = players[GameWorld.activePlayer].x + playerOffsetX;
-    int centerY = obj.y + obj.height / 2;
+    int centerY = obj.y - obj.height / 2;
     int playerY = players[GameWorld.activePlayer].y + playerOffsetY;
     
     switch (obj.kind)

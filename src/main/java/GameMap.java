@@ -1004,7 +1004,7 @@ public final class GameMap {
         // 40 rows, (35, 50) gives column 2, row 3, index 83. Out-of-range coordinates return -1,
         // and the drawing and passability code treat -1 as "no tile".
         int index = x / tileWidth * mapSize[1] + y / tileHeight;
-        if (index < 0 || index >= tileMap.length || y > mapSize[1] * tileHeight
+        if (index < 0 || index >= tileMap.length || y >= mapSize[1] * tileHeight || y < 0
                 || x > mapSize[0] * tileWidth || x < 0) {
             return -1;
         }
@@ -1238,6 +1238,11 @@ public final class GameMap {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+            }
         }
     }
     public void updateAnimations() {

@@ -232,7 +232,7 @@ public final class GameWorld {
                   }
                } else {
                   this.gridSprites[this.activeEntry][3] = 3;
-                  this.bannerKind = 6;
+                  this.bannerKind = 4;
                }
                break;
             case -3:
@@ -2425,17 +2425,19 @@ public final class GameWorld {
 
    /**
     * This animates the thrown object. bossState[0..1] holds the position, [2] the phase (0 flying,
-    * 1 bouncing after a miss, 2 idle draw, 3 waiting), [3] the step counter, and [5..6] the
-    * velocity. Phase 3 is what handleKey requires before a new throw can start.
+    * 1 bouncing after a miss, 2 idle draw, 3 waiting), [3] the step counter, [4] the flight's
+    * step count and [5..6] the velocity. Phase 3 is what handleKey requires before a new throw
+    * can start.
     */
    private void updateBoss() {
       byte[][] frames = new byte[][]{{0, 8, 8, 8}, {8, 6, 12, 12}, {21, 2, 20, 17}, {43, 0, 22, 25}, {0, 0, 0, 0}};
       byte steps = (byte)this.nothing(this.bossState[0], this.hurlTargetX);
       switch(this.bossState[2]) {
       case 0:
-         // The velocity is computed once, on step 0. The flight therefore keeps the target it had
-         // at launch, even if hurlTargetX/Y change later.
+         // The step count and the velocity are computed once, on step 0. The flight therefore keeps
+         // the target it had at launch, even if hurlTargetX/Y change later.
          if (this.bossState[3] == 0) {
+            this.bossState[4] = steps;
             this.bossState[5] = (short)this.clampedStep(this.bossState[0], this.hurlTargetX, steps);
             this.bossState[6] = (short)(this.arcStep(this.bossState[1], this.hurlTargetY, steps) * -1);
          }
@@ -2451,7 +2453,7 @@ public final class GameWorld {
          ++this.bossState[3];
          // Two extra steps let the flight finish before the position snaps exactly onto the
          // target.
-         if (this.bossState[3] >= steps + 2) {
+         if (this.bossState[3] >= this.bossState[4] + 2) {
             this.bossState[0] = this.hurlTargetX;
             this.bossState[1] = this.hurlTargetY;
             // A hit only counts against an enemy in state 87, tested with a 1×1 point inside a
@@ -2583,10 +2585,7 @@ public final class GameWorld {
       SpriteRenderer.addRoundShape((byte)2, this.players[0].x + 8 - (64 + (this.hurlAnim <= 24 ? this.hurlAnim * 8 : (48 - this.hurlAnim) * 8)) / 2, this.players[0].y - 16 - (64 + (this.hurlAnim <= 24 ? this.hurlAnim * 8 : (48 - this.hurlAnim) * 8)) / 2, 64 + (this.hurlAnim <= 24 ? this.hurlAnim * 8 : (48 - this.hurlAnim) * 8), 64 + (this.hurlAnim <= 24 ? this.hurlAnim * 8 : (48 - this.hurlAnim) * 8), 0, 180, false, 20, 65280, 9999);
       ++this.hurlAnim;
       if (this.hurlAnim >= 48) {
-         this.hurlPhase = false;
-         this.players[0].dirX = 0;
-         this.players[0].setState((byte)40);
-         this.hurlLanded = true;
+         this.handleKey(53);
       }
 
    }

@@ -390,11 +390,10 @@ public final class Player2 extends GameObject {
                 setState((byte) 42);
             } else if (map.isOpen(x + width + dx, y - 1) && map.isOpen(x + width + dx, y - height + 1)) {
                 // A tile can be open and still hold an area, so areas are checked only inside open
-                // ground. The top-corner hit subtracts 8 from areas[area][0] and the bottom-corner
-                // hit subtracts width, so the two stop at different distances.
+                // ground. Either corner's hit stops the body at areas[area][0] minus width.
                 if (map.areaAt(x + width + dx, y - height + 1) != -1) {
                     int area = map.areaAt(x + width + dx, y - height + 1);
-                    x = GameMap.movers[area][0] - 8;
+                    x = GameMap.movers[area][0] - width;
                     canMoveX = false;
                     setState((byte) 42);
                 } else if (map.areaAt(x + width + dx, y - 1) != -1) {
@@ -1864,7 +1863,7 @@ public final class Player2 extends GameObject {
                         shadowX += x;
                         shadowY += y;
                         drawX = x + table[0][step];
-                        drawY = y + table[0][step];
+                        drawY = y + table[1][step];
                         if (++step >= data.length) {
                             setState((byte) 5);
                         }

@@ -33,7 +33,11 @@ public final class SoundPlayer {
 				players[i].realize();
 				players[i].prefetch();
 				players[i].setLoopCount(1);
-			} catch (Exception e) {e.printStackTrace();}
+			} catch (Exception e) {
+				e.printStackTrace();
+				// A stream that no player took is closed here.
+				if (players[i] == null) try { is.close(); } catch (Exception e2) {}
+			}
 		}		
 	}
 	public static void play(int i) {
@@ -72,6 +76,6 @@ public final class SoundPlayer {
 	}
 	public static final void release() {
 		for (int j = 0; j<players.length;j++)
-			players[j].close();
+			if (players[j]!=null) players[j].close();
 	}
 }
