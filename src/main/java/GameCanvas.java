@@ -288,8 +288,8 @@ public final class GameCanvas extends Canvas {
 		}
 		if (titleIndex == 1) {
 			soundOn = !soundOn;
-			// SoundPlayer plays only while playing is 0.
-			SoundPlayer.playing = soundOn ? 0 : 1;
+			// SoundPlayer plays only while muted is 0.
+			SoundPlayer.muted = soundOn ? 0 : 1;
 			if (!soundOn) {
 				SoundPlayer.stopAll();
 			}

@@ -21,7 +21,7 @@ public final class SoundPlayer {
 	"audio/x-wav"
 	};
 	private static Player[] players=new Player[6];
-	static int playing = 0;
+	static int muted = 0;
 	static int pendingIndex = 0;
 	public SoundPlayer() {
 		for(int i = 0;i<players.length;i++) {
@@ -41,8 +41,8 @@ public final class SoundPlayer {
 		}		
 	}
 	public static void play(int i) {
-		// Play is ignored unless playing is zero, so that field acts as a mute switch.
-		if (playing==0) {
+		// Play is ignored unless muted is zero.
+		if (muted==0) {
 			// Only one sound plays at a time: every other player is stopped first.
 			stopOthers(i);
 			try {
@@ -53,7 +53,7 @@ public final class SoundPlayer {
 			} catch (Exception e2) {}
 		}
 	}
-	public static final void stop2(int i) {
+	public static final void stop(int i) {
 		try {
 			players[i].stop();    
 		} catch (MediaException e) {			

@@ -25,10 +25,10 @@ public class TitleTest {
 		GameHarness.tap(-2);
 		GameHarness.tap(-5);
 		assertFalse(GameCanvas.soundOn);
-		assertEquals(1, SoundPlayer.playing);
+		assertEquals(1, SoundPlayer.muted);
 		GameHarness.tap(53);
 		assertTrue(GameCanvas.soundOn);
-		assertEquals(0, SoundPlayer.playing);
+		assertEquals(0, SoundPlayer.muted);
 		GameHarness.tap(50);
 	}
 
