@@ -1,10 +1,10 @@
 /**
  * Runs one map enemy as a state machine that advances every tick and queues the enemy's sprites
  * for drawing. loadParams reads a spawn record and builds the shared sprite-rectangle table for
- * the enemy's frame group the first time that group is used. update then uses score as a step
- * counter into the current mode's data (sprite index) and table (offset) sequences, writing frame2
+ * the enemy's frame group the first time that group is used. update then uses step as the
+ * index into the current mode's data (sprite index) and table (offset) sequences, writing frame2
  * and drawX/drawY. render reads those values to queue images, and the drawGroup helpers assemble
- * multi-part poses. Every mode change goes through setMode, which resets score. The static game
+ * multi-part poses. Every mode change goes through setMode, which resets step. The static game
  * reference and frameRects cache are shared by all instances.
  */
 public final class Enemy extends GameObject
@@ -131,10 +131,10 @@ public final class Enemy extends GameObject
           {
           {0,0, 14, 9},{0, 9, 14, 10},{14, 0, 9, 12},{14, 12, 7, 5},{14, 17, 7, 3}};
       }
-      // Frames 0, 1 and 3 copy timer into speed and set type to 2. Frame 0's walking mode passes
-      // type to moveBy as its pixel step.
+      // Frames 0, 1 and 3 copy timer into speed and set walkSpeed to 2. Frame 0's walking mode passes
+      // walkSpeed to moveBy as its pixel step.
       speed = timer;
-      type = 2;
+      walkSpeed = 2;
       break;
     case 1: 
       SpriteRenderer.getImage(17);
@@ -144,7 +144,7 @@ public final class Enemy extends GameObject
           {0, 0, 60, 55},{62, 0, 60, 54}};
       }
       speed = timer;
-      type = 2;
+      walkSpeed = 2;
       break;
     case 3: 
       SpriteRenderer.getImage(30);
@@ -159,7 +159,7 @@ public final class Enemy extends GameObject
           {0,96,26, 39},{37,63, 40, 75},{77,97,3,17},{80,78, 43, 69},{124,76, 42, 75}};
       }
       speed = timer;
-      type = 2;
+      walkSpeed = 2;
       break;
     case 4: 
       SpriteRenderer.getImage(40);
@@ -168,7 +168,7 @@ public final class Enemy extends GameObject
           {
           {0, 0, 44, 19},{0, 19, 39, 20},{44, 0, 6, 20},{0, 4, 1, 1},{39, 20, 11, 26}};
       }
-      // Frames 4 to 9 leave speed and type as they were.
+      // Frames 4 to 9 leave speed and walkSpeed as they were.
       break;
     case 5: 
       SpriteRenderer.getImage(-6);
@@ -213,13 +213,13 @@ public final class Enemy extends GameObject
   }
   
   /**
-   * score is the step index into the current mode's arrays. Resetting it keeps it in range when
+   * step is the index into the current mode's arrays. Resetting it keeps it in range when
    * the new sequence is shorter: leaving a 16-step mode at step 15 for a 4-step mode would
    * otherwise index past the end.
    */
   public void setMode(byte mode)
   {
-    score = 0;
+    step = 0;
     kind = mode;
   }
   
@@ -297,9 +297,9 @@ public final class Enemy extends GameObject
     switch (obj.kind)
     {
     case 5: 
-      // A random mode and dirX are chosen only when a cycle starts (score 0), which happens right
+      // A random mode and dirX are chosen only when a cycle starts (step 0), which happens right
       // after the idle loop wraps or setMode runs.
-      if (score == 0)
+      if (step == 0)
       {
         setMode(frameTable[0][game.randomUpTo(7)]);
         dirX = frameTable[1][game.randomUpTo(7)];
@@ -330,8 +330,8 @@ public final class Enemy extends GameObject
   
   /**
    * Advances one tick. The switch on frame picks the group, the switch on kind picks the mode, and
-   * most modes then read data and table at score and increment score. When a sequence ends, the
-   * mode loops (score 0), holds its last step, or moves on through setMode. A mode that a group
+   * most modes then read data and table at step and increment step. When a sequence ends, the
+   * mode loops (step 0), holds its last step, or moves on through setMode. A mode that a group
    * does not handle leaves frame2 and drawX/drawY unchanged.
    */
   public void update()
@@ -346,48 +346,48 @@ public final class Enemy extends GameObject
         {
         case 0: 
         case 2: 
-          visible = true;
+          facingLeft = true;
           // Each row is a (dx, dy) pair added to x and y at that step. Over the sequence, dirX 0
           // or 2 moves x by 1 in total and dirX 1 or 3 moves it by 6, with y ending unchanged.
           table = new byte[][] { { 0, 0 }, { 0, 2 }, { 1, -2 }, { 0, 0 }, { 0, 0 } };
           break;
         case 1: 
         case 3: 
-          visible = false;
+          facingLeft = false;
           table = new byte[][] { { 0, 0 }, {5,2 }, { 1, -2 }, { 0, 0 }, { 0, 0 } };
         }
         data = new byte[] { 1, 2, 3, 4, 4 };
-        frame2 = data[score];
+        frame2 = data[step];
         
-        x += table[score][0];
-        y += table[score][1];
-        if (++score < data.length) {
+        x += table[step][0];
+        y += table[step][1];
+        if (++step < data.length) {
           break;
         }
-        // Keeps score on the last step, so later ticks repeat frame2 4 with a zero offset until
+        // Keeps step on the last step, so later ticks repeat frame2 4 with a zero offset until
         // reactToNearby switches to mode 5.
-        score = 4;
+        step = 4;
         
         break;
       case 4: 
         switch (dirX)
         {
         case 2: 
-          visible = true;
+          facingLeft = true;
           // dirX 0 and 1 play the walk animation without moving.
-          moveBy(-type, 0);
+          moveBy(-walkSpeed, 0);
           break;
         case 3: 
-          visible = false;
-          moveBy(type, 0);
+          facingLeft = false;
+          moveBy(walkSpeed, 0);
         }
         data = new byte[] { 0, 0, 1, 1, 0, 0, 1, 1 };
-        frame2 = data[score];
-        if (++score < data.length) {
+        frame2 = data[step];
+        if (++step < data.length) {
           break;
         }
         // Eight steps make one walk, after which idle mode 5 starts again.
-        score = 0;
+        step = 0;
         setMode((byte)5);
         
         break;
@@ -396,20 +396,20 @@ public final class Enemy extends GameObject
         {
         case 0: 
         case 2: 
-          visible = true;
+          facingLeft = true;
           break;
         case 1: 
         case 3: 
-          visible = false;
+          facingLeft = false;
         }
         data = new byte[] { 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1 };
-        frame2 = data[score];
-        if (++score < data.length) {
+        frame2 = data[step];
+        if (++step < data.length) {
           break;
         }
-        score = 0;
+        step = 0;
       }
-      // Runs after the mode step, so any mode it sets starts from score 0 on the next tick.
+      // Runs after the mode step, so any mode it sets starts from step 0 on the next tick.
       reactToNearby(this, game.players);
       break;
     case 1: 
@@ -417,22 +417,22 @@ public final class Enemy extends GameObject
       {
       case 5: 
         data = new byte[] { 0, 0, 1, 1 };
-        frame2 = data[score];
-        if (++score < data.length) {
+        frame2 = data[step];
+        if (++step < data.length) {
           break;
         }
-        score = 0;
+        step = 0;
         
         break;
       case 4: 
         data = new byte[] { 0, 0, 1, 1 };
-        frame2 = data[score];
+        frame2 = data[step];
         // Moves 4 px per tick with no map collision check.
         y += 4;
-        if (++score < data.length) {
+        if (++step < data.length) {
           break;
         }
-        score = 0;
+        step = 0;
       }
       break;
     case 3: 
@@ -445,10 +445,10 @@ public final class Enemy extends GameObject
         data = new byte[] { 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1 };
         // A single-row table holds one (dx, dy) pair used for every step.
         table = new byte[][] { { 2, -5 } };
-        frame2 = data[score];
+        frame2 = data[step];
         drawX = x + table[0][0];
         drawY = y + table[0][1];
-        if (++score < data.length) {
+        if (++step < data.length) {
           break;
         }
         // Across the cycle 5 → 8 → 4 → 2 → 5, the first two ends of idle lead to the windup mode
@@ -467,14 +467,14 @@ public final class Enemy extends GameObject
         data = new byte[] { 2, 2, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 2, 2, 1, 1 };
         table = new byte[][] { { 6, 6, 2, 2, 2, 2, 6, 6, 2, 2, 2, 2, 6, 6, 2, 2 }, { -4, -4, -5, -5, -5, -5, -4, -4, -5, -5, -5, -5, -4, -4, -5, -5 } };
         // Spawns an effect at steps 0, 6 and 12, at a fixed offset from x,y.
-        if ((score == 0) || (score == 6) || (score == 12))
+        if ((step == 0) || (step == 6) || (step == 12))
         {
           GameWorld.addEffect(x - 8, y - 15, 18, 0);
         }
-        frame2 = data[score];
-        drawX = x + table[0][score];
-        drawY = y + table[1][score];
-        if (++score < data.length) {
+        frame2 = data[step];
+        drawX = x + table[0][step];
+        drawY = y + table[1][step];
+        if (++step < data.length) {
           break;
         }
         // Spreads the horizontal gap to players[0] over mode 4's 12 steps. Player x 100 and enemy
@@ -488,22 +488,22 @@ public final class Enemy extends GameObject
         game.sideFlag = 0;
         data = new byte[] { 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9 };
         table = new byte[][] { { 2, -4 } };
-        frame2 = data[score];
+        frame2 = data[step];
         drawX = x + table[0][0];
         drawY = y + table[0][1];
-        if (++score < data.length) {
+        if (++step < data.length) {
           break;
         }
         // Holds the final step (pose 9). Nothing in update leaves mode 14.
-        score = data.length - 1;
+        step = data.length - 1;
         
         break;
       case 2: 
         game.sideFlag = 0;
         data = new byte[] { 3, 3, 0, 0, 4, 4, 0, 0, 3, 3, 0, 0 };
         table = new byte[][] { { 4, 4, 2, 2, 2, 2, 2, 2, 4, 4, 2, 2 }, { -4, -4, -4, -4, -5, -5, -4, -4, -4, -4, -4, -4 } };
-        frame2 = data[score];
-        if (score == 0)
+        frame2 = data[step];
+        if (step == 0)
         {
           // Sets the screen shake on the first step, as mode 4 also does.
           GameWorld.shakeTimer = 10;
@@ -511,9 +511,9 @@ public final class Enemy extends GameObject
         // Subtracts 6 per step, 72 over 12 steps, which undoes the 72 that mode 4 added. The round
         // trip therefore ends at the starting y, with x moved by 12*offsetX.
         y -= 6;
-        drawX = x + table[0][score];
-        drawY = y + table[1][score];
-        if (++score < data.length) {
+        drawX = x + table[0][step];
+        drawY = y + table[1][step];
+        if (++step < data.length) {
           break;
         }
         setMode((byte)5);
@@ -528,19 +528,19 @@ public final class Enemy extends GameObject
         game.sideFlag = 1;
         data = new byte[] { 3, 3, 0, 0, 4, 4, 0, 0, 3, 3, 0, 0 };
         table = new byte[][] { { 4, 4, 2, 2, 2, 2, 2, 2, 4, 4, 2, 2 }, { -4, -4, -4, -4, -5, -5, -4, -4, -4, -4, -4, -4 } };
-        if (score == 0)
+        if (step == 0)
         {
           GameWorld.shakeTimer = 10;
         }
-        if ((score == 2) || (score == 6)) {
+        if ((step == 2) || (step == 6)) {
           GameWorld.addEffect(x - 8, y - 15, 18, 0);
         }
-        frame2 = data[score];
+        frame2 = data[step];
         x += offsetX;
         y += 6;
-        drawX = x + table[0][score];
-        drawY = y + table[1][score];
-        if (++score < data.length) {
+        drawX = x + table[0][step];
+        drawY = y + table[1][step];
+        if (++step < data.length) {
           break;
         }
         setMode((byte)2);
@@ -550,12 +550,12 @@ public final class Enemy extends GameObject
         game.sideFlag = 0;
         data = new byte[] { 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6 };
         table = new byte[][] { { 2, -4 } };
-        // Cycles the 12-entry pose list eight times over 96 ticks using score % 12, then returns
+        // Cycles the 12-entry pose list eight times over 96 ticks using step % 12, then returns
         // to idle.
-        frame2 = data[(score % 12)];
+        frame2 = data[(step % 12)];
         drawX = x + table[0][0];
         drawY = y + table[0][1];
-        if (++score < 96) {
+        if (++step < 96) {
           break;
         }
         setMode((byte)5);
@@ -570,16 +570,16 @@ public final class Enemy extends GameObject
       case 5: 
         data = new byte[] { 0, 0, 0, 0, 0, 0,0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1, 0, 1, 0 };
         table = new byte[][] { { -55, -55, -55, -55, -55, -55,-55, -55, -55, -55, -55, -55, -55, -55, -55, -55, -50, -55, -55, -50, -55, -55, -55, -55, -50, -55, -50, -55 } };
-        frame2 = data[score];
+        frame2 = data[step];
         // Moves y by -5 every tick with no collision check. The sequence only changes frame2 and
         // the drawX offset (-55 or -50).
         y -= 5;
-        drawX = x + table[0][score];
+        drawX = x + table[0][step];
         drawY = y;
-        if (++score < data.length) {
+        if (++step < data.length) {
           break;
         }
-        score = 0;
+        step = 0;
       }
       break;
     case 5: 
@@ -592,20 +592,20 @@ public final class Enemy extends GameObject
         switch (dirX)
         {
         case 2: 
-          visible = true;
+          facingLeft = true;
           table = new byte[][] { { -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -2, -2, -2, -2, -2, -2, -2, -2 } };
           break;
         case 3: 
-          visible = false;
+          facingLeft = false;
           table = new byte[][] { { -2, -2, -3, -3, -2, -2, -3, -3, -2, -2, -3, -3, -2, -2, -2, -2, -3, -3, -2, -2, -3, -3, -2, -2, -3, -3, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 } };
         }
-        frame2 = data[score];
-        drawX = x + table[0][score];
+        frame2 = data[step];
+        drawX = x + table[0][step];
         drawY = y;
-        if (++score < data.length) {
+        if (++step < data.length) {
           break;
         }
-        score = 0;
+        step = 0;
         
         break;
       case 87: 
@@ -613,20 +613,20 @@ public final class Enemy extends GameObject
         switch (dirX)
         {
         case 2: 
-          visible = true;
+          facingLeft = true;
           table = new byte[][] { { -3, -3, -11, -11, -3, -3, -11, -11 } };
           break;
         case 3: 
-          visible = false;
+          facingLeft = false;
           table = new byte[][] { { -2, -2, -2, -2, -2, -2, -2, -2 } };
         }
-        frame2 = data[score];
-        drawX = x + table[0][score];
+        frame2 = data[step];
+        drawX = x + table[0][step];
         drawY = y;
-        if (++score < data.length) {
+        if (++step < data.length) {
           break;
         }
-        score = 0;
+        step = 0;
       }
       break;
     case 6: 
@@ -637,13 +637,13 @@ public final class Enemy extends GameObject
         // different offset.
         data = new byte[] { 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2 };
         table = new byte[][] { { -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -19, -19, -19, -19, -19, -19, -19, -19 }, { 24, 24, 24, 24, 23, 23, 23, 23, 24, 24, 24, 24, 23, 23, 23, 23, 24, 24, 24, 24, 24, 24, 24, 24, 23, 23, 23, 23, 24, 24, 24, 24, 23, 23, 23, 23, 24, 24, 24, 24, 16, 16, 16, 16, 16, 16, 16, 16 } };
-        frame2 = data[score];
-        drawX = x + table[0][score];
-        drawY = y + table[1][score];
-        if (++score < data.length) {
+        frame2 = data[step];
+        drawX = x + table[0][step];
+        drawY = y + table[1][step];
+        if (++step < data.length) {
           break;
         }
-        score = 0;
+        step = 0;
       }
       break;
     case 7: 
@@ -662,51 +662,51 @@ public final class Enemy extends GameObject
         switch (dirX)
         {
         case 2: 
-          visible = true;
+          facingLeft = true;
           // Moves 4 px per tick in the direction dirX selects (2 lowers x, 3 raises x, 1 raises y)
           // without collision, looping over 8 steps.
           data = new byte[] { 5, 5, 1, 1, 4, 4, 1, 1 };
-          frame2 = data[score];
+          frame2 = data[step];
           table = new byte[][] { { -4, -4, -3, -3, -5, -5, -3, -3 }, { -3, -3, -3, -3, -3, -3, -3, -3 } };
           x -= 4;
           break;
         case 3: 
-          visible = false;
+          facingLeft = false;
           data = new byte[] { 5, 5, 1, 1, 4, 4, 1, 1 };
-          frame2 = data[score];
+          frame2 = data[step];
           table = new byte[][] { { -4, -4, -2, -2, -3, -3, -2, -2 }, { -3, -3, -3, -3, -3, -3, -3, -3 } };
           x += 4;
           break;
         case 1: 
-          visible = false;
+          facingLeft = false;
           data = new byte[] { 3, 3, 0, 0, 2, 2, 0, 0 };
-          frame2 = data[score];
+          frame2 = data[step];
           table = new byte[][] { { -3, -3, -3, -3, -4, -4, -3, -3 }, { -2, -2, -3, -3, -2, -2, -3, -3 } };
           y += 4;
         }
-        drawX = x + table[0][score];
-        drawY = y + table[1][score];
-        if (++score < data.length) {
+        drawX = x + table[0][step];
+        drawY = y + table[1][step];
+        if (++step < data.length) {
           break;
         }
-        score = 0;
+        step = 0;
         
         break;
       case 5: 
         switch (dirX)
         {
         case 2: 
-          visible = true;
+          facingLeft = true;
           frame2 = 1;
           table = new byte[][] { { -3, -3 } };
           break;
         case 3: 
-          visible = false;
+          facingLeft = false;
           frame2 = 1;
           table = new byte[][] { { -2, -3 } };
           break;
         case 1: 
-          visible = false;
+          facingLeft = false;
           frame2 = 0;
           table = new byte[][] { { -3, -3 } };
         }
@@ -722,22 +722,22 @@ public final class Enemy extends GameObject
         switch (dirX)
         {
         case 1: 
-          visible = false;
+          facingLeft = false;
           frame2 = 0;
           table = new byte[][] { { 0, 0 } };
           break;
         case 2: 
-          visible = true;
+          facingLeft = true;
           frame2 = 2;
           table = new byte[][] { { 0, 0 } };
           break;
         case 3: 
-          visible = false;
+          facingLeft = false;
           frame2 = 2;
           table = new byte[][] { { 0, 0 } };
           break;
         case 0: 
-          visible = false;
+          facingLeft = false;
           frame2 = 1;
           table = new byte[][] { { 0, 0 } };
         }
@@ -746,7 +746,7 @@ public final class Enemy extends GameObject
         break;
       case 44: 
         // Ten ticks add 20 to x and take 60 from y in total, then the mode changes to 5.
-        visible = false;
+        facingLeft = false;
         frame2 = 1;
         y -= 6;
         x += 2;
@@ -754,7 +754,7 @@ public final class Enemy extends GameObject
         table = new byte[][] { { 0, 0 } };
         drawX = x + table[0][0];
         drawY = y + table[0][1];
-        if (++score < 10) {
+        if (++step < 10) {
           break;
         }
         setMode((byte)5);
@@ -775,9 +775,9 @@ public final class Enemy extends GameObject
     switch (frame)
     {
     case 0: 
-      // visible is passed as the flip argument, 0 when true. Mode 3 uses a fixed 29 in place of
+      // facingLeft is passed as the flip argument, 0 when true. Mode 3 uses a fixed 29 in place of
       // y+29.
-      SpriteRenderer.addImageShorts(-3, x, y, frameRects[0][frame2], 36, visible ? (byte)0 : (byte)1, kind == 3 ? 29 : y + 29);
+      SpriteRenderer.addImageShorts(-3, x, y, frameRects[0][frame2], 36, facingLeft ? (byte)0 : (byte)1, kind == 3 ? 29 : y + 29);
       break;
     case 1: 
       SpriteRenderer.addImageShorts(17, x, y, frameRects[1][frame2], 36, (byte)0, y + 29);
@@ -790,7 +790,7 @@ public final class Enemy extends GameObject
       drawGroupC(drawX, drawY, frame2, false, 5000);
       break;
     case 5: 
-      SpriteRenderer.addImageShorts(-6, drawX, drawY, frameRects[5][frame2], 36, visible ? (byte)0 : (byte)1, y + 29);
+      SpriteRenderer.addImageShorts(-6, drawX, drawY, frameRects[5][frame2], 36, facingLeft ? (byte)0 : (byte)1, y + 29);
       break;
     case 6: 
       SpriteRenderer.addImage(6, x, y, 36, (byte)0, 30);
@@ -802,8 +802,8 @@ public final class Enemy extends GameObject
     case 8: 
       SpriteRenderer.addImage(-5, x, y, 36, (byte)0, 30);
       
-      // Frame 8 uses the opposite mapping: visible gives flip 1.
-      SpriteRenderer.addImageShorts(20, drawX, drawY, frameRects[8][frame2], 36, visible ? (byte)1 : (byte)0, y + 30);
+      // Frame 8 uses the opposite mapping: facingLeft gives flip 1.
+      SpriteRenderer.addImageShorts(20, drawX, drawY, frameRects[8][frame2], 36, facingLeft ? (byte)1 : (byte)0, y + 30);
       break;
     case 9: 
       SpriteRenderer.addImage(-5, x, y, 36, (byte)0, 30);

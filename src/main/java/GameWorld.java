@@ -956,14 +956,14 @@ public final class GameWorld {
          this.checkGateSimple(260, 266, 0, 3, (byte)4, (byte)2);
          this.checkGateSimple(260, 266, 0, 4, (byte)4, (byte)3);
          if (this.frameTimer == 264) {
-            this.players[3].flipped = true;
-            this.players[4].flipped = true;
+            this.players[3].hidden = true;
+            this.players[4].hidden = true;
          }
 
          // Control returns to player 0 at the end of the scene, with the default follow order.
          if (this.frameTimer == 267) {
-            this.players[1].flipped = true;
-            this.players[2].flipped = true;
+            this.players[1].hidden = true;
+            this.players[2].hidden = true;
             activePlayer = 0;
             playerOrder = new byte[]{0, 1, 2, 3, 4};
          }
@@ -991,7 +991,7 @@ public final class GameWorld {
 
          if (this.frameTimer == 16) {
             for(int i = 1; i < playerOrder.length; ++i) {
-               this.players[playerOrder[i]].flipped = false;
+               this.players[playerOrder[i]].hidden = false;
             }
          }
 
@@ -1024,8 +1024,8 @@ public final class GameWorld {
          this.checkGate(91, 0, playerOrder[3], (byte)5, (byte)3);
          this.checkGate(91, 0, playerOrder[4], (byte)5, (byte)2);
          if (this.frameTimer == 89) {
-            this.players[playerOrder[1]].flipped = true;
-            this.players[playerOrder[2]].flipped = true;
+            this.players[playerOrder[1]].hidden = true;
+            this.players[playerOrder[2]].hidden = true;
          }
 
          this.checkGateSimple(91, 97, 0, playerOrder[3], (byte)4, (byte)3);
@@ -1033,8 +1033,8 @@ public final class GameWorld {
          this.checkGate(97, 0, playerOrder[3], (byte)5, (byte)3);
          this.checkGate(97, 0, playerOrder[4], (byte)5, (byte)2);
          if (this.frameTimer == 95) {
-            this.players[playerOrder[3]].flipped = true;
-            this.players[playerOrder[4]].flipped = true;
+            this.players[playerOrder[3]].hidden = true;
+            this.players[playerOrder[4]].hidden = true;
          }
 
          this.queueSceneIf(99, 13);
@@ -1085,13 +1085,13 @@ public final class GameWorld {
             activePlayer = 0;
 
             for(int i = 0; i < playerOrder.length; ++i) {
-               this.players[playerOrder[i]].flipped = true;
+               this.players[playerOrder[i]].hidden = true;
             }
          }
 
          if (this.frameTimer == 16) {
-            this.players[0].flipped = false;
-            this.players[1].flipped = false;
+            this.players[0].hidden = false;
+            this.players[1].hidden = false;
          }
 
          this.checkGateSimple(15, 24, 0, 1, (byte)4, (byte)3);
@@ -1159,7 +1159,7 @@ public final class GameWorld {
                this.players[playerOrder[i]].x = this.players[activePlayer].x;
                this.players[playerOrder[i]].y = this.players[activePlayer].y;
                this.players[playerOrder[i]].dirX = this.players[activePlayer].dirX;
-               this.players[playerOrder[i]].flipped = false;
+               this.players[playerOrder[i]].hidden = false;
             }
 
             activePlayer = 0;
@@ -1233,7 +1233,7 @@ public final class GameWorld {
          this.checkGateSimple(151, 161, 0, 4, (byte)4, (byte)0);
          if (this.frameTimer == 159) {
             for(int i = 0; i < playerOrder.length; ++i) {
-               this.players[playerOrder[i]].flipped = true;
+               this.players[playerOrder[i]].hidden = true;
             }
          }
 
@@ -1276,7 +1276,7 @@ public final class GameWorld {
          this.checkGate(18, 0, 1, (byte)5, (byte)2);
          this.checkGateSimple(18, 24, 0, 1, (byte)4, (byte)2);
          if (this.frameTimer == 23) {
-            this.players[1].flipped = true;
+            this.players[1].hidden = true;
          }
 
          this.checkGate(24, 0, 1, (byte)5, (byte)2);
@@ -1289,13 +1289,13 @@ public final class GameWorld {
          this.checkGate(9, 0, 2, (byte)5, (byte)1);
          this.checkGate(9, 0, 3, (byte)5, (byte)1);
          if (this.frameTimer == 9) {
-            this.players[2].flipped = true;
-            this.players[3].flipped = true;
+            this.players[2].hidden = true;
+            this.players[3].hidden = true;
          }
 
          if (this.frameTimer == 11) {
-            this.players[1].flipped = true;
-            this.players[4].flipped = true;
+            this.players[1].hidden = true;
+            this.players[4].hidden = true;
          }
 
          this.checkGateSimple(1, 5, 0, 1, (byte)4, (byte)1);
@@ -1333,7 +1333,7 @@ public final class GameWorld {
                this.players[playerOrder[i]].x = this.players[activePlayer].x;
                this.players[playerOrder[i]].y = this.players[activePlayer].y;
                this.players[playerOrder[i]].dirX = this.players[activePlayer].dirX;
-               this.players[playerOrder[i]].flipped = false;
+               this.players[playerOrder[i]].hidden = false;
             }
 
             activePlayer = 0;
@@ -1439,7 +1439,7 @@ public final class GameWorld {
          this.checkGateSimple(55, 57, 0, 4, (byte)4, (byte)2);
          this.checkGate(57, 0, 4, (byte)5, (byte)2);
          if (this.frameTimer == 57) {
-            this.players[4].flipped = true;
+            this.players[4].hidden = true;
          }
 
          // This excludes the last player, whom frames 55..57 handle separately.
@@ -1447,7 +1447,7 @@ public final class GameWorld {
             this.checkGateSimple(55, 65, 0, i, (byte)4, (byte)2);
             this.checkGate(65, 0, i, (byte)5, (byte)2);
             if (this.frameTimer == 65) {
-               this.players[i].flipped = true;
+               this.players[i].hidden = true;
             }
          }
          break;
@@ -1458,7 +1458,7 @@ public final class GameWorld {
          this.checkGate(20, 0, 0, (byte)5, (byte)3);
          if (this.frameTimer == 21) {
             for(int i = 0; i < this.players.length; ++i) {
-               this.players[i].flipped = false;
+               this.players[i].hidden = false;
                if (i != 0) {
                   this.players[i].x = this.players[0].x;
                   this.players[i].y = this.players[0].y;
@@ -1549,7 +1549,7 @@ public final class GameWorld {
          this.checkGate(7, 0, 4, (byte)5, (byte)0);
          if (this.frameTimer == 7) {
             for(int i = 1; i < this.players.length; ++i) {
-               this.players[i].flipped = true;
+               this.players[i].hidden = true;
             }
          }
          break;
@@ -1575,7 +1575,7 @@ public final class GameWorld {
             this.players[2].y = this.players[4].y = this.players[0].y + 16;
 
             for(int i = 1; i < this.players.length; ++i) {
-               this.players[i].flipped = false;
+               this.players[i].hidden = false;
             }
          }
 
@@ -1595,7 +1595,7 @@ public final class GameWorld {
          this.checkGateSimple(1, 7, 0, 1, (byte)4, (byte)2);
          this.checkGate(7, 0, 1, (byte)5, (byte)2);
          if (this.frameTimer == 7) {
-            this.players[1].flipped = true;
+            this.players[1].hidden = true;
          }
          break;
       case 27:
@@ -1607,7 +1607,7 @@ public final class GameWorld {
          if (this.frameTimer == 18) {
             this.players[1].x = this.players[0].x;
             this.players[1].y = this.players[0].y;
-            this.players[1].flipped = false;
+            this.players[1].hidden = false;
          }
 
          this.checkGateSimple(18, 25, 0, 1, (byte)4, (byte)2);
@@ -2411,7 +2411,7 @@ public final class GameWorld {
    private void checkGoal() {
       // The goal counts only when enemy 0 is in state 4 at animation step 11 and overlaps the
       // player.
-      if (this.enemies[0].kind == 4 && this.enemies[0].score == 11 && SpriteRenderer.overlaps(this.enemies[0].x, this.enemies[0].y, 54, 15, this.players[0].x, this.players[0].y, 16, 8)) {
+      if (this.enemies[0].kind == 4 && this.enemies[0].step == 11 && SpriteRenderer.overlaps(this.enemies[0].x, this.enemies[0].y, 54, 15, this.players[0].x, this.players[0].y, 16, 8)) {
          this.bannerKind = 5;
          this.bannerShowing = true;
          addEffect(this.players[0].x + 2, this.players[0].y - 20, 1, 0);
@@ -3502,7 +3502,7 @@ public final class GameWorld {
                int pad = (this.hitWidth - 24) / 2;
 
                for(int p = 0; p < this.players.length; ++p) {
-                  if (SpriteRenderer.overlaps(this.players[p].x, this.players[p].y, 16, 8, x + pad, y - pad, 24, 24) && !this.players[p].flipped) {
+                  if (SpriteRenderer.overlaps(this.players[p].x, this.players[p].y, 16, 8, x + pad, y - pad, 24, 24) && !this.players[p].hidden) {
                      pressed = true;
                      break;
                   }

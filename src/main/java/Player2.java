@@ -111,7 +111,6 @@ public final class Player2 extends GameObject {
      */
     byte frameId;
     byte role;
-    int step;
     boolean skipDraw;
     /**
      * Arrow kinds passed to drawArrows in states 11 and 10. update sets them from dirX before each
@@ -148,7 +147,7 @@ public final class Player2 extends GameObject {
 
     /**
      * Unpacks a record of at least 13 shorts: 0 and 1 position, 2 role, 3 state, 4 dirX, 5 and 6
-     * booleans (nonzero is true), 7 type, 8 variant, 9 ammo, 10 timer, 11 group, 12 speed. It then
+     * booleans (nonzero is true), 7 walkSpeed, 8 variant, 9 ammo, 10 timer, 11 group, 12 speed. It then
      * fixes damage, frame and the 16 by 16 size and loads the assets for the role. A role outside
      * 0 to 4 falls to default and loads nothing. Must run before update or draw, because drawFrame
      * indexes the tables loaded here.
@@ -160,8 +159,8 @@ public final class Player2 extends GameObject {
         state = (byte) values[3];
         dirX = (byte) values[4];
         alive = values[5] != 0;
-        flipped = values[6] != 0;
-        type = (byte) values[7];
+        hidden = values[6] != 0;
+        walkSpeed = (byte) values[7];
         variant = (byte) values[8];
         // The byte cast keeps only the low 8 bits and sign-extends them, so a stored 255 becomes
         // -1 and a stored 200 becomes -56.
@@ -1170,7 +1169,7 @@ public final class Player2 extends GameObject {
         }
         // hidden and skipDraw both suppress all drawing. States 26 and 47 set skipDraw to hide the
         // body or make it blink.
-        if (!flipped && !skipDraw) {
+        if (!hidden && !skipDraw) {
             // The shadow image depends on floating, and there is no shadow in stage 5 when not
             // floating. It is drawn at shadowX, shadowY, which stay 0, 0 if the current state did
             // not set them.
@@ -1184,11 +1183,11 @@ public final class Player2 extends GameObject {
             // This case draws one whole image from pushFrames instead of composing parts with
             // drawFrame.
             if (role == 0 && state == 8 && (dirX == 2 || dirX == 3)) {
-                // visible is passed as the flip flag. update sets it true only for dirX 2, so
+                // facingLeft is passed as the flip flag. update sets it true only for dirX 2, so
                 // sprites facing that way are drawn mirrored.
-                SpriteRenderer.addImageBytes(119, drawX, drawY, pushFrames[frameId], 36, visible ? (byte) 1 : (byte) 0, depth);
+                SpriteRenderer.addImageBytes(119, drawX, drawY, pushFrames[frameId], 36, facingLeft ? (byte) 1 : (byte) 0, depth);
             } else {
-                drawFrame(drawX, drawY, frameId, visible, depth);
+                drawFrame(drawX, drawY, frameId, facingLeft, depth);
             }
             // Stage 7 adds an image under the body that alternates with game.tick parity. Even
             // ticks draw 32 wide from u=0 at x-7, and odd ticks draw 37 wide from u=33 at x-10.
@@ -1254,7 +1253,7 @@ public final class Player2 extends GameObject {
      * Advances this instance by one tick. It decrements the shared cooldown, forces state 7 when
      * speed is 0 or below, then dispatches on role and state. Each state branch picks per-dirX
      * data (a frame id per step) and table (per-step x and y offsets in rows [0] and [1], or a
-     * single {x, y} pair), sets visible as draw's flip flag, possibly moves, then writes the
+     * single {x, y} pair), sets facingLeft as draw's flip flag, possibly moves, then writes the
      * shadow and draw positions and advances step. Looping states wrap step to 0. One-shot states
      * call setState at the end, which also resets step. Role 0 handles many states, while roles 1
      * to 4 handle only states 4 and 5.
@@ -1283,25 +1282,25 @@ public final class Player2 extends GameObject {
                     case 4:
                         // dirX is the facing. As the walk calls below show, 0 and 1 move on y (0
                         // toward smaller y) and 2 and 3 move on x (2 toward smaller x). Only dirX
-                        // 2 sets visible, so only that facing is mirrored.
+                        // 2 sets facingLeft, so only that facing is mirrored.
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
                                 table = new byte[][]{{-3, -3, -3, -3, -3, -3, -3, -3}, {-3, -3, -3, -3, -3, -3, -3, -3}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
                                 table = new byte[][]{{-3, -3, -3, -3, -3, -3, -3, -3}, {-3, -3, -3, -3, -3, -3, -3, -3}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
                                 table = new byte[][]{{-5, -5, -5, -5, -5, -5, -5, -5}, {-4, -4, -3, -3, -4, -4, -3, -3}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
                                 table = new byte[][]{{-3, -3, -3, -3, -3, -3, -3, -3}, {-4, -4, -3, -3, -4, -4, -3, -3}};
                                 break;
@@ -1311,23 +1310,23 @@ public final class Player2 extends GameObject {
                         // setState resets step on entry, and it wraps at data.length below, so
                         // data[step] stays inside this 8-entry table while in state 4.
                         frameId = data[step];
-                        // type is used as the walking speed in pixels per tick. Example: type 2
+                        // walkSpeed is in pixels per tick. Example: walkSpeed 2
                         // facing dirX 3 calls walk(2, 0). The flags are then overwritten to the
                         // axis being moved, replacing whatever walk set.
                         if (dirX == 1) {
-                            walk(0, type);
+                            walk(0, walkSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 0) {
-                            walk(0, -type);
+                            walk(0, -walkSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 2) {
-                            walk(-type, 0);
+                            walk(-walkSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         } else if (dirX == 3) {
-                            walk(type, 0);
+                            walk(walkSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         }
@@ -1347,22 +1346,22 @@ public final class Player2 extends GameObject {
                         // fixed {x, y} offset.
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
                                 table = new byte[][]{{-3, -4}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                                 table = new byte[][]{{-3, -3}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6};
                                 table = new byte[][]{{-5, -3}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6};
                                 table = new byte[][]{{-3, -3}};
                                 break;
@@ -1386,22 +1385,22 @@ public final class Player2 extends GameObject {
                     case 8:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{50, 50, 50, 51, 51};
                                 table = new byte[][]{{-3, -3, -3, -3, -3}, {-2, -2, -2, -2, -2}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{48, 48, 48, 49, 49};
                                 table = new byte[][]{{-8, -8, -8, -9, -9}, {-2, -2, -2, -2, -2}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{0, 0, 0, 1, 1, 6};
                                 table = new byte[][]{{-13, -13, -13, -13, -13, -5}, {-2, -2, -2, -2, -2, -3}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{0, 0, 0, 1, 1, 6};
                                 table = new byte[][]{{-3, -3, -3, -3, -3, -3}, {-2, -2, -2, -2, -2, -3}};
                                 break;
@@ -1456,26 +1455,26 @@ public final class Player2 extends GameObject {
                     case 10:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{12, 12, 13, 13, 14, 14, 13, 13};
                                 table = new byte[][]{{-4, -4, -3, -3, -4, -4, -3, -3}, {-1, -1, -4, -4, -1, -1, -4, -4}};
                                 pushArrow = 2;
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{9, 9, 10, 10, 11, 11, 10, 10};
                                 table = new byte[][]{{-3, -3, -3, -3, -3, -3, -3, -3}, {-3, -3, -3, -3, -3, -3, -3, -3}};
                                 pushArrow = 2;
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{16, 16, 15, 15, 17, 17, 15, 15};
                                 table = new byte[][]{{-10, -10, -6, -6, -11, -11, -6, -6},
                                         {-2, -2, -3, -3, -2, -2, -3, -3}};
                                 pushArrow = 1;
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{16, 16, 15, 15, 17, 17, 15, 15};
                                 table = new byte[][]{{-1, -1, -3, -3, 0, 0, -3, -3}, {-2, -2, -3, -3, -2, -2, -3, -3}};
                                 pushArrow = 0;
@@ -1533,25 +1532,25 @@ public final class Player2 extends GameObject {
                     case 11:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{12, 12, 13, 13, 14, 14, 13, 13};
                                 table = new byte[][]{{-4, -4, -3, -3, -4, -4, -3, -3}, {-1, -1, -4, -4, -1, -1, -4, -4}};
                                 pullArrow = 2;
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{9, 9, 10, 10, 11, 11, 10, 10};
                                 table = new byte[][]{{-3, -3, -3, -3, -3, -3, -3, -3}, {-3, -3, -3, -3, -3, -3, -3, -3}};
                                 pullArrow = 2;
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{56, 56, 58, 58, 57, 57, 58, 58};
                                 table = new byte[][]{{3, 3, -1, -1, 4, 4, -1, -1}, {-2, -2, -3, -3, -2, -2, -3, -3}};
                                 pullArrow = 1;
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{56, 56, 58, 58, 57, 57, 58, 58};
                                 table = new byte[][]{{-11, -11, -7, -7, -12, -12, -7, -7},
                                         {-2, -2, -3, -3, -2, -2, -3, -3}};
@@ -1611,28 +1610,28 @@ public final class Player2 extends GameObject {
                             byte[] offset = {0};
                             switch (dirX) {
                                 case 0:
-                                    visible = false;
+                                    facingLeft = false;
                                     data = new byte[]{33, 33, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 3};
                                     table = new byte[][]{{-4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4},
                                             {-2, -2, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -4}};
                                     offset = new byte[]{0, -72};
                                     break;
                                 case 1:
-                                    visible = false;
+                                    facingLeft = false;
                                     data = new byte[]{31, 31, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 0};
                                     table = new byte[][]{{-4, -4, -6, -6, -6, -6, -6, -6, -6, -6, -6, -6, -3},
                                             {1, 1, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3}};
                                     offset = new byte[]{0, 80};
                                     break;
                                 case 2:
-                                    visible = true;
+                                    facingLeft = true;
                                     data = new byte[]{35, 35, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 6};
                                     table = new byte[][]{{-13, -13, -5, -5, -5, -5, -5, -5, -5, -5, -5, -5, -5},
                                             {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -3}};
                                     offset = new byte[]{-80, 0};
                                     break;
                                 case 3:
-                                    visible = false;
+                                    facingLeft = false;
                                     data = new byte[]{35, 35, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 6};
                                     table = new byte[][]{{-5, -5, -4, -4, -4, -4, -4, -4, -4, -4, -4, -4, -3},
                                             {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -3}};
@@ -1697,7 +1696,7 @@ public final class Player2 extends GameObject {
                     case 26:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
                                 table = new byte[][]{{-3}, {-4}};
                                 if (step == 0) {
@@ -1717,7 +1716,7 @@ public final class Player2 extends GameObject {
                                 skipDraw = false;
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0};
                                 table = new byte[][]{{-3}, {-3}};
                                 if (step == 0) {
@@ -1761,7 +1760,7 @@ public final class Player2 extends GameObject {
                                 20, 20, 20, 20, 21, 21, 22, 22, 21, 21, 22, 22, 21, 21, 22, 22};
                         table = new byte[][]{{-3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3,
                                 -3, -3, -3, -3, -3, -3, -3, -6, -6, -6, -6, -6, -6, -6, -6, -6, -6, -6, -6}, {-3}};
-                        visible = false;
+                        facingLeft = false;
                         if (step >= 25) {
                             byte[][] items = {{42, 0, 21, 17}, {105, 0, 21, 17}, {63, 0, 21, 17}, {0, 0, 21, 17},
                                     {84, 0, 21, 17}, {21, 0, 21, 17}};
@@ -1790,22 +1789,22 @@ public final class Player2 extends GameObject {
                         }
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 25;
                                 table = new byte[][]{{-3, -3}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 23;
                                 table = new byte[][]{{-4, -3}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 frameId = 27;
                                 table = new byte[][]{{-3, -3}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 27;
                                 table = new byte[][]{{-5, -3}};
                                 break;
@@ -1831,22 +1830,22 @@ public final class Player2 extends GameObject {
                         }
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{25, 25, 26, 26, 26};
                                 table = new byte[][]{{-3, -3, -3, -3, -3}, {-3, -3, -3, -3, -3}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{23, 23, 24, 24, 24};
                                 table = new byte[][]{{-4, -4, -3, -3, -3}, {-3, -3, -3, -3, -3}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{27, 27, 28, 28, 28};
                                 table = new byte[][]{{-3, -3, -6, -6, -6}, {-3, -3, -3, -3, -3}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{27, 27, 28, 28, 28};
                                 table = new byte[][]{{-5, -5, -3, -3, -3}, {-3, -3, -3, -3, -3}};
                                 break;
@@ -1875,12 +1874,12 @@ public final class Player2 extends GameObject {
                     case 41:
                         switch (dirX) {
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{54, 54, 55, 55};
                                 table = new byte[][]{{-6, -6, -6, -6}, {-1, -1, -1, -1}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{54, 54, 55, 55};
                                 table = new byte[][]{{-5, -5, -6, -6}, {-1, -1, -1, -1}};
                                 break;
@@ -1914,19 +1913,19 @@ public final class Player2 extends GameObject {
                     case 42:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 65;
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 62;
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 frameId = 67;
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 67;
                                 break;
                             default:
@@ -1946,28 +1945,28 @@ public final class Player2 extends GameObject {
                     case 43:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{64, 64, 65, 65, 66, 66, 65, 65};
                                 floatMove(0, -2);
                                 canMoveX = false;
                                 canMoveY = true;
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{61, 61, 62, 62, 63, 63, 62, 62};
                                 floatMove(0, 2);
                                 canMoveX = false;
                                 canMoveY = true;
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{68, 68, 67, 67, 69, 69, 67, 67};
                                 floatMove(-2, 0);
                                 canMoveX = true;
                                 canMoveY = false;
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{68, 68, 67, 67, 69, 69, 67, 67};
                                 floatMove(2, 0);
                                 canMoveX = true;
@@ -1991,7 +1990,7 @@ public final class Player2 extends GameObject {
                     // pixels per tick on x. Steps 1 to 8 apply the velocity, then the state moves
                     // to 46.
                     case 44:
-                        visible = false;
+                        facingLeft = false;
                         frameId = 60;
                         if (step == 0) {
                             game.velocity[0] = (byte) (game.game.cos(game.stageTimers[0]) * game.stageTimers[1] / 8000);
@@ -2020,7 +2019,7 @@ public final class Player2 extends GameObject {
                     // State 45 slides every tick using slideForce[0]+slideForce[2] on x and
                     // slideForce[1] on y. No branch here leaves the state.
                     case 45:
-                        visible = false;
+                        facingLeft = false;
                         frameId = 0;
                         slide(game.hudValues[0] + game.hudValues[2], game.hudValues[1]);
                         shadowX += x;
@@ -2036,7 +2035,7 @@ public final class Player2 extends GameObject {
                     // state 44 if that y is still positive, and otherwise resets step and keeps
                     // waiting.
                     case 46:
-                        visible = false;
+                        facingLeft = false;
                         frameId = 60;
                         shadowX += x;
                         shadowY += y;
@@ -2059,7 +2058,7 @@ public final class Player2 extends GameObject {
                         break;
                     // State 47 blinks the body, sets game.ending at step 8 and then holds.
                     case 47:
-                        visible = false;
+                        facingLeft = false;
                         frameId = 59;
                         shadowX += x;
                         shadowY += y;
@@ -2090,7 +2089,7 @@ public final class Player2 extends GameObject {
                         switch (dirX) {
                             case 0:
                                 {
-                                    visible = false;
+                                    facingLeft = false;
                                     frameId = 13;
                                     table = new byte[][]{{-3, -4}};
                                     GameMap.movers[game.currentPortal][1] = y - 16;
@@ -2098,7 +2097,7 @@ public final class Player2 extends GameObject {
                                 }
                             case 1:
                                 {
-                                    visible = false;
+                                    facingLeft = false;
                                     frameId = 10;
                                     table = new byte[][]{{-3, -3}};
                                     GameMap.movers[game.currentPortal][1] = y + 32;
@@ -2106,7 +2105,7 @@ public final class Player2 extends GameObject {
                                 }
                             case 2:
                                 {
-                                    visible = true;
+                                    facingLeft = true;
                                     frameId = 15;
                                     table = new byte[][]{{-6, -4}};
                                     GameMap.movers[game.currentPortal][0] = x - 32;
@@ -2114,7 +2113,7 @@ public final class Player2 extends GameObject {
                                 }
                             case 3:
                                 {
-                                    visible = false;
+                                    facingLeft = false;
                                     frameId = 15;
                                     table = new byte[][]{{-3, -3}};
                                     GameMap.movers[game.currentPortal][0] = x + 16;
@@ -2132,29 +2131,29 @@ public final class Player2 extends GameObject {
                         break;
                 }
                 break;
-            // Roles 1 and 3 choose tables first and then walk by type along the facing axis, so a
+            // Roles 1 and 3 choose tables first and then walk by walkSpeed along the facing axis, so a
             // dirX outside 0 to 3 keeps the previous tables and does not move.
             case 1:
                 switch (state) {
                     case 4:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 table = new byte[][]{{-1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -3, -3, -1, -1, -3, -3}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{2, 2, 4, 4, 3, 3, 4, 4};
                                 table = new byte[][]{{-1, -1, -1, -1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{11, 11, 12, 12, 13, 13, 12, 12};
                                 table = new byte[][]{{-3, -3, 0, 0, -3, -3, 0, 0}, {-2, -2, 0, 0, -1, -1, 0, 0}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{11, 11, 12, 12, 13, 13, 12, 12};
                                 table = new byte[][]{{-2, -2, -2, -2, -2, -2, -2, -2}, {-2, -2, 0, 0, -1, -1, 0, 0}};
                                 break;
@@ -2163,19 +2162,19 @@ public final class Player2 extends GameObject {
                         }
                         frameId = data[step];
                         if (dirX == 1) {
-                            walk(0, type);
+                            walk(0, walkSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 0) {
-                            walk(0, -type);
+                            walk(0, -walkSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 2) {
-                            walk(-type, 0);
+                            walk(-walkSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         } else if (dirX == 3) {
-                            walk(type, 0);
+                            walk(walkSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         }
@@ -2190,24 +2189,24 @@ public final class Player2 extends GameObject {
                     case 5:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
                                 table = new byte[][]{{-1, -2}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 // Frame 1 appears only at steps 9 and 12 of this 13-step idle
                                 // loop.
                                 data = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1};
                                 table = new byte[][]{{-1, -2}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 9, 10};
                                 table = new byte[][]{{-2, -2}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 9, 10};
                                 table = new byte[][]{{-2, -2}};
                                 break;
@@ -2234,34 +2233,34 @@ public final class Player2 extends GameObject {
                     case 4:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
                                 table = new byte[][]{{-4, -4, -4, -4, -3, -3, -4, -4}, {-3, -3, -3, -3, -3, -3, -3, -3}};
-                                walk(0, -type);
+                                walk(0, -walkSpeed);
                                 canMoveX = false;
                                 canMoveY = true;
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
                                 table = new byte[][]{{-4, -4, -4, -4, -3, -3, -4, -4}, {-1, -1, -3, -3, -1, -1, -3, -3}};
-                                walk(0, type);
+                                walk(0, walkSpeed);
                                 canMoveX = false;
                                 canMoveY = true;
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
                                 table = new byte[][]{{-4, -4, -1, -1, -4, -4, -1, -1}, {-3, -3, -4, -4, -3, -3, -4, -4}};
-                                walk(-type, 0);
+                                walk(-walkSpeed, 0);
                                 canMoveX = true;
                                 canMoveY = false;
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
                                 table = new byte[][]{{-3, -3, -1, -1, -3, -3, -1, -1}, {-3, -3, -4, -4, -3, -3, -4, -4}};
-                                walk(type, 0);
+                                walk(walkSpeed, 0);
                                 canMoveX = true;
                                 canMoveY = false;
                                 break;
@@ -2281,22 +2280,22 @@ public final class Player2 extends GameObject {
                     case 5:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 3;
                                 table = new byte[][]{{-4, -2}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 0;
                                 table = new byte[][]{{-4, -2}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 frameId = 6;
                                 table = new byte[][]{{-1, -3}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 frameId = 6;
                                 table = new byte[][]{{-1, -3}};
                                 break;
@@ -2317,22 +2316,22 @@ public final class Player2 extends GameObject {
                     case 4:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{6, 6, 7, 7, 8, 8, 7, 7};
                                 table = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0}, {-1, -1, -1, -1, -1, -1, -1, -1}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{2, 2, 3, 3, 4, 4, 3, 3};
                                 table = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0}, {-1, -1, -1, -1, -1, -1, -1, -1}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{11, 11, 12, 12, 13, 13, 12, 12};
                                 table = new byte[][]{{-3, -3, -1, -1, -2, -2, -1, -1}, {-2, -2, -2, -2, -2, -2, -2, -2}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{11, 11, 12, 12, 13, 13, 12, 12};
                                 table = new byte[][]{{-1, -1, -1, -1, -3, -3, -1, -1}, {-2, -2, -2, -2, -2, -2, -2, -2}};
                                 break;
@@ -2341,19 +2340,19 @@ public final class Player2 extends GameObject {
                         }
                         frameId = data[step];
                         if (dirX == 1) {
-                            walk(0, type);
+                            walk(0, walkSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 0) {
-                            walk(0, -type);
+                            walk(0, -walkSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 2) {
-                            walk(-type, 0);
+                            walk(-walkSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         } else if (dirX == 3) {
-                            walk(type, 0);
+                            walk(walkSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         }
@@ -2368,22 +2367,22 @@ public final class Player2 extends GameObject {
                     case 5:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
                                 table = new byte[][]{{0, -2}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1};
                                 table = new byte[][]{{0, -2}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 9, 10};
                                 table = new byte[][]{{-2, -2}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{9, 9, 9, 9, 9, 9, 9, 9, 9, 10, 9, 9, 10};
                                 table = new byte[][]{{0, -2}};
                                 break;
@@ -2409,34 +2408,34 @@ public final class Player2 extends GameObject {
                     case 4:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{9, 9, 8, 8, 10, 10, 8, 8};
                                 table = new byte[][]{{-2, -2, -2, -2, -2, -2, -2, -2}, {-3, -3, -4, -4, -3, -3, -4, -4}};
-                                walk(0, -type);
+                                walk(0, -walkSpeed);
                                 canMoveX = false;
                                 canMoveY = true;
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{2, 2, 0, 0, 3, 3, 0, 0};
                                 table = new byte[][]{{-3, -3, -3, -3, -3, -3, -3, -3}, {-2, -2, -3, -3, -2, -2, -3, -3}};
-                                walk(0, type);
+                                walk(0, walkSpeed);
                                 canMoveX = false;
                                 canMoveY = true;
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{5, 5, 4, 4, 6, 6, 4, 4};
                                 table = new byte[][]{{0, 0, 0, 0, -1, -1, 0, 0}, {-2, -2, -2, -2, -2, -2, -2, -2}};
-                                walk(-type, 0);
+                                walk(-walkSpeed, 0);
                                 canMoveX = true;
                                 canMoveY = false;
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{5, 5, 4, 4, 6, 6, 4, 4};
                                 table = new byte[][]{{-2, -2, -2, -2, -2, -2, -2, -2}, {-2, -2, -2, -2, -2, -2, -2, -2}};
-                                walk(type, 0);
+                                walk(walkSpeed, 0);
                                 canMoveX = true;
                                 canMoveY = false;
                                 break;
@@ -2455,22 +2454,22 @@ public final class Player2 extends GameObject {
                     case 5:
                         switch (dirX) {
                             case 0:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
                                 table = new byte[][]{{-2, -3}};
                                 break;
                             case 1:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                                 table = new byte[][]{{-3, -3}};
                                 break;
                             case 2:
-                                visible = true;
+                                facingLeft = true;
                                 data = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
                                 table = new byte[][]{{0, -2}};
                                 break;
                             case 3:
-                                visible = false;
+                                facingLeft = false;
                                 data = new byte[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
                                 table = new byte[][]{{-2, -2}};
                                 break;
