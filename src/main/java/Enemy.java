@@ -229,7 +229,7 @@ public final class Enemy extends GameObject
    */
   public void moveBy(int dx, int dy)
   {
-    GameMap map = game.screen;
+    GameMap map = game.map;
     // Width and height are overwritten on every call, so earlier values never affect the box.
     width = 14;
     height = 6;

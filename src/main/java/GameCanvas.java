@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas {
 			if (GameWorld.levelEnded) {
 				titleIndex = 0;
 				setState(STATE_TITLE);
-			} else if (world.levelComplete) {
+			} else if (world.levelLost) {
 				// A lost mini-game: the same stage again.
 				loadStage(world.stage);
 			} else {
@@ -140,9 +140,9 @@ public final class GameCanvas extends Canvas {
 		case STATE_LOADING:
 			if (world.stepLoad()) {
 				setState(STATE_PLAY);
-				GameMap.setViewOrigin(world.screen.clampViewX(world.players[GameWorld.activePlayer].x + 8), world.screen.clampViewY(world.players[GameWorld.activePlayer].y - 8));
+				GameMap.setViewOrigin(world.map.clampViewX(world.players[GameWorld.activePlayer].x + 8), world.map.clampViewY(world.players[GameWorld.activePlayer].y - 8));
 				if (introScripts[world.stage] >= 0) {
-					world.nextStage = introScripts[world.stage];
+					world.nextScript = introScripts[world.stage];
 					world.sceneLocked = true;
 				}
 			}
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas {
 
 	protected void keyReleased(int code) {
 		if (currentState == STATE_PLAY) {
-			world.onKeyTick(code);
+			world.handleKeyRelease(code);
 		}
 	}
 

@@ -233,7 +233,7 @@ public final class GameMap {
         walkers = new short[][]{{-100, -100, 0}, {-100, -100, 0}, {-100, -100, 0}, {-100, -100, 0}};
         switch (mapId) {
             case 0: {
-                GameCanvas canvas = game.game;
+                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot=-1;
                 SpriteRenderer.getImage(1);
                 SpriteRenderer.getImage(4);
@@ -405,7 +405,7 @@ public final class GameMap {
                 spawnIndex = 0;
                 GameWorld world = game;
                 GameWorld.activePlayer = 0;
-                GameCanvas canvas = game.game;
+                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot = 3;
                 sprites = new short[][]{{128, 400, 7, 0, 0, 0, 10, 1, 0, 0, 0, 0, 0}, {48, 432, 6, 1, 0, 0, 10, 0, 0, 0, 0, 0, 0},
                         {288, 368, 7, 0, 0, 0, 11, 1, 0, 0, 0, 0, 0},
@@ -554,7 +554,7 @@ public final class GameMap {
                         {400, 544, 78, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0}, {400, 560, 78, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0},
                         {400, 576, 78, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0},
                       };
-                GameCanvas canvas = game.game;
+                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot=5;
                 break;
             }
@@ -577,11 +577,11 @@ public final class GameMap {
                 game.hurlLanded = false;
                 game.hurlTick = 0;
                 game.hurlAnim = 0;
-                game.fallingSequence = false;
+                game.aiming = false;
                 game.hurlPhase = false;
                 game.endCard = false;
                 game.livesLeft = 3;
-                game.bossState = new short[]{0, 0, 3, 0, 0, 0, 0, 0, 0};
+                game.projectile = new short[]{0, 0, 3, 0, 0, 0, 0, 0, 0};
                 break;
             }
             case 5: {
@@ -592,11 +592,11 @@ public final class GameMap {
                 SpriteRenderer.getImage(26);
                 game.hurlAnim = 0;
                 game.hurlTick = 0;
-                game.fallingSequence = false;
+                game.aiming = false;
                 game.hurlPhase = false;
                 game.bannerShowing = false;
                 game.spareBytes = new byte[]{0, 0};
-                game.stageTimers = new int[]{0, 0};
+                game.aim = new int[]{0, 0};
                 // This level starts with 17 empty rows of 13 entries, all of type 0, which
                 // drawSprites skips. game.seedSlots runs after the allocation, so it sees the
                 // empty table.
@@ -696,7 +696,7 @@ public final class GameMap {
                         {32, 448, 79, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                         {48, 448, 79, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                         };
-                GameCanvas canvas = game.game;
+                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot=5;
                 spawnPoints = new short[][]{{224, 432, 0}};
                 spawnIndex = 0;
@@ -787,7 +787,7 @@ public final class GameMap {
                         {784, 352, 78, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0},
                         {800, 352, 78, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0},
                         };
-                GameCanvas canvas = game.game;
+                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot=5;
                 spawnPoints = new short[][]{{220, 272, 0}};
                 spawnIndex = 0;
@@ -1347,16 +1347,16 @@ public final class GameMap {
         // thresholds differ per side: 8 below, 32 above, 32 to the right, 16 to the left.
         switch (dir) {
             case 0:
-                if (game.players[GameWorld.activePlayer].y - movers[game.currentPortal][1] >= 8) return true;
+                if (game.players[GameWorld.activePlayer].y - movers[game.heldMover][1] >= 8) return true;
                 break;
             case CELL_1:
-                if (movers[game.currentPortal][1] - game.players[GameWorld.activePlayer].y >= 32) return true;
+                if (movers[game.heldMover][1] - game.players[GameWorld.activePlayer].y >= 32) return true;
                 break;
             case CELL_2:
-                if (game.players[GameWorld.activePlayer].x - movers[game.currentPortal][0] >= 32) return true;
+                if (game.players[GameWorld.activePlayer].x - movers[game.heldMover][0] >= 32) return true;
                 break;
             case CELL_3:
-                if (movers[game.currentPortal][0] - game.players[GameWorld.activePlayer].x >= 16) return true;
+                if (movers[game.heldMover][0] - game.players[GameWorld.activePlayer].x >= 16) return true;
                 break;
         }
         return false;

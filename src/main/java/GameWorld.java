@@ -6,8 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld {
-   GameCanvas game;
-   GameMap screen;
+   GameCanvas canvas;
+   GameMap map;
    Player2[] players;
    Enemy[] enemies;
    GameStage[] stages;
@@ -39,12 +39,12 @@ public final class GameWorld {
    boolean enabled = true;
    public static short[][] playerTable;
    public static byte roleA = 5;
-   public static byte roleB = 5;
+   public static byte pushStrength = 5;
    boolean overlayOn = false;
    public static byte spareStaticByte = -1;
    public static final byte SLOT_A = 0;
    public static final byte SLOT_B = 1;
-   byte mapVariant = 0;
+   byte itemType = 0;
    public static byte[][] flags = new byte[31][2];
    boolean spareFlag = false;
    short spareShort;
@@ -76,21 +76,21 @@ public final class GameWorld {
    short[][] gridSprites;
    short[][] fallingSprites;
    byte spriteId;
-   byte[][] frameRectsA;
-   byte[][] frameRectsB;
+   byte[][] digitRects;
+   byte[][] bigDigitRects;
    byte cyclePhase = 0;
    public final byte cycleA = 0;
    public final byte cycleB = 1;
    public final byte cycleC = 2;
    public final byte cycleD = 3;
-   short cameraX = 78;
-   short cameraY = 160;
+   short runnerX = 78;
+   short runnerY = 160;
    byte cycleSprite = 0;
    byte[][] cycleOffsets;
    byte[] cycleFrames;
-   byte[] hudValues = new byte[3];
+   byte[] slideForce = new byte[3];
    byte[] keyFlags = new byte[3];
-   byte nextStage;
+   byte nextScript;
    int[] targetPoint;
    byte[] motionVector = new byte[]{0, 0};
    byte[] velocity = new byte[]{0, 0};
@@ -102,7 +102,7 @@ public final class GameWorld {
    byte bannerKind = 0;
    public static final byte[] signTable = new byte[]{-1, -1, 1, 1};
    boolean endCard = false;
-   short[] bossState = new short[]{0, 0, 3, 0, 0, 0, 0, 0, 0};
+   short[] projectile = new short[]{0, 0, 3, 0, 0, 0, 0, 0, 0};
    short hurlTargetX;
    short hurlTargetY;
    byte slopeLimit = 12;
@@ -111,8 +111,8 @@ public final class GameWorld {
    boolean hurlPhase = false;
    boolean hurlArmed = false;
    byte hurlTick = 0;
-   boolean fallingSequence = false;
-   int[] stageTimers = new int[2];
+   boolean aiming = false;
+   int[] aim = new int[2];
    byte sideFlag = 0;
    byte livesLeft = 3;
    short cloudY1 = -80;
@@ -133,16 +133,16 @@ public final class GameWorld {
    public static boolean linking = false;
    boolean fixedDepth = false;
    byte spareKind = 2;
-   byte currentPortal = 0;
-   byte sceneKind = 0;
+   byte heldMover = 0;
+   byte slotInUse = 0;
    boolean hintActive = false;
    boolean hintVisible = false;
-   short caseTick = 0;
+   short tick = 0;
    byte[][] hintFrames = new byte[][]{{0, 0, 12, 13}, {13, 0, 12, 12}, {0, 14, 12, 13}, {13, 14, 12, 12}, {0, 28, 12, 13}, {13, 28, 12, 12}};
    byte[] hintRect;
    byte hintIndex = 0;
    int loadPhase = 0;
-   boolean levelComplete = false;
+   boolean levelLost = false;
    public static final byte SUB_0 = 0;
    public static final byte SUB_1 = 1;
    public static final byte SUB_2 = 2;
@@ -171,11 +171,11 @@ public final class GameWorld {
    boolean ready = false;
 
    public GameWorld() {
-      this.game = GameCanvas.instance;
-      this.screen = new GameMap(this, 176, 220);
+      this.canvas = GameCanvas.instance;
+      this.map = new GameMap(this, 176, 220);
    }
 
-   public void onKeyTick(int key) {
+   public void handleKeyRelease(int key) {
       this.players[activePlayer].keyReleased(key);
    }
 
@@ -202,7 +202,7 @@ public final class GameWorld {
                this.bannerShowing = true;
                this.bannerFrame = 0;
                if (kind == 3) {
-                  // The bonus is 5 inside the tight jump window (0..16 px above cameraY) and 2
+                  // The bonus is 5 inside the tight jump window (0..16 px above runnerY) and 2
                   // otherwise. The banner kind follows the same test.
                   this.distanceLeft = (short)(this.distanceLeft + (this.inJumpWindow() ? 5 : 2));
                   this.bannerKind = (byte)(this.inJumpWindow() ? 3 : 6);
@@ -211,7 +211,7 @@ public final class GameWorld {
                   // it as active, and keys stop affecting it.
                   this.gridSprites[this.activeEntry][3] = 2;
                   if (GameCanvas.soundOn) {
-                     this.game.sound.play(2);
+                     this.canvas.sound.play(2);
                   }
                } else {
                   this.gridSprites[this.activeEntry][3] = 3;
@@ -228,7 +228,7 @@ public final class GameWorld {
                   addEffect(this.gridSprites[this.activeEntry][0] - 4, this.gridSprites[this.activeEntry][1] + 4, 17, 0);
                   this.gridSprites[this.activeEntry][3] = 2;
                   if (GameCanvas.soundOn) {
-                     this.game.sound.play(2);
+                     this.canvas.sound.play(2);
                   }
                } else {
                   this.gridSprites[this.activeEntry][3] = 3;
@@ -245,7 +245,7 @@ public final class GameWorld {
                   addEffect(this.gridSprites[this.activeEntry][0] - 4, this.gridSprites[this.activeEntry][1] + 4, 17, 0);
                   this.gridSprites[this.activeEntry][3] = 2;
                   if (GameCanvas.soundOn) {
-                     this.game.sound.play(2);
+                     this.canvas.sound.play(2);
                   }
                } else {
                   this.gridSprites[this.activeEntry][3] = 3;
@@ -262,7 +262,7 @@ public final class GameWorld {
                   addEffect(this.gridSprites[this.activeEntry][0] - 4, this.gridSprites[this.activeEntry][1] + 4, 17, 0);
                   this.gridSprites[this.activeEntry][3] = 2;
                   if (GameCanvas.soundOn) {
-                     this.game.sound.play(2);
+                     this.canvas.sound.play(2);
                   }
                } else {
                   this.gridSprites[this.activeEntry][3] = 3;
@@ -281,24 +281,24 @@ public final class GameWorld {
             // A new throw needs every condition here: no sweep or ring in progress, the projectile
             // waiting (phase 3), the enemy in state 87, and a life to spend. A life is consumed as
             // soon as the sweep starts.
-            if (!this.fallingSequence && !this.hurlPhase && this.bossState[2] == 3 && this.enemies[0].kind == 87 && this.livesLeft > 0) {
+            if (!this.aiming && !this.hurlPhase && this.projectile[2] == 3 && this.enemies[0].kind == 87 && this.livesLeft > 0) {
                this.hurlTick = 0;
-               this.fallingSequence = true;
+               this.aiming = true;
                this.players[0].dirX = 0;
                this.players[0].setState((byte)39);
                --this.livesLeft;
-            } else if (this.fallingSequence && !this.hurlPhase) {
+            } else if (this.aiming && !this.hurlPhase) {
                // The marker x follows a triangle wave over hurlTick 0..40: 0..160 px from viewX +
                // 8 and back. For example, tick 10 and tick 30 both give +80. This must match the
                // bar drawn by drawFade and drawHighlights, or the press will not land where the
                // line is shown.
                this.hurlTargetX = (short)(GameMap.viewX + 8 + (this.hurlTick <= 20 ? this.hurlTick * 8 : (40 - this.hurlTick) * 8));
-               this.fallingSequence = false;
+               this.aiming = false;
                this.hurlAnim = 0;
                this.hurlPhase = true;
                this.hurlArmed = true;
                if (GameCanvas.soundOn) {
-                  this.game.sound.play(2);
+                  this.canvas.sound.play(2);
                }
             } else if (this.hurlPhase) {
                // This is the ring radius in the same frame as drawHurl. hurlAnim ping-pongs
@@ -324,7 +324,7 @@ public final class GameWorld {
                this.players[0].setState((byte)40);
                this.hurlLanded = true;
                if (GameCanvas.soundOn) {
-                  this.game.sound.play(2);
+                  this.canvas.sound.play(2);
                }
             }
             break;
@@ -352,27 +352,27 @@ public final class GameWorld {
          case -5:
          case 53:
             // In stage 5 the key only acts during the ring or bar phase, never to start one.
-            if (!this.fallingSequence && !this.hurlPhase) {
+            if (!this.aiming && !this.hurlPhase) {
                break;
             }
 
-            if (this.fallingSequence) {
-               this.fallingSequence = false;
+            if (this.aiming) {
+               this.aiming = false;
                this.hurlPhase = true;
                // hurlTick runs 0..35 in drawRing, so this folds it into a triangle that peaks near
                // tick 17/18, giving a timer of up to 180. Tick 5 and tick 31 both give 50.
-               this.stageTimers[0] = (this.hurlTick >= 18 ? 36 - this.hurlTick : this.hurlTick) * 10;
+               this.aim[0] = (this.hurlTick >= 18 ? 36 - this.hurlTick : this.hurlTick) * 10;
                if (GameCanvas.soundOn) {
-                  this.game.sound.play(2);
+                  this.canvas.sound.play(2);
                }
             } else if (this.hurlPhase) {
                this.hurlPhase = false;
                // hurlAnim runs 0..48 in drawHurlBar, so the fill value peaks at 24 × 3 = 72. That
                // equals the top of the random fallback that drawHurlBar stores when the bar runs
                // out.
-               this.stageTimers[1] = (this.hurlAnim >= 24 ? 48 - this.hurlAnim : this.hurlAnim) * 3;
+               this.aim[1] = (this.hurlAnim >= 24 ? 48 - this.hurlAnim : this.hurlAnim) * 3;
                if (GameCanvas.soundOn) {
-                  this.game.sound.play(2);
+                  this.canvas.sound.play(2);
                }
             }
             break;
@@ -427,7 +427,7 @@ public final class GameWorld {
       case 0:
          playerTable = new short[][]{{96, 480, 0, 5, 1, 1, 0, 4, 0, 2, 4, 1, 4}, {96, 640, 1, 5, 1, 1, 0, 4, 0, 3, 4, 1, 4}, {112, 480, 2, 5, 1, 1, 0, 4, 0, 3, 4, 1, 4}, {80, 480, 3, 5, 1, 1, 0, 4, 0, 3, 4, 1, 4}, {64, 480, 4, 5, 1, 1, 0, 4, 0, 3, 4, 1, 4}};
          roleA = (byte)5;
-         roleB = (byte)5;
+         pushStrength = (byte)5;
          activePlayer = 1;
          playerOrder = new byte[]{0, 1, 2, 3, 4};
          this.setSlotRaw(activePlayer, 96, 640, (byte)0, 5);
@@ -440,19 +440,19 @@ public final class GameWorld {
       case 2:
          playerTable = new short[][]{{-80, -128, 0, 5, 0, 0, 0, 4, 0, 2, 4, 1, 4}};
          roleA = (byte)1;
-         roleB = (byte)1;
+         pushStrength = (byte)1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          this.setSlotRaw(activePlayer, 0, 0, (byte)0, 5);
          this.fallingSprites = new short[][]{{0, -20, 0, 0}, {0, -20, 0, 0}, {0, -20, 1, 0}, {0, -20, 1, 0}, {0, -20, 2, 0}, {0, -20, 2, 0}, {0, -20, 3, 0}, {0, -20, 3, 0}};
-         this.frameRectsA = new byte[][]{{0, 0, 7, 13}, {7, 0, 7, 13}, {14, 0, 7, 13}, {21, 0, 7, 13}, {28, 0, 7, 13}, {35, 0, 7, 13}, {42, 0, 7, 13}, {49, 0, 7, 13}, {56, 0, 7, 13}, {63, 0, 7, 13}};
-         this.frameRectsB = new byte[][]{{0, 0, 8, 15}, {8, 0, 8, 15}, {16, 0, 8, 15}, {24, 0, 8, 15}, {32, 0, 8, 15}, {40, 0, 8, 15}, {48, 0, 8, 15}, {56, 0, 8, 15}, {64, 0, 8, 15}, {72, 0, 8, 15}};
+         this.digitRects = new byte[][]{{0, 0, 7, 13}, {7, 0, 7, 13}, {14, 0, 7, 13}, {21, 0, 7, 13}, {28, 0, 7, 13}, {35, 0, 7, 13}, {42, 0, 7, 13}, {49, 0, 7, 13}, {56, 0, 7, 13}, {63, 0, 7, 13}};
+         this.bigDigitRects = new byte[][]{{0, 0, 8, 15}, {8, 0, 8, 15}, {16, 0, 8, 15}, {24, 0, 8, 15}, {32, 0, 8, 15}, {40, 0, 8, 15}, {48, 0, 8, 15}, {56, 0, 8, 15}, {64, 0, 8, 15}, {72, 0, 8, 15}};
          this.gridSprites = new short[][]{{78, -20, 0, 0, 0, 0, 20, 0, 0, 0}, {78, -20, 0, 0, 0, 0, 50, 0, 0, 0}, {78, -20, 2, 0, 0, 0, 80, 0, 0, 2}, {110, -20, 0, 0, 0, 0, 110, 0, 0, 0}, {110, -20, 1, 0, 0, 0, 140, 0, 0, 1}, {78, -20, 1, 0, 0, 0, 170, 0, 0, 1}, {46, -20, 2, 0, 0, 0, 200, 0, 0, 2}, {78, -20, 3, 0, 0, 0, 230, 0, 1, 3}, {78, -20, 3, 0, 0, 0, 250, 0, 0, 3}, {78, -20, 0, 0, 0, 0, 270, 0, 0, 0}, {78, -20, 2, 0, 0, 0, 290, 0, 0, 2}, {110, -20, 1, 0, 0, 0, 310, 0, 0, 1}, {78, -20, 0, 0, 0, 0, 330, 0, 0, 0}, {78, -20, 3, 0, 0, 0, 350, 0, 0, 3}, {78, -20, 0, 0, 0, 0, 365, 0, 0, 0}, {78, -20, 3, 0, 0, 0, 380, 0, 0, 3}, {78, -20, 1, 0, 0, 0, 400, 0, 0, 1}, {46, -20, 2, 0, 0, 0, 415, 0, 0, 2}, {78, -20, 3, 0, 0, 0, 430, 0, 0, 3}, {78, -20, 1, 0, 0, 0, 443, 0, 0, 1}, {46, -20, 2, 0, 0, 0, 456, 0, 0, 2}, {78, -20, 3, 0, 0, 0, 470, 0, 0, 3}, {78, -20, 3, 0, 0, 0, 483, 0, 0, 3}, {78, -20, 3, 0, 0, 0, 496, 0, 0, 3}, {78, -20, 3, 0, 0, 0, 510, 0, 0, 3}, {78, -20, 0, 0, 0, 0, 530, 0, 0, 0}, {78, -20, 0, 0, 0, 0, 550, 0, 0, 0}, {78, -20, 2, 0, 0, 0, 580, 0, 0, 2}, {110, -20, 0, 0, 0, 0, 610, 0, 0, 0}, {110, -20, 1, 0, 0, 0, 640, 0, 0, 1}, {78, -20, 1, 0, 0, 0, 670, 0, 0, 1}, {46, -20, 2, 0, 0, 0, 700, 0, 0, 2}, {78, -20, 3, 0, 0, 0, 730, 0, 1, 3}, {78, -20, 3, 0, 0, 0, 750, 0, 0, 3}, {78, -20, 0, 0, 0, 0, 770, 0, 0, 0}, {78, -20, 2, 0, 0, 0, 790, 0, 0, 2}, {110, -20, 1, 0, 0, 0, 810, 0, 0, 1}, {78, -20, 0, 0, 0, 0, 830, 0, 0, 0}, {78, -20, 3, 0, 0, 0, 850, 0, 0, 3}, {78, -20, 0, 0, 0, 0, 865, 0, 0, 0}, {78, -20, 3, 0, 0, 0, 880, 0, 0, 3}, {78, -20, 1, 0, 0, 0, 900, 0, 0, 1}, {46, -20, 2, 0, 0, 0, 915, 0, 0, 2}, {78, -20, 3, 0, 0, 0, 930, 0, 0, 3}, {78, -20, 1, 0, 0, 0, 943, 0, 0, 1}, {46, -20, 2, 0, 0, 0, 956, 0, 0, 2}, {78, -20, 3, 0, 0, 0, 970, 0, 0, 3}, {78, -20, 3, 0, 0, 0, 983, 0, 0, 3}, {78, -20, 3, 0, 0, 0, 996, 0, 0, 3}, {78, -20, 3, 0, 0, 0, 1010, 0, 0, 3}, {78, -20, 1, 0, 0, 0, 1030, 0, 0, 1}, {46, -20, 2, 0, 0, 0, 1050, 0, 0, 2}, {78, -20, 0, 0, 0, 0, 1070, 0, 0, 0}, {78, -20, 4, 0, 0, 0, 1090, 0, 0, 0}};
          break;
       case 3:
          playerTable = new short[][]{{840, 528, 0, 5, 0, 1, 0, 4, 0, 2, 4, 1, 4}, {912, 528, 1, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {912, 520, 2, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {912, 536, 3, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {888, 528, 4, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}};
          roleA = (byte)5;
-         roleB = (byte)5;
+         pushStrength = (byte)5;
          activePlayer = 0;
          playerOrder = new byte[]{0, 1, 2, 3, 4};
          this.setSlotRaw(activePlayer, 864, 528, (byte)3, 5);
@@ -460,7 +460,7 @@ public final class GameWorld {
       case 4:
          playerTable = new short[][]{{-80, -128, 0, 5, 0, 0, 0, 4, 0, 2, 4, 1, 4}};
          roleA = (byte)1;
-         roleB = (byte)1;
+         pushStrength = (byte)1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          this.setSlotRaw(activePlayer, 80, 160, (byte)0, 5);
@@ -468,7 +468,7 @@ public final class GameWorld {
       case 5:
          playerTable = new short[][]{{-80, -128, 0, 45, 0, 1, 0, 4, 0, 2, 4, 1, 4}};
          roleA = (byte)1;
-         roleB = (byte)1;
+         pushStrength = (byte)1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          this.setSlotRaw(activePlayer, 80, 982, (byte)1, 46);
@@ -476,26 +476,26 @@ public final class GameWorld {
       case 6:
          playerTable = new short[][]{{240, 688, 0, 5, 1, 0, 0, 4, 0, 2, 4, 1, 4}, {220, 704, 1, 5, 3, 0, 0, 4, 0, 3, 4, 1, 4}, {272, 704, 2, 5, 2, 0, 0, 4, 0, 3, 4, 1, 4}, {224, 720, 3, 5, 0, 0, 0, 4, 0, 3, 4, 1, 4}, {256, 720, 4, 5, 0, 0, 0, 4, 0, 3, 4, 1, 4}};
          roleA = (byte)5;
-         roleB = (byte)5;
+         pushStrength = (byte)5;
          activePlayer = 0;
          playerOrder = new byte[]{0, 1, 2, 3, 4};
          this.setSlotRaw(activePlayer, 240, 688, (byte)1, 5);
          break;
       case 7:
          playerTable = new short[][]{{-80, -128, 0, 5, 0, 1, 0, 4, 0, 2, 4, 1, 4}};
-         this.frameRectsA = new byte[][]{{0, 0, 7, 13}, {7, 0, 7, 13}, {14, 0, 7, 13}, {21, 0, 7, 13}, {28, 0, 7, 13}, {35, 0, 7, 13}, {42, 0, 7, 13}, {49, 0, 7, 13}, {56, 0, 7, 13}, {63, 0, 7, 13}};
+         this.digitRects = new byte[][]{{0, 0, 7, 13}, {7, 0, 7, 13}, {14, 0, 7, 13}, {21, 0, 7, 13}, {28, 0, 7, 13}, {35, 0, 7, 13}, {42, 0, 7, 13}, {49, 0, 7, 13}, {56, 0, 7, 13}, {63, 0, 7, 13}};
          roleA = (byte)1;
-         roleB = (byte)1;
+         pushStrength = (byte)1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          this.setSlotRaw(activePlayer, 96, 32, (byte)1, 45);
          this.distanceLeft = 350;
-         this.hudValues = new byte[]{0, 0, 0};
+         this.slideForce = new byte[]{0, 0, 0};
          break;
       case 8:
          playerTable = new short[][]{{416, 1024, 0, 5, 3, 1, 0, 4, 0, 2, 4, 1, 4}, {448, 1024, 1, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {528, 220, 2, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {544, 192, 3, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {544, 224, 4, 5, 2, 1, 0, 4, 0, 3, 1, 1, 4}};
          roleA = (byte)5;
-         roleB = (byte)5;
+         pushStrength = (byte)5;
          activePlayer = 0;
          playerOrder = new byte[]{0, 1, 2, 3, 4};
          this.setSlotRaw(activePlayer, 416, 1024, (byte)3, 5);
@@ -503,7 +503,7 @@ public final class GameWorld {
       case 9:
          playerTable = new short[][]{{416, 1024, 0, 5, 3, 1, 0, 4, 0, 2, 4, 1, 4}};
          roleA = (byte)1;
-         roleB = (byte)1;
+         pushStrength = (byte)1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          // Level 9 does not call setSlotRaw, so the row stays as written.
@@ -626,14 +626,14 @@ public final class GameWorld {
    /**
     * Each trigger fires once. Its flag column 1 is set so the box is ignored on later frames, and
     * flags are cleared only in stepLoad. Setting sceneLocked makes updateFrame run the script in
-    * nextStage.
+    * nextScript.
     */
    public void checkTriggers() {
       switch(this.stage) {
       case 0:
          if (this.hitTest(80, 448, 48, 16) && flags[2][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 1;
+            this.nextScript = 1;
             this.sceneLocked = true;
             flags[2][1] = 1;
             GameCanvas.maxSlot = 0;
@@ -647,7 +647,7 @@ public final class GameWorld {
 
          if (this.hitTest(224, 368, 64, 4) && flags[5][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 4;
+            this.nextScript = 4;
             this.sceneLocked = true;
             flags[5][1] = 1;
             GameCanvas.maxSlot = 1;
@@ -656,7 +656,7 @@ public final class GameWorld {
 
          if (this.hitTest(364, 624, 4, 96) && flags[6][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 5;
+            this.nextScript = 5;
             this.sceneLocked = true;
             GameCanvas.maxSlot = 2;
             flags[6][1] = 1;
@@ -664,14 +664,14 @@ public final class GameWorld {
 
          if (this.hitTest(528, 448, 16, 48) && flags[7][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 7;
+            this.nextScript = 7;
             this.sceneLocked = true;
             flags[7][1] = 1;
          }
 
          if (this.hitTest(368, 468, 64, 4) && flags[8][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 6;
+            this.nextScript = 6;
             this.sceneLocked = true;
             flags[8][1] = 1;
             GameCanvas.maxSlot = 3;
@@ -680,14 +680,14 @@ public final class GameWorld {
          // This fires without a hitbox, once the player is idle (kind 5) and mover 1 has left y
          // 400.
          if (flags[9][1] != 1 && this.players[activePlayer].state == 5 && GameMap.movers[1][1] != 400) {
-            this.nextStage = 8;
+            this.nextScript = 8;
             this.sceneLocked = true;
             flags[9][1] = 1;
          }
 
          if (this.hitTest(464, 336, 16, 32) && flags[16][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 13;
+            this.nextScript = 13;
             this.sceneLocked = true;
             flags[16][1] = 1;
          }
@@ -695,12 +695,12 @@ public final class GameWorld {
          if (this.hitTest(560, 176, 16, 16) && flags[10][1] != 1) {
             if (flags[11][1] == 1) {
                this.players[activePlayer].setState((byte)5);
-               this.nextStage = 9;
+               this.nextScript = 9;
                this.sceneLocked = true;
                flags[10][1] = 1;
             } else {
                this.players[activePlayer].setState((byte)5);
-               this.nextStage = 10;
+               this.nextScript = 10;
                this.sceneLocked = true;
                GameMap.movers[1][1] = 368;
             }
@@ -714,7 +714,7 @@ public final class GameWorld {
       case 1:
          if (this.hitTest(112, 608, 16, 16) && flags[17][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 15;
+            this.nextScript = 15;
             this.sceneLocked = true;
             flags[17][1] = 1;
             GameCanvas.maxSlot = 4;
@@ -722,7 +722,7 @@ public final class GameWorld {
 
          if (this.hitTest(336, 144, 32, 8) && flags[18][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 16;
+            this.nextScript = 16;
             this.sceneLocked = true;
             flags[18][1] = 1;
             GameCanvas.maxSlot = 5;
@@ -730,7 +730,7 @@ public final class GameWorld {
 
          if (this.hitTest(768, 480, 16, 16) && flags[19][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 17;
+            this.nextScript = 17;
             this.sceneLocked = true;
             flags[19][1] = 1;
             GameCanvas.maxSlot = 5;
@@ -739,7 +739,7 @@ public final class GameWorld {
       case 3:
          if (this.hitTest(880, 336, 16, 64) && flags[28][1] != 1) {
             this.players[activePlayer].setState((byte)5);
-            this.nextStage = 20;
+            this.nextScript = 20;
             this.sceneLocked = true;
             flags[28][1] = 1;
          }
@@ -752,18 +752,18 @@ public final class GameWorld {
 
          // Touching this box replaces the spawn list on every frame the player is inside it.
          if (this.hitTest(114, 894, 12, 12)) {
-            this.screen.spawnPoints = new short[][]{{224, 432, 0}};
+            this.map.spawnPoints = new short[][]{{224, 432, 0}};
          }
 
          if (this.hitTest(432, 352, 16, 16) && flags[29][1] != 1) {
             // The sceneLocked check means a scene already running also takes the branch for script
             // 25.
             if (flags[27][1] == 1 || this.sceneLocked) {
-               this.nextStage = 25;
+               this.nextScript = 25;
                this.sceneLocked = true;
                flags[29][1] = 1;
             } else {
-               this.nextStage = 24;
+               this.nextScript = 24;
                this.sceneLocked = true;
             }
 
@@ -772,7 +772,7 @@ public final class GameWorld {
          break;
       case 8:
          if (this.hitTest(416, 224, 32, 16) && flags[30][1] != 1) {
-            this.nextStage = 27;
+            this.nextScript = 27;
             this.sceneLocked = true;
             flags[30][1] = 1;
          }
@@ -977,7 +977,7 @@ public final class GameWorld {
          break;
       case 1:
          this.frameLimit = 100;
-         this.mapVariant = 0;
+         this.itemType = 0;
          this.checkGateWithEnemy(5, 15, 0, activePlayer, (byte)4, (byte)0, 432);
          this.checkGate(15, 0, activePlayer, (byte)5, (byte)0);
          if (this.frameTimer == 15) {
@@ -1046,7 +1046,7 @@ public final class GameWorld {
       case 4:
          this.frameLimit = 45;
          this.checkGate(1, 0, activePlayer, (byte)5, (byte)1);
-         this.mapVariant = 1;
+         this.itemType = 1;
          this.queueSceneIf(3, 19);
          this.checkGateSimple(3, 42, 0, 0, (byte)36, (byte)2);
          this.checkGate(42, 0, 0, (byte)5, (byte)1);
@@ -1054,7 +1054,7 @@ public final class GameWorld {
          break;
       case 5:
          this.frameLimit = 42;
-         this.mapVariant = 2;
+         this.itemType = 2;
          this.queueSceneIf(1, 21);
          this.checkGateSimple(1, 40, 0, 0, (byte)36, (byte)2);
          this.checkGate(40, 0, 0, (byte)5, (byte)1);
@@ -1062,7 +1062,7 @@ public final class GameWorld {
          break;
       case 6:
          this.frameLimit = 43;
-         this.mapVariant = 3;
+         this.itemType = 3;
          this.queueSceneIf(1, 26);
          this.checkGateSimple(2, 41, 0, 0, (byte)36, (byte)2);
          this.checkGate(41, 0, 0, (byte)5, (byte)1);
@@ -1310,7 +1310,7 @@ public final class GameWorld {
          break;
       case 15:
          this.frameLimit = 43;
-         this.mapVariant = 4;
+         this.itemType = 4;
          this.queueSceneIf(1, 38);
          this.checkGateSimple(2, 41, 0, 0, (byte)36, (byte)2);
          this.checkGate(41, 0, 0, (byte)5, (byte)1);
@@ -1318,7 +1318,7 @@ public final class GameWorld {
          break;
       case 16:
          this.frameLimit = 43;
-         this.mapVariant = 5;
+         this.itemType = 5;
          this.queueSceneIf(1, 40);
          this.checkGateSimple(2, 41, 0, 0, (byte)36, (byte)2);
          this.checkGate(41, 0, 0, (byte)5, (byte)1);
@@ -1406,7 +1406,7 @@ public final class GameWorld {
 
             // The view is snapped immediately so the iris opens on the new spot instead of
             // scrolling there.
-            GameMap.setViewOrigin(this.screen.clampViewX(this.players[0].x + 8), this.screen.clampViewY(this.players[0].y - 8));
+            GameMap.setViewOrigin(this.map.clampViewX(this.players[0].x + 8), this.map.clampViewY(this.players[0].y - 8));
          }
 
          if (this.frameTimer >= 21 && this.frameTimer <= 35) {
@@ -1506,7 +1506,7 @@ public final class GameWorld {
                this.players[i].dirX = 0;
             }
 
-            GameMap.setViewOrigin(this.screen.clampViewX(this.players[0].x + 8), this.screen.clampViewY(this.players[0].y - 8));
+            GameMap.setViewOrigin(this.map.clampViewX(this.players[0].x + 8), this.map.clampViewY(this.players[0].y - 8));
          }
 
          if (this.frameTimer >= 89 && this.frameTimer <= 103) {
@@ -1685,7 +1685,7 @@ public final class GameWorld {
     */
    public void drawDistance() {
       SpriteRenderer.addImage(-2, 140, 23, 36, (byte)0, 5000);
-      drawSpriteRow(this.distanceLeft >= 0 ? (int)this.distanceLeft : 0, 165, 20 + GameMap.viewY, this.frameRectsA, 50, 5001);
+      drawSpriteRow(this.distanceLeft >= 0 ? (int)this.distanceLeft : 0, 165, 20 + GameMap.viewY, this.digitRects, 50, 5001);
    }
 
    /**
@@ -1700,7 +1700,7 @@ public final class GameWorld {
       case 3:
       case 6:
       case 8:
-         this.screen.paintView(g);
+         this.map.paintView(g);
          this.renderPlayers();
          this.renderEnemies(g);
          this.drawPlayerSprites();
@@ -1725,10 +1725,10 @@ public final class GameWorld {
       case 4:
          this.drawBackdrop();
          this.renderPlayers();
-         this.updateBoss();
+         this.updateProjectile();
          this.drawHighlights();
          this.renderEnemies(g);
-         if (this.fallingSequence) {
+         if (this.aiming) {
             this.drawFade();
          }
 
@@ -1741,9 +1741,9 @@ public final class GameWorld {
       case 5:
          this.renderPlayers();
          this.renderEnemies(g);
-         this.screen.drawSprites();
+         this.map.drawSprites();
          this.drawWater();
-         if (this.fallingSequence) {
+         if (this.aiming) {
             this.drawRing();
          }
 
@@ -1754,7 +1754,7 @@ public final class GameWorld {
          this.drawBanner();
          break;
       case 7:
-         this.screen.paintView(g);
+         this.map.paintView(g);
          this.renderPlayers();
          this.drawBanner();
          break;
@@ -1768,11 +1768,11 @@ public final class GameWorld {
    }
 
    /**
-    * The tight window is the row being 0..16 px above cameraY while still active. Scoring uses
+    * The tight window is the row being 0..16 px above runnerY while still active. Scoring uses
     * this, and the 48 px activation band in updateGridRows is wider.
     */
    public boolean inJumpWindow() {
-      if (this.activeEntry != -1 && this.cameraY - this.gridSprites[this.activeEntry][1] <= 16 && this.cameraY - this.gridSprites[this.activeEntry][1] >= 0 && this.gridSprites[this.activeEntry][3] == 1) {
+      if (this.activeEntry != -1 && this.runnerY - this.gridSprites[this.activeEntry][1] <= 16 && this.runnerY - this.gridSprites[this.activeEntry][1] >= 0 && this.gridSprites[this.activeEntry][3] == 1) {
          return true;
       } else {
          return false;
@@ -1787,18 +1787,18 @@ public final class GameWorld {
       for(int i = 0; i < this.gridSprites.length; ++i) {
          // The end checks use only the last row, so the table must be ordered by release tick with
          // the final row last.
-         if (this.gridSprites[this.gridSprites.length - 1][1] == this.cameraY && this.distanceLeft <= 200) {
-            this.levelComplete = true;
+         if (this.gridSprites[this.gridSprites.length - 1][1] == this.runnerY && this.distanceLeft <= 200) {
+            this.levelLost = true;
             this.bannerKind = 0;
             this.bannerShowing = true;
          }
 
-         // If the last row passes cameraY without a banner showing, the run ends through state 15.
-         if (!this.bannerShowing && this.gridSprites[this.gridSprites.length - 1][1] > this.cameraY) {
+         // If the last row passes runnerY without a banner showing, the run ends through state 15.
+         if (!this.bannerShowing && this.gridSprites[this.gridSprites.length - 1][1] > this.runnerY) {
             GameCanvas.setState((byte)15);
          }
 
-         if (this.gridSprites[i][1] == this.cameraY) {
+         if (this.gridSprites[i][1] == this.runnerY) {
             this.setCyclePhase((byte)this.gridSprites[i][9]);
          }
 
@@ -1812,12 +1812,12 @@ public final class GameWorld {
             this.gridSprites[i][1] += 4;
          }
 
-         // An active row that moves below cameraY without a press is marked missed.
-         if (this.gridSprites[i][1] > this.cameraY && this.gridSprites[i][3] == 1) {
+         // An active row that moves below runnerY without a press is marked missed.
+         if (this.gridSprites[i][1] > this.runnerY && this.gridSprites[i][3] == 1) {
             this.gridSprites[i][3] = 3;
          }
 
-         if (this.cameraY - this.gridSprites[i][1] <= 48 && this.cameraY - this.gridSprites[i][1] >= 0 && this.gridSprites[i][3] == 0) {
+         if (this.runnerY - this.gridSprites[i][1] <= 48 && this.runnerY - this.gridSprites[i][1] >= 0 && this.gridSprites[i][3] == 0) {
             this.gridSprites[i][3] = 1;
          }
 
@@ -1830,10 +1830,10 @@ public final class GameWorld {
    }
 
    private void updateSpawns() {
-      // caseTick is reset only here and never incremented in stage 2, so the modulo gates below
+      // tick is reset only here and never incremented in stage 2, so the modulo gates below
       // depend on whatever value other stages left in it.
-      this.caseTick = (short)(this.caseTick >= 1000 ? 0 : this.caseTick);
-      if (this.caseTick % 10 == 0 && this.fallingSprites[0][3] != 1) {
+      this.tick = (short)(this.tick >= 1000 ? 0 : this.tick);
+      if (this.tick % 10 == 0 && this.fallingSprites[0][3] != 1) {
          this.fallingSprites[0][3] = 1;
          this.fallingSprites[0][0] = (short)(40 + this.randomUpTo(44));
          // A second sprite is spawned at least 60 px above its partner when that partner is
@@ -1841,7 +1841,7 @@ public final class GameWorld {
          this.fallingSprites[0][1] = (short)(this.fallingSprites[1][1] <= 40 ? this.fallingSprites[1][1] - 60 - this.randomUpTo(100) : -20 - this.randomUpTo(200));
       }
 
-      if (this.caseTick % 18 == 0) {
+      if (this.tick % 18 == 0) {
          if (this.fallingSprites[1][3] != 1) {
             this.fallingSprites[1][3] = 1;
             this.fallingSprites[1][0] = (short)(40 + this.randomUpTo(44));
@@ -1853,7 +1853,7 @@ public final class GameWorld {
          }
       }
 
-      if (this.caseTick % 20 == 0) {
+      if (this.tick % 20 == 0) {
          if (this.fallingSprites[2][3] != 1) {
             this.fallingSprites[2][3] = 1;
             this.fallingSprites[2][0] = (short)(40 + this.randomUpTo(82));
@@ -1865,7 +1865,7 @@ public final class GameWorld {
          }
       }
 
-      if (this.caseTick % 30 == 0) {
+      if (this.tick % 30 == 0) {
          if (this.fallingSprites[3][3] != 1) {
             this.fallingSprites[3][3] = 1;
             this.fallingSprites[3][0] = (short)(40 + this.randomUpTo(82));
@@ -1877,7 +1877,7 @@ public final class GameWorld {
          }
       }
 
-      if (this.caseTick % 35 == 0) {
+      if (this.tick % 35 == 0) {
          if (this.fallingSprites[4][3] != 1) {
             this.fallingSprites[4][3] = 1;
             this.fallingSprites[4][0] = (short)(40 + this.randomUpTo(69));
@@ -1889,7 +1889,7 @@ public final class GameWorld {
          }
       }
 
-      if (this.caseTick % 25 == 0) {
+      if (this.tick % 25 == 0) {
          if (this.fallingSprites[5][3] != 1) {
             this.fallingSprites[5][3] = 1;
             this.fallingSprites[5][0] = (short)(40 + this.randomUpTo(69));
@@ -1901,7 +1901,7 @@ public final class GameWorld {
          }
       }
 
-      if (this.caseTick % 20 == 0) {
+      if (this.tick % 20 == 0) {
          if (this.fallingSprites[6][3] != 1) {
             this.fallingSprites[6][3] = 1;
             this.fallingSprites[6][0] = (short)(40 + this.randomUpTo(77));
@@ -1913,7 +1913,7 @@ public final class GameWorld {
          }
       }
 
-      if (this.caseTick % 60 == 0) {
+      if (this.tick % 60 == 0) {
          if (this.fallingSprites[6][3] != 1) {
             this.fallingSprites[6][3] = 1;
             this.fallingSprites[6][0] = (short)(40 + this.randomUpTo(77));
@@ -1971,7 +1971,7 @@ public final class GameWorld {
                   break;
                case 1:
                   SpriteRenderer.addImageBytes(53, this.gridSprites[i][0] - 8, this.gridSprites[i][1] + 8, rects[3], 36, (byte)0, 99);
-                  SpriteRenderer.addImageBytes(this.gridSprites[i][4] == 0 ? 50 : 51, this.gridSprites[i][0] + (this.gridSprites[i][4] == 0 ? -3 : -4), this.gridSprites[i][1] + (this.gridSprites[i][4] == 0 ? 6 : 7), this.gridSprites[i][4] == 0 ? this.frameRectsA[2] : this.frameRectsB[2], 36, (byte)0, 100);
+                  SpriteRenderer.addImageBytes(this.gridSprites[i][4] == 0 ? 50 : 51, this.gridSprites[i][0] + (this.gridSprites[i][4] == 0 ? -3 : -4), this.gridSprites[i][1] + (this.gridSprites[i][4] == 0 ? 6 : 7), this.gridSprites[i][4] == 0 ? this.digitRects[2] : this.bigDigitRects[2], 36, (byte)0, 100);
                   this.gridSprites[i][4] = (short)((this.gridSprites[i][4] + 1) % 2);
                   break;
                case 3:
@@ -1988,7 +1988,7 @@ public final class GameWorld {
                   break;
                case 1:
                   SpriteRenderer.addImageBytes(53, this.gridSprites[i][0] - 8, this.gridSprites[i][1] + 8, rects[4], 36, (byte)0, 99);
-                  SpriteRenderer.addImageBytes(this.gridSprites[i][4] == 0 ? 50 : 51, this.gridSprites[i][0] + (this.gridSprites[i][4] == 0 ? -3 : -4), this.gridSprites[i][1] + (this.gridSprites[i][4] == 0 ? 6 : 7), this.gridSprites[i][4] == 0 ? this.frameRectsA[4] : this.frameRectsB[4], 36, (byte)0, 100);
+                  SpriteRenderer.addImageBytes(this.gridSprites[i][4] == 0 ? 50 : 51, this.gridSprites[i][0] + (this.gridSprites[i][4] == 0 ? -3 : -4), this.gridSprites[i][1] + (this.gridSprites[i][4] == 0 ? 6 : 7), this.gridSprites[i][4] == 0 ? this.digitRects[4] : this.bigDigitRects[4], 36, (byte)0, 100);
                   this.gridSprites[i][4] = (short)((this.gridSprites[i][4] + 1) % 2);
                   break;
                case 3:
@@ -2013,7 +2013,7 @@ public final class GameWorld {
                   break;
                case 1:
                   SpriteRenderer.addImageBytes(53, this.gridSprites[i][0] - 8, this.gridSprites[i][1] + 8, rects[4], 36, (byte)1, 99);
-                  SpriteRenderer.addImageBytes(this.gridSprites[i][4] == 0 ? 50 : 51, this.gridSprites[i][0] + (this.gridSprites[i][4] == 0 ? -3 : -4), this.gridSprites[i][1] + (this.gridSprites[i][4] == 0 ? 6 : 7), this.gridSprites[i][4] == 0 ? this.frameRectsA[6] : this.frameRectsB[6], 36, (byte)0, 100);
+                  SpriteRenderer.addImageBytes(this.gridSprites[i][4] == 0 ? 50 : 51, this.gridSprites[i][0] + (this.gridSprites[i][4] == 0 ? -3 : -4), this.gridSprites[i][1] + (this.gridSprites[i][4] == 0 ? 6 : 7), this.gridSprites[i][4] == 0 ? this.digitRects[6] : this.bigDigitRects[6], 36, (byte)0, 100);
                   this.gridSprites[i][4] = (short)((this.gridSprites[i][4] + 1) % 2);
                   break;
                case 3:
@@ -2038,7 +2038,7 @@ public final class GameWorld {
                   break;
                case 1:
                   SpriteRenderer.addImageBytes(53, this.gridSprites[i][0] - 8, this.gridSprites[i][1] + 8, rects[5], 36, (byte)0, 99);
-                  SpriteRenderer.addImageBytes(this.gridSprites[i][4] == 0 ? 50 : 51, this.gridSprites[i][0] + (this.gridSprites[i][4] == 0 ? -3 : -4), this.gridSprites[i][1] + (this.gridSprites[i][4] == 0 ? 6 : 7), this.gridSprites[i][4] == 0 ? this.frameRectsA[5] : this.frameRectsB[5], 36, (byte)0, 100);
+                  SpriteRenderer.addImageBytes(this.gridSprites[i][4] == 0 ? 50 : 51, this.gridSprites[i][0] + (this.gridSprites[i][4] == 0 ? -3 : -4), this.gridSprites[i][1] + (this.gridSprites[i][4] == 0 ? 6 : 7), this.gridSprites[i][4] == 0 ? this.digitRects[5] : this.bigDigitRects[5], 36, (byte)0, 100);
                   break;
                case 3:
                   SpriteRenderer.addImageBytes(53, this.gridSprites[i][0] - 11, this.gridSprites[i][1] + 11, rects[6], 36, (byte)0, 99);
@@ -2073,7 +2073,7 @@ public final class GameWorld {
    }
 
    /**
-    * Phase 1 moves cameraX left and phase 2 moves it right, by 4 px per frame for 8 frames, so 32
+    * Phase 1 moves runnerX left and phase 2 moves it right, by 4 px per frame for 8 frames, so 32
     * px each. Phase 3 is a 9-frame hop whose y offset peaks at -27. Any phase falls back to phase
     * 0 when its frames run out.
     */
@@ -2087,12 +2087,12 @@ public final class GameWorld {
          this.cycleFrames = new byte[]{1, 2, 1, 0, 1, 2, 1, 0};
          this.cycleSprite = this.cycleFrames[this.cycleIndex];
          this.cycleOffsets = new byte[][]{{1, 1, 1, -5, 1, 1, 1, -5}, {3, 1, 3, 1, 3, 1, 3, 1}};
-         this.cameraX = (short)(this.cameraX - 4);
+         this.runnerX = (short)(this.runnerX - 4);
          break;
       case 2:
          this.cycleFrames = new byte[]{1, 2, 1, 0, 1, 2, 1, 0};
          this.cycleOffsets = new byte[][]{{1, 1, 1, -5, 1, 1, 1, -5}, {3, 1, 3, 1, 3, 1, 3, 1}};
-         this.cameraX = (short)(this.cameraX + 4);
+         this.runnerX = (short)(this.runnerX + 4);
          break;
       case 3:
          this.cycleFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -2103,8 +2103,8 @@ public final class GameWorld {
       }
 
       this.cycleSprite = this.cycleFrames[this.cycleIndex];
-      SpriteRenderer.addImage(55, this.cameraX - 10, this.cameraY + 6, 36, (byte)0, 49);
-      SpriteRenderer.addImageBytes(54, this.cameraX - 10 + this.cycleOffsets[0][this.cycleIndex], this.cameraY + 6 + this.cycleOffsets[1][this.cycleIndex], this.cycleSprites[this.cycleSprite], 36, (byte)0, 50);
+      SpriteRenderer.addImage(55, this.runnerX - 10, this.runnerY + 6, 36, (byte)0, 49);
+      SpriteRenderer.addImageBytes(54, this.runnerX - 10 + this.cycleOffsets[0][this.cycleIndex], this.runnerY + 6 + this.cycleOffsets[1][this.cycleIndex], this.cycleSprites[this.cycleSprite], 36, (byte)0, 50);
       ++this.cycleIndex;
       // At phase end, setCyclePhase also resets cycleIndex to 0. The next draw therefore never
       // indexes past the arrays.
@@ -2120,7 +2120,7 @@ public final class GameWorld {
 
    public void updateFrame() {
       if (this.sceneLocked) {
-         this.runScript(this.nextStage);
+         this.runScript(this.nextScript);
          this.floating = false;
          Player2 lead = this.players[0];
          // During scripted scenes, the lead's size is forced back to 16×16.
@@ -2136,10 +2136,10 @@ public final class GameWorld {
       case 8:
          this.updateAll();
          this.checkTriggers();
-         // The selected slot becomes sceneKind, and canPushUp only acts in slot 0.
-         this.sceneKind = GameCanvas.selectedSlot;
+         // The selected slot becomes slotInUse, and checkGrab only acts in slot 0.
+         this.slotInUse = GameCanvas.selectedSlot;
          if (!hudHidden) {
-            this.screen.updateAnimations();
+            this.map.updateAnimations();
          }
 
          if (!this.cutscene) {
@@ -2151,7 +2151,7 @@ public final class GameWorld {
          }
 
          if (!this.cutscene) {
-            this.screen.scrollToward(this.players[activePlayer].x + GameMap.tileWidth / 2, this.players[activePlayer].y + GameMap.tileWidth / 2);
+            this.map.scrollToward(this.players[activePlayer].x + GameMap.tileWidth / 2, this.players[activePlayer].y + GameMap.tileWidth / 2);
          }
 
          this.clampCamera();
@@ -2202,14 +2202,14 @@ public final class GameWorld {
       case 5:
          // Stage 5 forces a fixed map size of 11×65 tiles and a vertical offset every frame.
          GameMap.viewX = 0;
-         this.screen.offsetY = 140;
+         this.map.offsetY = 140;
          GameMap.mapSize[0] = 11;
          GameMap.mapSize[1] = 65;
          if (!this.cutscene) {
-            this.screen.scrollToward(this.players[0].x + GameMap.tileWidth / 2, this.players[0].y + GameMap.tileWidth / 2);
+            this.map.scrollToward(this.players[0].x + GameMap.tileWidth / 2, this.players[0].y + GameMap.tileWidth / 2);
          }
 
-         if (!this.fallingSequence && !this.hurlPhase && !this.sceneLocked) {
+         if (!this.aiming && !this.hurlPhase && !this.sceneLocked) {
             this.tickPlayers();
             this.tickEnemies();
          }
@@ -2218,14 +2218,14 @@ public final class GameWorld {
          break;
       case 7:
          if (!this.cutscene) {
-            this.screen.scrollToward(this.players[activePlayer].x + GameMap.tileWidth / 2, this.players[activePlayer].y + GameMap.tileWidth / 2);
+            this.map.scrollToward(this.players[activePlayer].x + GameMap.tileWidth / 2, this.players[activePlayer].y + GameMap.tileWidth / 2);
          }
 
          if (!this.sceneLocked) {
             this.updateHud();
-            this.caseTick = (short)(this.caseTick >= 48 ? 0 : this.caseTick + 1);
+            this.tick = (short)(this.tick >= 48 ? 0 : this.tick + 1);
             // The vertical meter never drops below 2.
-            this.hudValues[1] = (byte)Math.max(2, this.hudValues[1]);
+            this.slideForce[1] = (byte)Math.max(2, this.slideForce[1]);
             this.updateMeter();
             this.tickPlayers();
          }
@@ -2237,75 +2237,75 @@ public final class GameWorld {
 
    private void drawMeter() {
       if (this.stage == 7) {
-         if (this.hudValues[0] >= 0) {
-            SpriteRenderer.addBoxShape((byte)1, GameMap.viewX + GameMap.viewWidth / 2, GameMap.viewY + GameMap.viewHeight / 2, this.hudValues[0] * 8, 2, true, 36, 65280, 9999);
+         if (this.slideForce[0] >= 0) {
+            SpriteRenderer.addBoxShape((byte)1, GameMap.viewX + GameMap.viewWidth / 2, GameMap.viewY + GameMap.viewHeight / 2, this.slideForce[0] * 8, 2, true, 36, 65280, 9999);
          } else {
-            SpriteRenderer.addBoxShape((byte)1, GameMap.viewX + GameMap.viewWidth / 2 + this.hudValues[0] * 8, GameMap.viewY + GameMap.viewHeight / 2, -this.hudValues[0] * 8, 2, true, 36, 65280, 9999);
+            SpriteRenderer.addBoxShape((byte)1, GameMap.viewX + GameMap.viewWidth / 2 + this.slideForce[0] * 8, GameMap.viewY + GameMap.viewHeight / 2, -this.slideForce[0] * 8, 2, true, 36, 65280, 9999);
          }
 
-         SpriteRenderer.addBoxShape((byte)1, GameMap.viewX + GameMap.viewWidth / 2 - 1, GameMap.viewY + GameMap.viewHeight / 2, 2, this.hudValues[1] * 6, true, 20, 16711680, 9999);
+         SpriteRenderer.addBoxShape((byte)1, GameMap.viewX + GameMap.viewWidth / 2 - 1, GameMap.viewY + GameMap.viewHeight / 2, 2, this.slideForce[1] * 6, true, 20, 16711680, 9999);
       }
 
    }
 
    /**
-    * hudValues[0] is the sideways meter, clamped to -6..6 and decaying to 0 without keys.
-    * hudValues[1] is the vertical meter, 2..8, rising once every 4 ticks while the third key is
-    * held. hudValues[2] is set to ±5 by the zone overlaps below; a later zone overrides an earlier
+    * slideForce[0] is the sideways meter, clamped to -6..6 and decaying to 0 without keys.
+    * slideForce[1] is the vertical meter, 2..8, rising once every 4 ticks while the third key is
+    * held. slideForce[2] is set to ±5 by the zone overlaps below; a later zone overrides an earlier
     * one.
     */
    private void updateMeter() {
       if (this.stage == 7) {
          GameMap.scrollStep = 8;
-         this.hudValues[2] = 0;
+         this.slideForce[2] = 0;
          if (SpriteRenderer.overlaps(this.players[0].x - 6, this.players[0].y + 12, 28, 40, 48, 416, 128, 48)) {
-            this.hudValues[2] = -5;
+            this.slideForce[2] = -5;
          }
 
          if (SpriteRenderer.overlaps(this.players[0].x - 6, this.players[0].y + 12, 28, 40, 48, 528, 128, 48)) {
-            this.hudValues[2] = -5;
+            this.slideForce[2] = -5;
          }
 
          if (SpriteRenderer.overlaps(this.players[0].x - 6, this.players[0].y + 12, 28, 40, 0, 704, 144, 48)) {
-            this.hudValues[2] = 5;
+            this.slideForce[2] = 5;
          }
 
          if (SpriteRenderer.overlaps(this.players[0].x - 6, this.players[0].y + 12, 28, 40, 112, 864, 64, 64)) {
-            this.hudValues[2] = -5;
+            this.slideForce[2] = -5;
          }
 
          if (SpriteRenderer.overlaps(this.players[0].x - 6, this.players[0].y + 12, 28, 40, 0, 1008, 144, 48)) {
-            this.hudValues[2] = 5;
+            this.slideForce[2] = 5;
          }
 
          if (SpriteRenderer.overlaps(this.players[0].x - 6, this.players[0].y + 12, 28, 40, 0, 1312, 176, 48)) {
-            this.hudValues[2] = 5;
+            this.slideForce[2] = 5;
          }
 
-         if (this.keyFlags[0] == 1 && this.hudValues[0] > -6) {
-            --this.hudValues[0];
+         if (this.keyFlags[0] == 1 && this.slideForce[0] > -6) {
+            --this.slideForce[0];
          }
 
-         if (this.keyFlags[1] == 1 && this.hudValues[0] < 6) {
-            ++this.hudValues[0];
+         if (this.keyFlags[1] == 1 && this.slideForce[0] < 6) {
+            ++this.slideForce[0];
          }
 
          if (this.keyFlags[0] == 0 && this.keyFlags[1] == 0) {
-            if (this.hudValues[0] > 0) {
-               --this.hudValues[0];
+            if (this.slideForce[0] > 0) {
+               --this.slideForce[0];
             }
 
-            if (this.hudValues[0] < 0) {
-               ++this.hudValues[0];
+            if (this.slideForce[0] < 0) {
+               ++this.slideForce[0];
             }
          }
 
          if (this.keyFlags[2] == 1) {
-            if (this.hudValues[1] < 8 && this.caseTick % 4 == 0) {
-               ++this.hudValues[1];
+            if (this.slideForce[1] < 8 && this.tick % 4 == 0) {
+               ++this.slideForce[1];
             }
-         } else if (this.hudValues[1] > 2) {
-            --this.hudValues[1];
+         } else if (this.slideForce[1] > 2) {
+            --this.slideForce[1];
          }
 
       }
@@ -2336,7 +2336,7 @@ public final class GameWorld {
                } else {
                   this.bannerShowing = false;
                   if (this.bannerKind == 0) {
-                     this.levelComplete = true;
+                     this.levelLost = true;
                   }
 
                   this.endCard = true;
@@ -2403,7 +2403,7 @@ public final class GameWorld {
          }
       } else if (this.players[0].state == 47 && this.players[0].step == 9 && !this.bannerShowing) {
          GameCanvas.currentState = CODE_15;
-         this.levelComplete = true;
+         this.levelLost = true;
       }
 
    }
@@ -2424,41 +2424,41 @@ public final class GameWorld {
    }
 
    /**
-    * This animates the thrown object. bossState[0..1] holds the position, [2] the phase (0 flying,
+    * This animates the thrown object. projectile[0..1] holds the position, [2] the phase (0 flying,
     * 1 bouncing after a miss, 2 idle draw, 3 waiting), [3] the step counter, [4] the flight's
     * step count and [5..6] the velocity. Phase 3 is what handleKey requires before a new throw
     * can start.
     */
-   private void updateBoss() {
+   private void updateProjectile() {
       byte[][] frames = new byte[][]{{0, 8, 8, 8}, {8, 6, 12, 12}, {21, 2, 20, 17}, {43, 0, 22, 25}, {0, 0, 0, 0}};
-      byte steps = (byte)this.nothing(this.bossState[0], this.hurlTargetX);
-      switch(this.bossState[2]) {
+      byte steps = (byte)this.flightSteps(this.projectile[0], this.hurlTargetX);
+      switch(this.projectile[2]) {
       case 0:
          // The step count and the velocity are computed once, on step 0. The flight therefore keeps
          // the target it had at launch, even if hurlTargetX/Y change later.
-         if (this.bossState[3] == 0) {
-            this.bossState[4] = steps;
-            this.bossState[5] = (short)this.clampedStep(this.bossState[0], this.hurlTargetX, steps);
-            this.bossState[6] = (short)(this.arcStep(this.bossState[1], this.hurlTargetY, steps) * -1);
+         if (this.projectile[3] == 0) {
+            this.projectile[4] = steps;
+            this.projectile[5] = (short)this.clampedStep(this.projectile[0], this.hurlTargetX, steps);
+            this.projectile[6] = (short)(this.arcStep(this.projectile[1], this.hurlTargetY, steps) * -1);
          }
 
-         if (this.bossState[3] > 0) {
-            this.bossState[0] += this.bossState[5];
-            this.bossState[1] += this.bossState[6];
+         if (this.projectile[3] > 0) {
+            this.projectile[0] += this.projectile[5];
+            this.projectile[1] += this.projectile[6];
             // Vertical speed grows by one each step, which gives the parabola that arcStep was
             // solved for.
-            ++this.bossState[6];
+            ++this.projectile[6];
          }
 
-         ++this.bossState[3];
+         ++this.projectile[3];
          // Two extra steps let the flight finish before the position snaps exactly onto the
          // target.
-         if (this.bossState[3] >= this.bossState[4] + 2) {
-            this.bossState[0] = this.hurlTargetX;
-            this.bossState[1] = this.hurlTargetY;
+         if (this.projectile[3] >= this.projectile[4] + 2) {
+            this.projectile[0] = this.hurlTargetX;
+            this.projectile[1] = this.hurlTargetY;
             // A hit only counts against an enemy in state 87, tested with a 1×1 point inside a
             // 20×25 box above its feet.
-            if (this.enemies[0].kind == 87 && SpriteRenderer.overlaps(this.bossState[0], this.bossState[1], 1, 1, this.enemies[0].x + 17, this.enemies[0].y - 25, 20, 25)) {
+            if (this.enemies[0].kind == 87 && SpriteRenderer.overlaps(this.projectile[0], this.projectile[1], 1, 1, this.enemies[0].x + 17, this.enemies[0].y - 25, 20, 25)) {
                this.enemies[0].setMode((byte)14);
                this.bannerKind = 3;
                this.bannerShowing = true;
@@ -2466,11 +2466,11 @@ public final class GameWorld {
                this.hurlLanded = false;
                this.hurlTick = 0;
                this.hurlAnim = 0;
-               this.bossState[3] = 0;
-               this.bossState[2] = 3;
+               this.projectile[3] = 0;
+               this.projectile[2] = 3;
             } else {
-               this.bossState[3] = 0;
-               this.bossState[2] = 1;
+               this.projectile[3] = 0;
+               this.projectile[2] = 1;
                // The banner differs depending on whether another throw remains: 4 while lives
                // remain, 2 when none are left.
                if (this.livesLeft > 0) {
@@ -2483,28 +2483,28 @@ public final class GameWorld {
             }
          }
 
-         SpriteRenderer.addImageBytes(35, this.bossState[0] - 6, this.bossState[1] + 6, frames[1], 36, (byte)0, 500);
+         SpriteRenderer.addImageBytes(35, this.projectile[0] - 6, this.projectile[1] + 6, frames[1], 36, (byte)0, 500);
          break;
       case 1:
          byte[] seq = new byte[]{1, 2, 3, 4, 3, 4, 3, 4};
          // The y row is longer than seq, and the index stops at seq.length - 1 before drawing, so
          // the extra entries are never read.
          byte[][] offs = new byte[][]{{-6, -10, -10, 0, -10, 0, -10, 0}, {6, 7, 14, 0, 14, 0, 14, 0, 14, 0}};
-         ++this.bossState[3];
-         // The reset to 0 happens before the draw below, so bossState[3] never indexes past seq.
-         if (this.bossState[3] >= seq.length) {
-            this.bossState[3] = 0;
-            this.bossState[2] = 3;
+         ++this.projectile[3];
+         // The reset to 0 happens before the draw below, so projectile[3] never indexes past seq.
+         if (this.projectile[3] >= seq.length) {
+            this.projectile[3] = 0;
+            this.projectile[2] = 3;
             this.hurlArmed = false;
             this.hurlLanded = false;
             this.hurlTick = 0;
             this.hurlAnim = 0;
          }
 
-         SpriteRenderer.addImageBytes(35, this.bossState[0] + offs[0][this.bossState[3]], this.bossState[1] + offs[1][this.bossState[3]], frames[seq[this.bossState[3]]], 36, (byte)0, 500);
+         SpriteRenderer.addImageBytes(35, this.projectile[0] + offs[0][this.projectile[3]], this.projectile[1] + offs[1][this.projectile[3]], frames[seq[this.projectile[3]]], 36, (byte)0, 500);
          break;
       case 2:
-         SpriteRenderer.addImageBytes(35, this.bossState[0] - 6, this.bossState[1] + 6, frames[1], 36, (byte)0, 500);
+         SpriteRenderer.addImageBytes(35, this.projectile[0] - 6, this.projectile[1] + 6, frames[1], 36, (byte)0, 500);
          break;
       default:
          break;
@@ -2515,7 +2515,7 @@ public final class GameWorld {
    /**
     * This is the initial vertical speed for an arc whose speed grows by 1 each step, chosen so
     * that it covers target - start in steps moves. For example, steps 11 and a target 40 px above
-    * give (121 + 80) / 22 = 9, which updateBoss negates to -9.
+    * give (121 + 80) / 22 = 9, which updateProjectile negates to -9.
     */
    public int arcStep(int start, int target, int steps) {
       return (steps * steps - (target - start) * 2) / (2 * steps);
@@ -2526,8 +2526,7 @@ public final class GameWorld {
     * by slopeLimit, plus one. With slopeLimit 12, a distance of 100 gives |10| < 12, so 11 steps.
     * A distance of 200 gives 20 ≥ 12, so 200 / 12 + 1 = 17 steps.
     */
-   public int nothing(int from, int to) {
-      int zero = 0;
+   public int flightSteps(int from, int to) {
       int steps;
       if (Math.abs((to - from) / 10) < this.slopeLimit) {
          steps = 11;
@@ -2560,11 +2559,10 @@ public final class GameWorld {
 
    /**
     * This is the per-step horizontal move, clamped to ±slopeLimit. Together with the step count
-    * from nothing, it makes long throws take more frames instead of moving faster. divisor must be
-    * non-zero; nothing never returns less than 1.
+    * from flightSteps, it makes long throws take more frames instead of moving faster. divisor must be
+    * non-zero; flightSteps never returns less than 1.
     */
    public int clampedStep(int from, int to, int divisor) {
-      int zero = 0;
       int step = (to - from) / divisor;
       if (step > this.slopeLimit) {
          step = this.slopeLimit;
@@ -2602,7 +2600,7 @@ public final class GameWorld {
       // pressed range.
       if (this.hurlAnim >= 48) {
          this.hurlPhase = false;
-         this.stageTimers[1] = this.randomUpTo(72);
+         this.aim[1] = this.randomUpTo(72);
       }
 
    }
@@ -2626,7 +2624,7 @@ public final class GameWorld {
       SpriteRenderer.addBoxShape((byte)1, GameMap.viewX + 8 + (this.hurlTick <= 20 ? this.hurlTick * 8 : (40 - this.hurlTick) * 8), GameMap.viewY + GameMap.viewHeight, 1, GameMap.viewHeight, true, 36, 65280, 9999);
       ++this.hurlTick;
       if (this.hurlTick >= 40) {
-         this.fallingSequence = false;
+         this.aiming = false;
          this.hurlTargetX = (short)(GameMap.viewX + 8);
          this.hurlPhase = true;
          this.hurlArmed = true;
@@ -2647,9 +2645,9 @@ public final class GameWorld {
       // A timeout stores a random timer of 30..150 in steps of 10, in the same scale as the
       // pressed value.
       if (this.hurlTick >= 35) {
-         this.fallingSequence = false;
+         this.aiming = false;
          this.hurlPhase = true;
-         this.stageTimers[0] = 30 + this.randomUpTo(12) * 10;
+         this.aim[0] = 30 + this.randomUpTo(12) * 10;
       }
 
    }
@@ -2716,34 +2714,34 @@ public final class GameWorld {
    }
 
    /**
-    * The credits run on caseTick. The title shows from 10 to 80 and the fade bars from 50 to 60.
+    * The credits run on tick. The title shows from 10 to 80 and the fade bars from 50 to 60.
     * The black cover runs from 61 to 110, and the title slides out in 5-frame steps from 80 to 99.
     * At 105 the state changes and the counter resets.
     */
    private void drawCredits() {
-      ++this.caseTick;
+      ++this.tick;
       GameMap.setViewOrigin(0, 0);
       SpriteRenderer.addImage(52, 0, (GameMap.viewY + GameMap.viewHeight + 138) / 2, 36, (byte)0, 50);
-      if (this.caseTick >= 10 && this.caseTick < 80) {
+      if (this.tick >= 10 && this.tick < 80) {
          SpriteRenderer.addImageRegion(114, (GameMap.viewX + GameMap.viewWidth - 138) / 2, (GameMap.viewY + GameMap.viewHeight + 34) / 2, 0, 0, 138, 34, 36, (byte)0, 200);
       }
 
-      if (this.caseTick >= 50 && this.caseTick <= 60) {
-         this.drawFadeBars((byte)(this.caseTick - 50));
+      if (this.tick >= 50 && this.tick <= 60) {
+         this.drawFadeBars((byte)(this.tick - 50));
       }
 
-      if (this.caseTick > 60 && this.caseTick <= 110) {
+      if (this.tick > 60 && this.tick <= 110) {
          SpriteRenderer.addBoxShape((byte)1, 0, 0, GameMap.viewWidth, GameMap.viewHeight, true, 20, 0, 100);
       }
 
-      if (this.caseTick >= 80 && this.caseTick <= 99) {
-         SpriteRenderer.addImageRegion(114, (GameMap.viewX + GameMap.viewWidth - 138) / 2, (GameMap.viewY + GameMap.viewHeight + 34) / 2, 0, 34 * ((this.caseTick - 80) / 5), 138, 34, 36, (byte)0, 200);
+      if (this.tick >= 80 && this.tick <= 99) {
+         SpriteRenderer.addImageRegion(114, (GameMap.viewX + GameMap.viewWidth - 138) / 2, (GameMap.viewY + GameMap.viewHeight + 34) / 2, 0, 34 * ((this.tick - 80) / 5), 138, 34, 36, (byte)0, 200);
       }
 
-      if (this.caseTick >= 105) {
+      if (this.tick >= 105) {
          GameCanvas.currentState = CODE_15;
          levelEnded = true;
-         this.caseTick = 0;
+         this.tick = 0;
       }
 
    }
@@ -2805,9 +2803,9 @@ public final class GameWorld {
       SpriteRenderer.addImageRegion(53, 20, GameMap.viewY + GameMap.viewHeight - 3, 16, 16, 16, 16, 36, (byte)0, 5000);
       SpriteRenderer.addImageRegion(53, GameMap.viewWidth - 20 - 16, GameMap.viewY + GameMap.viewHeight - 3, 16, 16, 16, 16, 36, (byte)1, 5000);
       SpriteRenderer.addImageRegion(53, GameMap.viewWidth / 2 + 8, GameMap.viewY + GameMap.viewHeight - 3, 16, 0, 16, 16, 36, (byte)2, 5000);
-      drawSpriteRow(this.hudValues[1], GameMap.viewWidth / 2 - 8, GameMap.viewY + GameMap.viewHeight - 3, this.frameRectsA, 50, 5000);
-      drawSpriteRow(this.hudValues[0] <= 0 ? -this.hudValues[0] : 0, 5, GameMap.viewY + GameMap.viewHeight - 3, this.frameRectsA, 50, 5000);
-      drawSpriteRow(this.hudValues[0] > 0 ? (int)this.hudValues[0] : 0, GameMap.viewWidth - 13, GameMap.viewY + GameMap.viewHeight - 3, this.frameRectsA, 50, 5000);
+      drawSpriteRow(this.slideForce[1], GameMap.viewWidth / 2 - 8, GameMap.viewY + GameMap.viewHeight - 3, this.digitRects, 50, 5000);
+      drawSpriteRow(this.slideForce[0] <= 0 ? -this.slideForce[0] : 0, 5, GameMap.viewY + GameMap.viewHeight - 3, this.digitRects, 50, 5000);
+      drawSpriteRow(this.slideForce[0] > 0 ? (int)this.slideForce[0] : 0, GameMap.viewWidth - 13, GameMap.viewY + GameMap.viewHeight - 3, this.digitRects, 50, 5000);
       if (this.players[0].y >= 1750 && this.distanceLeft > 0) {
          GameCanvas.currentState = CODE_15;
       }
@@ -2821,7 +2819,7 @@ public final class GameWorld {
 
       if (this.distanceLeft == -1 && !this.bannerShowing) {
          GameCanvas.currentState = CODE_15;
-         this.levelComplete = true;
+         this.levelLost = true;
       }
 
    }
@@ -2873,14 +2871,14 @@ public final class GameWorld {
 
    // Scrolls towards the given point; returns true once the view has nearly reached it.
    public boolean moveCameraTo(int x, int y) {
-      this.screen.scrollToward(x, y);
+      this.map.scrollToward(x, y);
       Player2.canMoveX = true;
       Player2.canMoveY = true;
       // This recomputes the clamped target the same way scrollToward aims. A 6 px tolerance counts
       // as arrived, because scrolling approaches gradually.
-      short leftX = (short)Math.max((short)(x - this.screen.offsetX), 0);
+      short leftX = (short)Math.max((short)(x - this.map.offsetX), 0);
       short targetX = (short)Math.min(leftX, GameMap.mapSize[0] * GameMap.tileWidth - GameMap.viewWidth);
-      short topY = (short)Math.max((short)(y - this.screen.offsetY), 0);
+      short topY = (short)Math.max((short)(y - this.map.offsetY), 0);
       short targetY = (short)Math.min(topY, GameMap.mapSize[1] * GameMap.tileHeight - GameMap.viewHeight);
       if (Math.abs(GameMap.viewX - targetX) < 6) {
          if (Math.abs(GameMap.viewY - targetY) < 6) {
@@ -2910,23 +2908,23 @@ public final class GameWorld {
       if (this.findSpriteOfType((byte)81) != -1) {
          int slot = this.findSpriteOfType((byte)81);
          this.players[activePlayer].setState((byte)5);
-         this.screen.setSpriteState((byte)slot, (byte)1);
+         this.map.setSpriteState((byte)slot, (byte)1);
          this.queueScene(GameMap.sprites[slot][4]);
          // Column 5 of the sprite is the flag index. It must be below 31.
          flags[GameMap.sprites[slot][5]][1] = 1;
          if (GameCanvas.soundOn) {
-            this.game.sound.play(2);
+            this.canvas.sound.play(2);
          }
       }
 
       if (this.findSpriteOfType((byte)75) != -1) {
          int slot = this.findSpriteOfType((byte)75);
          this.players[activePlayer].setState((byte)5);
-         this.screen.setSpriteState((byte)slot, (byte)1);
+         this.map.setSpriteState((byte)slot, (byte)1);
          this.queueScene(GameMap.sprites[slot][4]);
          flags[GameMap.sprites[slot][5]][1] = 1;
          if (GameCanvas.soundOn) {
-            this.game.sound.play(2);
+            this.canvas.sound.play(2);
          }
       }
 
@@ -2934,7 +2932,7 @@ public final class GameWorld {
       // is in state 1.
       if (this.findSpriteOfType((byte)78) != -1) {
          this.players[activePlayer].setState((byte)5);
-         this.nextStage = 18;
+         this.nextScript = 18;
          this.sceneLocked = true;
       }
 
@@ -2950,7 +2948,7 @@ public final class GameWorld {
          Player2.canMoveY = true;
          short targetX = GameMap.sprites[slot][0];
          if (this.moveCameraTo(targetX, GameMap.sprites[slot][1])) {
-            this.screen.setSpriteState(slot, (byte)0);
+            this.map.setSpriteState(slot, (byte)0);
             GameMap.sprites[slot][8] = 1;
             this.targetHit = true;
             this.hurlReady = false;
@@ -2983,44 +2981,44 @@ public final class GameWorld {
    }
 
    /**
-    * The player is placed on the far side of the mover, based on facing, and dragX/dragY record
-    * the offset so the player can be carried. Pose 2 is used when roleB is at least the mover's
-    * weight (column 6).
+    * The player is placed on the far side of the mover, based on facing, and pushOffsetX/Y record
+    * the offset so the player can be carried. Push speed 2 is used when pushStrength is at least
+    * the mover's weight (column 6).
     */
-   public void enterPortal() {
+   public void startGrab() {
       switch(this.players[activePlayer].dirX) {
       case 0:
-         this.players[activePlayer].y = GameMap.movers[this.currentPortal][1] + this.players[activePlayer].height;
-         this.pushOffsetX = this.players[activePlayer].x - GameMap.movers[this.currentPortal][0];
+         this.players[activePlayer].y = GameMap.movers[this.heldMover][1] + this.players[activePlayer].height;
+         this.pushOffsetX = this.players[activePlayer].x - GameMap.movers[this.heldMover][0];
          break;
       case 1:
-         this.players[activePlayer].y = GameMap.movers[this.currentPortal][1] - 32;
-         this.pushOffsetX = this.players[activePlayer].x - GameMap.movers[this.currentPortal][0];
+         this.players[activePlayer].y = GameMap.movers[this.heldMover][1] - 32;
+         this.pushOffsetX = this.players[activePlayer].x - GameMap.movers[this.heldMover][0];
          break;
       case 2:
-         this.players[activePlayer].x = GameMap.movers[this.currentPortal][0] + 32;
-         this.pushOffsetY = GameMap.movers[this.currentPortal][1] - this.players[activePlayer].y;
+         this.players[activePlayer].x = GameMap.movers[this.heldMover][0] + 32;
+         this.pushOffsetY = GameMap.movers[this.heldMover][1] - this.players[activePlayer].y;
          break;
       case 3:
-         this.players[activePlayer].x = GameMap.movers[this.currentPortal][0] - this.players[activePlayer].width;
-         this.pushOffsetY = GameMap.movers[this.currentPortal][1] - this.players[activePlayer].y;
+         this.players[activePlayer].x = GameMap.movers[this.heldMover][0] - this.players[activePlayer].width;
+         this.pushOffsetY = GameMap.movers[this.heldMover][1] - this.players[activePlayer].y;
          break;
       default:
          break;
       }
 
-      if (roleB >= GameMap.movers[this.currentPortal][6]) {
+      if (pushStrength >= GameMap.movers[this.heldMover][6]) {
          Player2.pushSpeed = 2;
       } else {
          Player2.pushSpeed = 0;
       }
 
       this.players[activePlayer].setState((byte)87);
-      int[] mover = GameMap.movers[this.currentPortal];
+      int[] mover = GameMap.movers[this.heldMover];
       mover[7] = 1;
    }
 
-   public boolean canPushDown() {
+   public boolean checkJump() {
       if (this.cutscene) {
          return false;
       } else if (activePlayer == 0 && GameCanvas.selectedSlot == 3 && this.players[activePlayer].state == 5 && (this.players[activePlayer].dirX == 0 || this.players[activePlayer].dirX == 1)) {
@@ -3030,12 +3028,12 @@ public final class GameWorld {
          case 0:
             // A type-77 sprite ahead can be used only if the tile two steps further on is
             // passable.
-            if (this.screen.findSpriteAt(x + 8, y - 17, (byte)77) != -1 && this.screen.isWalkable(x + 8, y - 49)) {
+            if (this.map.findSpriteAt(x + 8, y - 17, (byte)77) != -1 && this.map.isWalkable(x + 8, y - 49)) {
                return true;
             }
             break;
          case 1:
-            if (this.screen.findSpriteAt(x + 8, y + 1, (byte)77) != -1 && this.screen.isWalkable(x + 8, y + 33)) {
+            if (this.map.findSpriteAt(x + 8, y + 1, (byte)77) != -1 && this.map.isWalkable(x + 8, y + 33)) {
                return true;
             }
             break;
@@ -3051,7 +3049,7 @@ public final class GameWorld {
 
    public boolean onGround() {
       if (!this.cutscene && (this.stage == 1 || this.stage == 3 || this.stage == 6 || this.stage == 8)) {
-         if (activePlayer == 0 && (this.screen.isSafeSpot(this.players[activePlayer].x, this.players[activePlayer].y) || this.screen.isSafeSpot(this.players[activePlayer].x + 16, this.players[activePlayer].y) || this.screen.isSafeSpot(this.players[activePlayer].x, this.players[activePlayer].y - 16) || this.screen.isSafeSpot(this.players[activePlayer].x + 16, this.players[activePlayer].y - 16))) {
+         if (activePlayer == 0 && (this.map.isSafeSpot(this.players[activePlayer].x, this.players[activePlayer].y) || this.map.isSafeSpot(this.players[activePlayer].x + 16, this.players[activePlayer].y) || this.map.isSafeSpot(this.players[activePlayer].x, this.players[activePlayer].y - 16) || this.map.isSafeSpot(this.players[activePlayer].x + 16, this.players[activePlayer].y - 16))) {
             return true;
          } else {
             return false;
@@ -3063,7 +3061,7 @@ public final class GameWorld {
 
    public boolean checkReady() {
       if (!this.cutscene && (this.stage == 1 || this.stage == 3 || this.stage == 6 || this.stage == 8)) {
-         if (activePlayer == 0 && this.screen.isSafeSpot(this.players[activePlayer].x + 1, this.players[activePlayer].y - 1) && this.screen.isSafeSpot(this.players[activePlayer].x + 15, this.players[activePlayer].y - 1) && this.screen.isSafeSpot(this.players[activePlayer].x + 1, this.players[activePlayer].y - 15) && this.screen.isSafeSpot(this.players[activePlayer].x + 15, this.players[activePlayer].y - 15)) {
+         if (activePlayer == 0 && this.map.isSafeSpot(this.players[activePlayer].x + 1, this.players[activePlayer].y - 1) && this.map.isSafeSpot(this.players[activePlayer].x + 15, this.players[activePlayer].y - 1) && this.map.isSafeSpot(this.players[activePlayer].x + 1, this.players[activePlayer].y - 15) && this.map.isSafeSpot(this.players[activePlayer].x + 15, this.players[activePlayer].y - 15)) {
             return true;
          } else {
             return false;
@@ -3073,7 +3071,7 @@ public final class GameWorld {
       }
    }
 
-   public boolean canPushLeft() {
+   public boolean checkThrow() {
       if (this.cutscene) {
          return false;
       } else if (activePlayer == 0 && GameCanvas.selectedSlot == 2 && this.players[activePlayer].state == 5) {
@@ -3083,22 +3081,22 @@ public final class GameWorld {
          case 0:
             // A type-47 sprite can be pushed only if the landing spot 64 px beyond it is passable.
             // Pushing right also needs no mover there.
-            if (this.screen.findSpriteAt(x + 8, y - 17, (byte)47) != -1 && this.screen.isWalkable(x + 8, y - 81)) {
+            if (this.map.findSpriteAt(x + 8, y - 17, (byte)47) != -1 && this.map.isWalkable(x + 8, y - 81)) {
                return true;
             }
             break;
          case 1:
-            if (this.screen.findSpriteAt(x + 8, y + 1, (byte)47) != -1 && this.screen.isWalkable(x + 8, y + 65)) {
+            if (this.map.findSpriteAt(x + 8, y + 1, (byte)47) != -1 && this.map.isWalkable(x + 8, y + 65)) {
                return true;
             }
             break;
          case 2:
-            if (this.screen.findSpriteAt(x - 1, y - 8, (byte)47) != -1 && this.screen.isWalkable(x - 65, y - 8)) {
+            if (this.map.findSpriteAt(x - 1, y - 8, (byte)47) != -1 && this.map.isWalkable(x - 65, y - 8)) {
                return true;
             }
             break;
          case 3:
-            if (this.screen.findSpriteAt(x + 17, y - 8, (byte)47) != -1 && this.screen.isWalkable(x + 81, y - 8) && this.screen.areaAt(x + 81, y - 8) == -1) {
+            if (this.map.findSpriteAt(x + 17, y - 8, (byte)47) != -1 && this.map.isWalkable(x + 81, y - 8) && this.map.areaAt(x + 81, y - 8) == -1) {
                return true;
             }
             break;
@@ -3112,15 +3110,15 @@ public final class GameWorld {
       }
    }
 
-   public boolean canPushRight() {
+   public boolean checkLink() {
       if (this.cutscene) {
          return false;
-      } else if (activePlayer == 0 && GameCanvas.selectedSlot == 1 && this.players[activePlayer].state == 5 && !this.screen.hitTestRect(this.players[activePlayer].x, this.players[activePlayer].y, 16, 16, true)) {
+      } else if (activePlayer == 0 && GameCanvas.selectedSlot == 1 && this.players[activePlayer].state == 5 && !this.map.hitTestRect(this.players[activePlayer].x, this.players[activePlayer].y, 16, 16, true)) {
          int x = this.players[activePlayer].x;
          int y = this.players[activePlayer].y;
          switch(this.players[activePlayer].dirX) {
          case 0:
-            if (this.screen.isOnMap(x + 8, y - 17)) {
+            if (this.map.isOnMap(x + 8, y - 17)) {
                // This snaps the walker to the tile grid ahead of the player. The +tileWidth on y
                // matches the map's bottom-left anchoring. tileWidth is also used for y, so tiles
                // are assumed square.
@@ -3130,21 +3128,21 @@ public final class GameWorld {
             }
             break;
          case 1:
-            if (this.screen.isOnMap(x + 8, y + 1)) {
+            if (this.map.isOnMap(x + 8, y + 1)) {
                GameMap.walkers[0][0] = (short)((x + 8) / GameMap.tileWidth * GameMap.tileWidth);
                GameMap.walkers[0][1] = (short)((y + 1) / GameMap.tileWidth * GameMap.tileWidth + GameMap.tileWidth);
                return true;
             }
             break;
          case 2:
-            if (this.screen.isOnMap(x - 1, y - 8)) {
+            if (this.map.isOnMap(x - 1, y - 8)) {
                GameMap.walkers[0][0] = (short)((x - 1) / GameMap.tileWidth * GameMap.tileWidth);
                GameMap.walkers[0][1] = (short)((y - 8) / GameMap.tileWidth * GameMap.tileWidth + GameMap.tileWidth);
                return true;
             }
             break;
          case 3:
-            if (this.screen.isOnMap(x + 17, y - 8)) {
+            if (this.map.isOnMap(x + 17, y - 8)) {
                GameMap.walkers[0][0] = (short)((x + 17) / GameMap.tileWidth * GameMap.tileWidth);
                GameMap.walkers[0][1] = (short)((y - 8) / GameMap.tileWidth * GameMap.tileWidth + GameMap.tileWidth);
                return true;
@@ -3160,17 +3158,17 @@ public final class GameWorld {
       }
    }
 
-   public boolean canPushUp() {
-      if (this.players[activePlayer].state == 5 && activePlayer == 0 && this.sceneKind == 0 && !this.floating) {
+   public boolean checkGrab() {
+      if (this.players[activePlayer].state == 5 && activePlayer == 0 && this.slotInUse == 0 && !this.floating) {
          switch(this.players[activePlayer].dirX) {
          case 0:
-            if (this.screen.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y - 16 - 2) != -1) {
+            if (this.map.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y - 16 - 2) != -1) {
                // Both corners of the player's front edge must touch the same kind of mover. The
                // index stored is the first corner's.
-               if (this.screen.areaAt(this.players[activePlayer].x + GameMap.tileWidth - 1, this.players[activePlayer].y - 16 - 2) != -1) {
-                  this.currentPortal = (byte)this.screen.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y - 16 - 2);
-                  if (GameMap.movers[this.currentPortal][10] != 1) {
-                     if (GameMap.movers[this.currentPortal][8] != 2) {
+               if (this.map.areaAt(this.players[activePlayer].x + GameMap.tileWidth - 1, this.players[activePlayer].y - 16 - 2) != -1) {
+                  this.heldMover = (byte)this.map.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y - 16 - 2);
+                  if (GameMap.movers[this.heldMover][10] != 1) {
+                     if (GameMap.movers[this.heldMover][8] != 2) {
                         return true;
                      }
                   }
@@ -3178,30 +3176,30 @@ public final class GameWorld {
             }
             break;
          case 1:
-            if (this.screen.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y + 2) != -1 && this.screen.areaAt(this.players[activePlayer].x + 16 - 1, this.players[activePlayer].y + 2) != -1) {
-               this.currentPortal = (byte)this.screen.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y + 2);
-               if (GameMap.movers[this.currentPortal][10] != 1) {
-                  if (GameMap.movers[this.currentPortal][8] != 2) {
+            if (this.map.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y + 2) != -1 && this.map.areaAt(this.players[activePlayer].x + 16 - 1, this.players[activePlayer].y + 2) != -1) {
+               this.heldMover = (byte)this.map.areaAt(this.players[activePlayer].x + 1, this.players[activePlayer].y + 2);
+               if (GameMap.movers[this.heldMover][10] != 1) {
+                  if (GameMap.movers[this.heldMover][8] != 2) {
                      return true;
                   }
                }
             }
             break;
          case 2:
-            if (this.screen.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 1) != -1 && this.screen.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 16 + 1) != -1) {
-               this.currentPortal = (byte)this.screen.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 1);
-               if (GameMap.movers[this.currentPortal][10] != 1) {
-                  if (GameMap.movers[this.currentPortal][8] != 2) {
+            if (this.map.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 1) != -1 && this.map.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 16 + 1) != -1) {
+               this.heldMover = (byte)this.map.areaAt(this.players[activePlayer].x - 2, this.players[activePlayer].y - 1);
+               if (GameMap.movers[this.heldMover][10] != 1) {
+                  if (GameMap.movers[this.heldMover][8] != 2) {
                      return true;
                   }
                }
             }
             break;
          case 3:
-            if (this.screen.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 1) != -1 && this.screen.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 16 + 1) != -1) {
-               this.currentPortal = (byte)this.screen.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 1);
-               if (GameMap.movers[this.currentPortal][10] != 1) {
-                  if (GameMap.movers[this.currentPortal][8] != 2) {
+            if (this.map.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 1) != -1 && this.map.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 16 + 1) != -1) {
+               this.heldMover = (byte)this.map.areaAt(this.players[activePlayer].x + 16 + 2, this.players[activePlayer].y - 1);
+               if (GameMap.movers[this.heldMover][10] != 1) {
+                  if (GameMap.movers[this.heldMover][8] != 2) {
                      return true;
                   }
                }
@@ -3219,25 +3217,25 @@ public final class GameWorld {
 
    /**
     * The first action that applies, in this priority order, picks the hint icon. The can* checks
-    * have side effects (currentPortal, walkers[0]), so their order matters.
+    * have side effects (heldMover, walkers[0]), so their order matters.
     */
    final void drawPickup(Graphics g, int baseX, int baseY) {
-      if (this.canPushUp()) {
+      if (this.checkGrab()) {
          this.hintRect = new byte[]{0, 0, 16, 16};
          this.hintActive = true;
-      } else if (this.canPushLeft()) {
+      } else if (this.checkThrow()) {
          this.hintRect = new byte[]{32, 0, 16, 16};
          this.hintActive = true;
-      } else if (this.canPushRight()) {
+      } else if (this.checkLink()) {
          this.hintRect = new byte[]{16, 0, 16, 16};
          this.hintActive = true;
-      } else if (this.canPushDown()) {
+      } else if (this.checkJump()) {
          this.hintRect = new byte[]{48, 0, 16, 16};
          this.hintActive = true;
       } else if (this.checkReady()) {
          this.hintRect = new byte[]{80, 0, 16, 16};
          this.hintActive = true;
-      } else if (this.floating && this.screen.isTrapped()) {
+      } else if (this.floating && this.map.isTrapped()) {
          this.hintRect = new byte[]{64, 0, 16, 16};
          this.hintActive = true;
       } else {
@@ -3258,17 +3256,17 @@ public final class GameWorld {
 
       if (this.hintVisible) {
          if (!this.cutscene) {
-            // While the hint counter is shown, caseTick counts down here outside cutscenes and is
+            // While the hint counter is shown, tick counts down here outside cutscenes and is
             // drawn as three digits.
-            --this.caseTick;
+            --this.tick;
          }
 
-         this.drawNumber(this.caseTick, baseX + 5, baseY + GameMap.viewHeight - 5);
+         this.drawNumber(this.tick, baseX + 5, baseY + GameMap.viewHeight - 5);
       }
 
       if (GameCanvas.maxSlot >= 0) {
          SpriteRenderer.addImage(-17, baseX + GameMap.viewWidth - 35, baseY + 30, 36, (byte)0, 9000);
-         SpriteRenderer.addImageBytes(63, baseX + GameMap.viewWidth - 28, baseY + 25, this.game.marbleRects[GameCanvas.selectedSlot], 36, (byte)0, 9000);
+         SpriteRenderer.addImageBytes(63, baseX + GameMap.viewWidth - 28, baseY + 25, this.canvas.marbleRects[GameCanvas.selectedSlot], 36, (byte)0, 9000);
       }
 
    }
@@ -3292,8 +3290,8 @@ public final class GameWorld {
    public boolean stepLoad() {
       switch(this.loadPhase) {
       case 0:
-         this.cameraX = 78;
-         this.cameraY = 160;
+         this.runnerX = 78;
+         this.runnerY = 160;
          GameMap.setViewOrigin(0, 0);
 
          // All trigger flags are cleared, so one-shot triggers fire again after a reload.
@@ -3306,11 +3304,11 @@ public final class GameWorld {
          this.spareKind = 2;
          this.floating = false;
          levelEnded = false;
-         this.levelComplete = false;
+         this.levelLost = false;
          hudHidden = false;
          this.sceneLocked = false;
          this.frameTimer = 0;
-         this.caseTick = 0;
+         this.tick = 0;
          this.velocity = new byte[]{0, 0};
          GameCanvas.selectedSlot = 0;
          GameCanvas.frameTicks = 0;
@@ -3318,15 +3316,15 @@ public final class GameWorld {
          this.sceneList = new Vector();
          effectQueue.removeAllElements();
          this.gridSprites = null;
-         this.frameRectsA = null;
-         this.frameRectsB = null;
+         this.digitRects = null;
+         this.bigDigitRects = null;
          this.fallingSprites = null;
          break;
       case 1:
          // Cached images are dropped before the new map loads, to free memory.
          SpriteRenderer.clearImagesExcept(new int[0]);
          this.loadEnemies(this.stage);
-         this.screen.loadLevel(this.stage);
+         this.map.loadLevel(this.stage);
          System.gc();
          break;
       case 41:
@@ -3511,26 +3509,26 @@ public final class GameWorld {
                byte mover;
                // Only the first corner that finds a mover is weighed. Another mover at a later
                // corner is ignored.
-               if (this.screen.areaAt(x + pad, y - pad) != -1) {
-                  mover = (byte)this.screen.areaAt(x + pad, y - pad);
+               if (this.map.areaAt(x + pad, y - pad) != -1) {
+                  mover = (byte)this.map.areaAt(x + pad, y - pad);
                   int weight = GameMap.movers[mover][6];
                   if (weight >= GameMap.sprites[i][11] + 1) {
                      pressed = true;
                   }
-               } else if (this.screen.areaAt(x + this.hitWidth - pad, y - pad) != -1) {
-                  mover = (byte)this.screen.areaAt(x + this.hitWidth - pad, y - pad);
+               } else if (this.map.areaAt(x + this.hitWidth - pad, y - pad) != -1) {
+                  mover = (byte)this.map.areaAt(x + this.hitWidth - pad, y - pad);
                   int weight = GameMap.movers[mover][6];
                   if (weight >= GameMap.sprites[i][11] + 1) {
                      pressed = true;
                   }
-               } else if (this.screen.areaAt(x + pad, y - this.hitHeight + pad) != -1) {
-                  mover = (byte)this.screen.areaAt(x + pad, y - this.hitHeight + pad);
+               } else if (this.map.areaAt(x + pad, y - this.hitHeight + pad) != -1) {
+                  mover = (byte)this.map.areaAt(x + pad, y - this.hitHeight + pad);
                   int weight = GameMap.movers[mover][6];
                   if (weight >= GameMap.sprites[i][11] + 1) {
                      pressed = true;
                   }
-               } else if (this.screen.areaAt(x + this.hitWidth - pad, y - this.hitHeight + pad) != -1) {
-                  mover = (byte)this.screen.areaAt(x + this.hitWidth - pad, y - this.hitHeight + pad);
+               } else if (this.map.areaAt(x + this.hitWidth - pad, y - this.hitHeight + pad) != -1) {
+                  mover = (byte)this.map.areaAt(x + this.hitWidth - pad, y - this.hitHeight + pad);
                   int weight = GameMap.movers[mover][6];
                   if (weight >= GameMap.sprites[i][11] + 1) {
                      pressed = true;
@@ -3541,17 +3539,17 @@ public final class GameWorld {
                // not while a player is caught in it.
                if (pressed) {
                   GameMap.sprites[i][3] = 1;
-                  if (this.screen.findFreeSibling((byte)i) != -1) {
-                     int target = this.screen.findFreeSibling((byte)i);
+                  if (this.map.findFreeSibling((byte)i) != -1) {
+                     int target = this.map.findFreeSibling((byte)i);
                      if (GameMap.sprites[target][3] != 0) {
                         GameMap.sprites[target][3] = 0;
                      }
                   }
                } else {
                   GameMap.sprites[i][3] = 0;
-                  if (this.screen.findFreeSibling((byte)i) != -1) {
-                     int target = this.screen.findFreeSibling((byte)i);
-                     if (GameMap.sprites[target][3] != 1 && !this.screen.isPlayerCaught()) {
+                  if (this.map.findFreeSibling((byte)i) != -1) {
+                     int target = this.map.findFreeSibling((byte)i);
+                     if (GameMap.sprites[target][3] != 1 && !this.map.isPlayerCaught()) {
                         GameMap.sprites[target][3] = 1;
                      }
                   }

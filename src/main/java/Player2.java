@@ -233,11 +233,11 @@ public final class Player2 extends GameObject {
         if (state == 4) {
             return false;
         }
-        // Reads the current room's areas row as [2] minimum x, [3] maximum x, [4] minimum y and
+        // Reads the held mover's row as [2] minimum x, [3] maximum x, [4] minimum y and
         // [5] maximum y, all inclusive, so a point on an edge counts as inside. Example: with
         // [2]=32 and [3]=160, px=160 is inside and px=161 is outside.
-        if (px <= GameMap.movers[game.currentPortal][3] && px >= GameMap.movers[game.currentPortal][2]
-                && py <= GameMap.movers[game.currentPortal][5] && py >= GameMap.movers[game.currentPortal][4]) {
+        if (px <= GameMap.movers[game.heldMover][3] && px >= GameMap.movers[game.heldMover][2]
+                && py <= GameMap.movers[game.heldMover][5] && py >= GameMap.movers[game.heldMover][4]) {
             return false;
         }
         return true;
@@ -251,7 +251,7 @@ public final class Player2 extends GameObject {
      * game.slideForce[2].
      */
     public void slide(int dx, int dy) {
-        GameMap map = game.screen;
+        GameMap map = game.map;
         if (game.stage != 7) {
             return;
         }
@@ -268,7 +268,7 @@ public final class Player2 extends GameObject {
                 canMoveX = false;
                 // update's state 45 adds slideForce[2] to the horizontal force it passes back into
                 // slide, so a blockage here changes the next tick's push.
-                game.hudValues[2] = 2;
+                game.slideForce[2] = 2;
             }
         }
         if (dx < 0) {
@@ -280,7 +280,7 @@ public final class Player2 extends GameObject {
                 // edge x-6 is at 33.
                 x = (x - 6 + dx) / tileSize * tileSize + tileSize + 7;
                 canMoveX = false;
-                game.hudValues[2] = 2;
+                game.slideForce[2] = 2;
             }
         }
         if (dy > 0) {
@@ -291,7 +291,7 @@ public final class Player2 extends GameObject {
                 // y=50, dy=3 gives a probe at 65, 65/16*16=64, and 64-13=51, so y+12 is 63.
                 y = (y + 12 + dy) / tileSize * tileSize - 13;
                 canMoveY = false;
-                game.hudValues[2] = 2;
+                game.slideForce[2] = 2;
             }
         }
         // The clamp runs after both axes, so x stays in 7 to mapWidth-23 even when the probes find
@@ -308,7 +308,7 @@ public final class Player2 extends GameObject {
      * game.pushForce component to 0.
      */
     public void moveByForce(int dx, int dy) {
-        GameMap map = game.screen;
+        GameMap map = game.map;
         if (game.stage != 1 && game.stage != 3 && game.stage != 6 && game.stage != 8) {
             return;
         }
@@ -370,7 +370,7 @@ public final class Player2 extends GameObject {
      * straight after this call.
      */
     public void floatMove(int dx, int dy) {
-        GameMap map = game.screen;
+        GameMap map = game.map;
         if (!game.floating) {
             return;
         }
@@ -549,7 +549,7 @@ public final class Player2 extends GameObject {
      * result. In state 4 every block also calls setState(5), which resets step.
      */
     public void walk(int dx, int dy) {
-        GameMap map = game.screen;
+        GameMap map = game.map;
         // No voluntary movement happens while either pushForce component is nonzero, as after the
         // state 8 action, until moveByForce zeroes it against a wall.
         if (game.velocity[0] == 0 && game.velocity[1] == 0) {
@@ -638,10 +638,10 @@ public final class Player2 extends GameObject {
                             canMoveX = false;
                         }
                         // Keeps the leading edge inside the current room. The room test uses y-1
-                        // and does not add pushOffsetY. On failure x becomes areas[roomIndex][3]
+                        // and does not add pushOffsetY. On failure x becomes movers[heldMover][3]
                         // minus three tiles.
                         if (outsideArea(x + tileSize * 3 + dx, y - 1)) {
-                            x = GameMap.movers[game.currentPortal][3] - 3 * tileSize;
+                            x = GameMap.movers[game.heldMover][3] - 3 * tileSize;
                             canMoveX = false;
                         }
                         // Same probes again at the corrected x. Any blocked, boxed, area or
@@ -695,9 +695,9 @@ public final class Player2 extends GameObject {
                             canMoveX = false;
                         }
                         // The room test here uses x+dx and y-1 and clamps x to
-                        // areas[roomIndex][3].
+                        // movers[heldMover][3].
                         if (outsideArea(x + dx, y - 1)) {
-                            x = GameMap.movers[game.currentPortal][3];
+                            x = GameMap.movers[game.heldMover][3];
                             canMoveX = false;
                         }
                         // Final test repeats every tile and area probe at the corrected x before
@@ -787,9 +787,9 @@ public final class Player2 extends GameObject {
                             canMoveX = false;
                         }
                         if (outsideArea(x - tileSize * 2 + dx, y - 1)) {
-                            // Leaving the room on the left clamps x to areas[roomIndex][2] plus
+                            // Leaving the room on the left clamps x to movers[heldMover][2] plus
                             // two tiles.
-                            x = GameMap.movers[game.currentPortal][2] + 2 * tileSize;
+                            x = GameMap.movers[game.heldMover][2] + 2 * tileSize;
                             canMoveX = false;
                         }
                         // Repeats the leftward probes at the corrected x before stepping.
@@ -840,7 +840,7 @@ public final class Player2 extends GameObject {
                             canMoveX = false;
                         }
                         if (outsideArea(x + height + dx, y - 1)) {
-                            x = GameMap.movers[game.currentPortal][2] - tileSize;
+                            x = GameMap.movers[game.heldMover][2] - tileSize;
                             canMoveX = false;
                         }
                         // Repeats every probe at the corrected x before the leftward step.
@@ -927,9 +927,9 @@ public final class Player2 extends GameObject {
                             canMoveY = false;
                         }
                         // The room test here uses x+1 without pushOffsetX, and clamps y to
-                        // areas[roomIndex][5] minus two tiles.
+                        // movers[heldMover][5] minus two tiles.
                         if (outsideArea(x + 1, y + tileSize * 2 + dy)) {
-                            y = GameMap.movers[game.currentPortal][5] - 2 * tileSize;
+                            y = GameMap.movers[game.heldMover][5] - 2 * tileSize;
                             canMoveY = false;
                         }
                         // Repeats the downward region probes at the corrected y before stepping.
@@ -978,9 +978,9 @@ public final class Player2 extends GameObject {
                             y = GameMap.movers[area][1] - 2 * tileSize;
                             canMoveY = false;
                         }
-                        // Leaving the room clamps y to areas[roomIndex][5] plus height.
+                        // Leaving the room clamps y to movers[heldMover][5] plus height.
                         if (outsideArea(x + 1, y - height + dy)) {
-                            y = GameMap.movers[game.currentPortal][5] + height;
+                            y = GameMap.movers[game.heldMover][5] + height;
                             canMoveY = false;
                         }
                         // Final combined test for the state 11 downward step.
@@ -1065,9 +1065,9 @@ public final class Player2 extends GameObject {
                             canMoveY = false;
                         }
                         if (outsideArea(x + 1, y - height - tileSize * 2 + dy)) {
-                            // Leaving the room clamps y to areas[roomIndex][4] plus two tiles plus
+                            // Leaving the room clamps y to movers[heldMover][4] plus two tiles plus
                             // height.
-                            y = GameMap.movers[game.currentPortal][4] + 2 * tileSize + height;
+                            y = GameMap.movers[game.heldMover][4] + 2 * tileSize + height;
                             canMoveY = false;
                         }
                         // Repeats the upward region probes at the corrected y.
@@ -1118,9 +1118,9 @@ public final class Player2 extends GameObject {
                             y = GameMap.movers[area][1] + height;
                             canMoveY = false;
                         }
-                        // Leaving the room clamps y to areas[roomIndex][4].
+                        // Leaving the room clamps y to movers[heldMover][4].
                         if (outsideArea(x + 1, y + dy)) {
-                            y = GameMap.movers[game.currentPortal][4];
+                            y = GameMap.movers[game.heldMover][4];
                             canMoveY = false;
                         }
                         // Final combined test for the state 11 upward step.
@@ -1192,8 +1192,8 @@ public final class Player2 extends GameObject {
             // Stage 7 adds an image under the body that alternates with game.tick parity. Even
             // ticks draw 32 wide from u=0 at x-7, and odd ticks draw 37 wide from u=33 at x-10.
             if (game.stage == 7) {
-                SpriteRenderer.addImageRegion(8, x - (game.caseTick % 2 == 0 ? 7 : 10), y + 13, game.caseTick % 2 == 0 ? 0 : 33, 0,
-                        game.caseTick % 2 == 0 ? 32 : 37, 55, 36, (byte) 0, 24);
+                SpriteRenderer.addImageRegion(8, x - (game.tick % 2 == 0 ? 7 : 10), y + 13, game.tick % 2 == 0 ? 0 : 33, 0,
+                        game.tick % 2 == 0 ? 32 : 37, 55, 36, (byte) 0, 24);
             }
             // The bubbles follow player 0, not this instance, and each draw call advances them one
             // frame.
@@ -1259,7 +1259,7 @@ public final class Player2 extends GameObject {
      * to 4 handle only states 4 and 5.
      */
     public void update() {
-        GameMap map = game.screen;
+        GameMap map = game.map;
         // Cleared each tick so that only the active state branch places the shadow.
         shadowX = 0;
         shadowY = 0;
@@ -1407,8 +1407,8 @@ public final class Player2 extends GameObject {
                             default:
                                 break;
                         }
-                        if (step == 3 && game.screen.isSafeSpot(x + 1, y - 1) && game.screen.isSafeSpot(x + 15, y - 1) && game.screen.isSafeSpot(x + 1, y - 15)
-                                && game.screen.isSafeSpot(x + 15, y - 15)) {
+                        if (step == 3 && game.map.isSafeSpot(x + 1, y - 1) && game.map.isSafeSpot(x + 15, y - 1) && game.map.isSafeSpot(x + 1, y - 15)
+                                && game.map.isSafeSpot(x + 15, y - 15)) {
                             switch (dirX) {
                                 case 0:
                                     game.velocity[1] = 7;
@@ -1447,10 +1447,10 @@ public final class Player2 extends GameObject {
                             setState((byte) 5);
                         }
                         break;
-                    // State 10 loops while pushing. Before walking it sets the current room's
-                    // areas entry [1] or [0] from the body position (y+32 or y-16 on y, x-32 or
-                    // x+16 on x), so that area moves along with the character. Example: dirX 3
-                    // with x=100 stores 116 in areas[roomIndex][0]. walk then moves pushSpeed
+                    // State 10 loops while pushing. Before walking it sets the held mover's
+                    // entry [1] or [0] from the body position (y+32 or y-16 on y, x-32 or
+                    // x+16 on x), so that mover moves along with the character. Example: dirX 3
+                    // with x=100 stores 116 in movers[heldMover][0]. walk then moves pushSpeed
                     // toward the facing.
                     case 10:
                         switch (dirX) {
@@ -1484,22 +1484,22 @@ public final class Player2 extends GameObject {
                         }
                         frameId = data[step];
                         if (dirX == 1) {
-                            GameMap.movers[game.currentPortal][1] = y + 32;
+                            GameMap.movers[game.heldMover][1] = y + 32;
                             walk(0, pushSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 0) {
-                            GameMap.movers[game.currentPortal][1] = y - 16;
+                            GameMap.movers[game.heldMover][1] = y - 16;
                             walk(0, -pushSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 2) {
-                            GameMap.movers[game.currentPortal][0] = x - 32;
+                            GameMap.movers[game.heldMover][0] = x - 32;
                             walk(-pushSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         } else if (dirX == 3) {
-                            GameMap.movers[game.currentPortal][0] = x + 16;
+                            GameMap.movers[game.heldMover][0] = x + 16;
                             walk(pushSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
@@ -1561,22 +1561,22 @@ public final class Player2 extends GameObject {
                         }
                         frameId = data[step];
                         if (dirX == 1) {
-                            GameMap.movers[game.currentPortal][1] = y + 32;
+                            GameMap.movers[game.heldMover][1] = y + 32;
                             walk(0, -pushSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 0) {
-                            GameMap.movers[game.currentPortal][1] = y - 16;
+                            GameMap.movers[game.heldMover][1] = y - 16;
                             walk(0, pushSpeed);
                             canMoveX = false;
                             canMoveY = true;
                         } else if (dirX == 2) {
-                            GameMap.movers[game.currentPortal][0] = x - 32;
+                            GameMap.movers[game.heldMover][0] = x - 32;
                             walk(pushSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
                         } else if (dirX == 3) {
-                            GameMap.movers[game.currentPortal][0] = x + 16;
+                            GameMap.movers[game.heldMover][0] = x + 16;
                             walk(-pushSpeed, 0);
                             canMoveX = true;
                             canMoveY = false;
@@ -1764,7 +1764,7 @@ public final class Player2 extends GameObject {
                         if (step >= 25) {
                             byte[][] items = {{42, 0, 21, 17}, {105, 0, 21, 17}, {63, 0, 21, 17}, {0, 0, 21, 17},
                                     {84, 0, 21, 17}, {21, 0, 21, 17}};
-                            SpriteRenderer.addImageBytes(63, x - 5 - 10, y - 18, items[game.mapVariant], 36, (byte) 0, y + 31);
+                            SpriteRenderer.addImageBytes(63, x - 5 - 10, y - 18, items[game.itemType], 36, (byte) 0, y + 31);
                         }
                         frameId = data[step];
                         shadowX += x;
@@ -1781,7 +1781,7 @@ public final class Player2 extends GameObject {
                         }
                         break;
                     // State 39 is a held pose with no step counter. In stage 4 dirX is forced to 0
-                    // and aimData is rewritten every tick with a point 18 right and 16 above the
+                    // and projectile is rewritten every tick with a point 18 right and 16 above the
                     // body, and with [2]=2.
                     case 39:
                         if (game.stage == 4) {
@@ -1816,13 +1816,13 @@ public final class Player2 extends GameObject {
                         drawX = x + table[0][0];
                         drawY = y + table[0][1];
                         if (game.stage == 4) {
-                            game.bossState[0] = (short) (x + 18);
-                            game.bossState[1] = (short) (y - 16);
-                            game.bossState[3] = 0;
-                            game.bossState[2] = 2;
+                            game.projectile[0] = (short) (x + 18);
+                            game.projectile[1] = (short) (y - 16);
+                            game.projectile[3] = 0;
+                            game.projectile[2] = 2;
                         }
                         break;
-                    // State 40 is a 5-step one-shot. In stage 4, step 1 writes aimData like state
+                    // State 40 is a 5-step one-shot. In stage 4, step 1 writes projectile like state
                     // 39 but with [2]=0. It then returns to state 5.
                     case 40:
                         if (game.stage == 4) {
@@ -1853,10 +1853,10 @@ public final class Player2 extends GameObject {
                                 break;
                         }
                         if (game.stage == 4 && step == 1) {
-                            game.bossState[0] = (short) (x + 18);
-                            game.bossState[1] = (short) (y - 16);
-                            game.bossState[3] = 0;
-                            game.bossState[2] = 0;
+                            game.projectile[0] = (short) (x + 18);
+                            game.projectile[1] = (short) (y - 16);
+                            game.projectile[3] = 0;
+                            game.projectile[2] = 0;
                         }
                         frameId = data[step];
                         shadowX += x;
@@ -1993,8 +1993,8 @@ public final class Player2 extends GameObject {
                         facingLeft = false;
                         frameId = 60;
                         if (step == 0) {
-                            game.velocity[0] = (byte) (game.game.cos(game.stageTimers[0]) * game.stageTimers[1] / 8000);
-                            game.velocity[1] = (byte) (game.game.sin(game.stageTimers[0]) * game.stageTimers[1] / 8000);
+                            game.velocity[0] = (byte) (game.canvas.cos(game.aim[0]) * game.aim[1] / 8000);
+                            game.velocity[1] = (byte) (game.canvas.sin(game.aim[0]) * game.aim[1] / 8000);
                             // A vertical speed of 0 or less becomes 1, so y always decreases
                             // during the flight.
                             game.velocity[1] = (byte) Math.max(1, game.velocity[1]);
@@ -2021,7 +2021,7 @@ public final class Player2 extends GameObject {
                     case 45:
                         facingLeft = false;
                         frameId = 0;
-                        slide(game.hudValues[0] + game.hudValues[2], game.hudValues[1]);
+                        slide(game.slideForce[0] + game.slideForce[2], game.slideForce[1]);
                         shadowX += x;
                         shadowY += y;
                         canMoveX = false;
@@ -2030,7 +2030,7 @@ public final class Player2 extends GameObject {
                         drawY = y - 3;
                         break;
                     // State 46 waits between flights, and only acts on screen 7 while
-                    // game.finished is false. At step 1, if player 0's y is positive, it turns on
+                    // game.levelLost is false. At step 1, if player 0's y is positive, it turns on
                     // camera following and resets the camera counters. At step 2 it returns to
                     // state 44 if that y is still positive, and otherwise resets step and keeps
                     // waiting.
@@ -2041,9 +2041,9 @@ public final class Player2 extends GameObject {
                         shadowY += y;
                         drawX = x - 4;
                         drawY = y - 2;
-                        if (GameCanvas.currentState == 7 && !game.levelComplete) {
+                        if (GameCanvas.currentState == 7 && !game.levelLost) {
                             if (step == 1 && game.players[0].y > 0) {
-                                game.fallingSequence = true;
+                                game.aiming = true;
                                 game.hurlTick = 0;
                                 game.hurlAnim = 0;
                             }
@@ -2056,7 +2056,7 @@ public final class Player2 extends GameObject {
                             }
                         }
                         break;
-                    // State 47 blinks the body, sets game.ending at step 8 and then holds.
+                    // State 47 blinks the body, sets game.bannerShowing at step 8 and then holds.
                     case 47:
                         facingLeft = false;
                         frameId = 59;
@@ -2092,7 +2092,7 @@ public final class Player2 extends GameObject {
                                     facingLeft = false;
                                     frameId = 13;
                                     table = new byte[][]{{-3, -4}};
-                                    GameMap.movers[game.currentPortal][1] = y - 16;
+                                    GameMap.movers[game.heldMover][1] = y - 16;
                                     break;
                                 }
                             case 1:
@@ -2100,7 +2100,7 @@ public final class Player2 extends GameObject {
                                     facingLeft = false;
                                     frameId = 10;
                                     table = new byte[][]{{-3, -3}};
-                                    GameMap.movers[game.currentPortal][1] = y + 32;
+                                    GameMap.movers[game.heldMover][1] = y + 32;
                                     break;
                                 }
                             case 2:
@@ -2108,7 +2108,7 @@ public final class Player2 extends GameObject {
                                     facingLeft = true;
                                     frameId = 15;
                                     table = new byte[][]{{-6, -4}};
-                                    GameMap.movers[game.currentPortal][0] = x - 32;
+                                    GameMap.movers[game.heldMover][0] = x - 32;
                                     break;
                                 }
                             case 3:
@@ -2116,7 +2116,7 @@ public final class Player2 extends GameObject {
                                     facingLeft = false;
                                     frameId = 15;
                                     table = new byte[][]{{-3, -3}};
-                                    GameMap.movers[game.currentPortal][0] = x + 16;
+                                    GameMap.movers[game.heldMover][0] = x + 16;
                                     break;
                                 }
                             default:
@@ -2517,28 +2517,28 @@ public final class Player2 extends GameObject {
                 case -5:
                 case 53:
                     if (!game.floating) {
-                        // From state 5 the -5/53 pair tries talk, link, throw (state 25) and jump
+                        // From state 5 the -5/53 pair tries grab, link, throw (state 25) and jump
                         // (state 26) in that order, and the first check that passes wins. Only if
                         // none match, skill is 5 and checkReady passes does it start state 8.
                         if (game.players[current].state == 5) {
-                            if (game.canPushUp()) {
-                                game.enterPortal();
+                            if (game.checkGrab()) {
+                                game.startGrab();
                                 break;
                             }
-                            if (game.canPushRight()) {
+                            if (game.checkLink()) {
                                 // Link mode starts with state 39 holding the pose and linkIndex at
                                 // 0. The map's link mode is set to 1.
                                 game.players[current].setState((byte) 39);
                                 GameWorld.linking = true;
-                                game.screen.linkIndex = 0;
-                                game.screen.setLinkMode((byte) 1);
+                                game.map.linkIndex = 0;
+                                game.map.setLinkMode((byte) 1);
                                 return;
                             }
-                            if (game.canPushLeft()) {
+                            if (game.checkThrow()) {
                                 game.players[current].setState((byte) 25);
                                 break;
                             }
-                            if (game.canPushDown()) {
+                            if (game.checkJump()) {
                                 game.players[current].setState((byte) 26);
                                 break;
                             }
@@ -2550,17 +2550,17 @@ public final class Player2 extends GameObject {
                         // From state 87 the key returns to state 5 when canRelease allows it for
                         // the current facing. It then clears entry [7] of the room's areas row and
                         // spawns enemies.
-                        if (game.players[current].state == 87 && game.screen.checkMoverTrigger(game.players[current].dirX)) {
+                        if (game.players[current].state == 87 && game.map.checkMoverTrigger(game.players[current].dirX)) {
                             game.players[current].setState((byte) 5);
-                            GameMap.movers[game.currentPortal][7] = 0;
-                            game.screen.resetMovers();
+                            GameMap.movers[game.heldMover][7] = 0;
+                            game.map.resetMovers();
                         }
                         break;
                     }
                     // While floating, the key acts only when the map reports isTrapped. Player 0
                     // is aligned to a 4-pixel grid and reset to 16 by 16. Example: x=37 becomes
                     // (33/4)*4=32 and y=37 becomes (41/4)*4=40.
-                    if (game.screen.isTrapped()) {
+                    if (game.map.isTrapped()) {
                         GameWorld.addEffect(game.players[0].x - 9, game.players[0].y - 9, 14, 0);
                         game.players[0].x = (game.players[0].x - 4) / 4 * 4;
                         game.players[0].y = (game.players[0].y + 4) / 4 * 4;
@@ -2725,7 +2725,7 @@ public final class Player2 extends GameObject {
         }
         if (GameWorld.linking) {
             short[][] links = GameMap.walkers;
-            byte linkIndex = game.screen.linkIndex;
+            byte linkIndex = game.map.linkIndex;
             // Keys act only while linkIndex is below game.linkLength.
             if (linkIndex < GameMap.walkers.length) {
                 switch (key) {
@@ -2735,9 +2735,9 @@ public final class Player2 extends GameObject {
                         // -1.
                         if (game.players[current].state == 39) {
                             game.players[current].setState((byte) 40);
-                            game.screen.setLinkMode((byte) 0);
+                            game.map.setLinkMode((byte) 0);
                             GameWorld.linking = false;
-                            game.screen.linkIndex = -1;
+                            game.map.linkIndex = -1;
                         }
                         break;
                     case -4:
@@ -2745,29 +2745,29 @@ public final class Player2 extends GameObject {
                         // Stepping back onto the previous link undoes it.
                         if (linkIndex > 0 && links[linkIndex][0] + 16 == links[linkIndex - 1][0]) {
                             GameMap.walkers[linkIndex][0] += 16;
-                            game.screen.linkIndex--;
+                            game.map.linkIndex--;
                             return;
                         }
                         // If the probed cell next to the current link is free and the current link
                         // is not the last, the next link's x grows by 16 and becomes current.
                         // Example: a current link at (64, 96) probes isFree(88, 88).
-                        if (game.screen.isOnMap(links[linkIndex][0] + 24, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
+                        if (game.map.isOnMap(links[linkIndex][0] + 24, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][0] += 16;
-                            game.screen.linkIndex++;
+                            game.map.linkIndex++;
                         }
                         break;
                     case -3:
                     case 52:
                         if (linkIndex > 0 && links[linkIndex][0] - 16 == links[linkIndex - 1][0]) {
                             GameMap.walkers[linkIndex][0] -= 16;
-                            game.screen.linkIndex--;
+                            game.map.linkIndex--;
                             return;
                         }
                         // Mirror of the previous case. Here the probe is 8 to the left and the
                         // next link's x shrinks by 16.
-                        if (game.screen.isOnMap(links[linkIndex][0] - 8, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
+                        if (game.map.isOnMap(links[linkIndex][0] - 8, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][0] -= 16;
-                            game.screen.linkIndex++;
+                            game.map.linkIndex++;
                         }
                         break;
                     case -2:
@@ -2776,26 +2776,26 @@ public final class Player2 extends GameObject {
                         // last step before any extension is tried.
                         if (linkIndex > 0 && links[linkIndex][1] + 16 == links[linkIndex - 1][1]) {
                             GameMap.walkers[linkIndex][1] += 16;
-                            game.screen.linkIndex--;
+                            game.map.linkIndex--;
                             return;
                         }
                         // Extends along +y, probing 8 right and 8 below the current link.
-                        if (game.screen.isOnMap(links[linkIndex][0] + 8, links[linkIndex][1] + 8) && linkIndex != GameMap.walkers.length - 1) {
+                        if (game.map.isOnMap(links[linkIndex][0] + 8, links[linkIndex][1] + 8) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][1] += 16;
-                            game.screen.linkIndex++;
+                            game.map.linkIndex++;
                         }
                         break;
                     case -1:
                     case 50:
                         if (linkIndex > 0 && links[linkIndex][1] - 16 == links[linkIndex - 1][1]) {
                             GameMap.walkers[linkIndex][1] -= 16;
-                            game.screen.linkIndex--;
+                            game.map.linkIndex--;
                             return;
                         }
                         // Extends along -y, probing 24 above the current link.
-                        if (game.screen.isOnMap(links[linkIndex][0] + 8, links[linkIndex][1] - 24) && linkIndex != GameMap.walkers.length - 1) {
+                        if (game.map.isOnMap(links[linkIndex][0] + 8, links[linkIndex][1] - 24) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][1] -= 16;
-                            game.screen.linkIndex++;
+                            game.map.linkIndex++;
                         }
                         break;
                     default:

@@ -128,11 +128,11 @@ public class BagTest {
 		assertEquals(39, lead().state);
 		assertEquals(688, GameMap.walkers[0][0]);
 		GameHarness.tap(-4);
-		assertEquals(1, world.screen.linkIndex);
+		assertEquals(1, world.map.linkIndex);
 		assertEquals(704, GameMap.walkers[1][0]);
 		// The next step would leave the area: refused.
 		GameHarness.tap(-4);
-		assertEquals(1, world.screen.linkIndex);
+		assertEquals(1, world.map.linkIndex);
 		GameHarness.tap(-5);
 		assertFalse(GameWorld.linking);
 		GameHarness.frames(8);

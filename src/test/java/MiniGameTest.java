@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Job 9: the mini-games of stages 2, 4, 5 and 7, each won and lost through its keys. A stage ends
- * in state 15 with GameWorld.levelComplete false when won and true when lost, and the stage-over
+ * in state 15 with GameWorld.levelLost false when won and true when lost, and the stage-over
  * screen then loads the next stage or the same one again (job 10). Job 10: the credits of stage 9
  * end on the title.
  */
@@ -34,7 +34,7 @@ public class MiniGameTest {
 	/** The stage has ended, won or lost; the stage-over screen then starts loading the given stage. */
 	static void assertStageOver(boolean lost, int stageLoaded) {
 		assertEquals(15, GameCanvas.currentState);
-		assertEquals(lost, world().levelComplete);
+		assertEquals(lost, world().levelLost);
 		GameHarness.frames(1);
 		assertEquals(1, GameCanvas.currentState);
 		assertEquals(stageLoaded, world().stage);
@@ -52,7 +52,7 @@ public class MiniGameTest {
 			// A row still waiting for its key (state 1) that has come down to 0..8 px above the cycle.
 			for (int i = 0; i < w.gridSprites.length; i++) {
 				short[] row = w.gridSprites[i];
-				if (row[3] == 1 && row[2] < 4 && w.cameraY - row[1] >= 0 && w.cameraY - row[1] <= 8) {
+				if (row[3] == 1 && row[2] < 4 && w.runnerY - row[1] >= 0 && w.runnerY - row[1] <= 8) {
 					GameHarness.press(ROW_KEYS[row[2]]);
 					GameHarness.release(ROW_KEYS[row[2]]);
 				}
@@ -128,7 +128,7 @@ public class MiniGameTest {
 		GameHarness.loadStage(5);
 		final GameWorld w = world();
 		for (int n = 0; n < 500 && GameCanvas.currentState == 7; n++) {
-			if (w.fallingSequence || w.hurlPhase) {
+			if (w.aiming || w.hurlPhase) {
 				pressSelect();
 			}
 			GameHarness.frames(1);
@@ -146,7 +146,7 @@ public class MiniGameTest {
 		pressSelect();
 		paintUntil(() -> w.hurlAnim == 24, 50);
 		pressSelect();
-		assertEquals(90, w.stageTimers[0]);
+		assertEquals(90, w.aim[0]);
 		paintUntil(() -> w.players[0].state != 44, 20);
 		assertTrue(w.players[0].y <= 0);
 		GameHarness.paintWhile(7, 200);

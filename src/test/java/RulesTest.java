@@ -102,7 +102,7 @@ public class RulesTest {
 		GameHarness.frames(1);
 		GameHarness.serially(new Runnable() {
 			public void run() {
-				GameMap map = GameHarness.canvas.world.screen;
+				GameMap map = GameHarness.canvas.world.map;
 				assertEquals(cols, GameMap.mapSize[0]);
 				assertEquals(rows, GameMap.mapSize[1]);
 				// Page 1 slot i holds the package image named by the map's tile name i.

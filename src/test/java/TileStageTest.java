@@ -172,7 +172,7 @@ public class TileStageTest {
 	public void aMoverHeavierThanTheRoleCannotBeMoved() {
 		play(1);
 		int[] mover = GameMap.movers[3];
-		mover[6] = GameWorld.roleB;
+		mover[6] = GameWorld.pushStrength;
 		GameHarness.place(mover[0] - 16, mover[1], 3);
 		GameHarness.tap(-5);
 		int start = mover[0];
@@ -181,7 +181,7 @@ public class TileStageTest {
 		GameHarness.frames(8);
 		GameHarness.tap(-5);
 		assertEquals(5, lead().state);
-		mover[6] = GameWorld.roleB + 1;
+		mover[6] = GameWorld.pushStrength + 1;
 		GameHarness.tap(-5);
 		assertEquals("still grabbed", 87, lead().state);
 		start = mover[0];
@@ -202,7 +202,7 @@ public class TileStageTest {
 		GameHarness.press(-4);
 		GameHarness.frames(4);
 		assertTrue(world().sceneLocked);
-		assertEquals(18, world().nextStage);
+		assertEquals(18, world().nextScript);
 		assertEquals("the walk stops on the spike", 5, lead().state);
 		assertTrue(lead().x + 16 > spike[0] + 2);
 		GameHarness.release(-4);
@@ -230,6 +230,6 @@ public class TileStageTest {
 		assertFalse("on the lowered spike", world().sceneLocked);
 		GameHarness.frames(10);
 		assertTrue("the spike rose", world().sceneLocked);
-		assertEquals(18, world().nextStage);
+		assertEquals(18, world().nextScript);
 	}
 }

@@ -174,7 +174,7 @@ public class TriggerTest {
 			place(530, 170);
 			walk(-4, 10);
 			assertTrue(world.sceneLocked);
-			assertEquals(10, world.nextStage);
+			assertEquals(10, world.nextScript);
 			assertEquals(0, GameWorld.flags[10][1]);
 			GameHarness.untilControl();
 		}
@@ -185,7 +185,7 @@ public class TriggerTest {
 		assertEquals(1, GameWorld.flags[11][1]);
 		place(530, 170);
 		walk(-4, 10);
-		assertEquals(9, world.nextStage);
+		assertEquals(9, world.nextScript);
 		for (int i = 0; i < 400 && GameCanvas.currentState != 15; i++) {
 			GameHarness.playThroughDialogs(1);
 		}
