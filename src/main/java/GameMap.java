@@ -87,7 +87,7 @@ public final class GameMap {
     static byte tileWidth;
     static byte tileHeight;
     static int[] mapSize = new int[2]; // mapSize[0] = 宽度(列), mapSize[1] = 高度(行)
-    short[] tileNameIndex;
+    short[] tileAttributes;
     String[] tileNames;
     static short[][][] tileLayers = new short[12][][];
     static int viewX;
@@ -110,7 +110,7 @@ public final class GameMap {
     byte[] stepSigns = {-1, -1, -1, -1, 1, 1, 1, 1};
     byte layerFlagA = 0;
     byte layerFlagB = 0;
-    public static short[][] enemies;
+    public static short[][] linkBlocks;
     public static short[][] walkers;
     byte linkIndex = -1;
     int spareIntA;
@@ -226,14 +226,13 @@ public final class GameMap {
         game.overlayOn = false;
         offsetX = 88;
         offsetY = 140;
-        // Enemy and walker slots start at -100, -100 so they sit off the map until placed. The
+        // Link block and walker slots start at -100, -100 so they sit off the map until placed. The
         // slot counts are fixed at four.
-        enemies = new short[][]{{-100, -100, 1, 0, 0}, {-100, -100, 1, 0, 0}, {-100, -100, 1, 0, 0},
+        linkBlocks = new short[][]{{-100, -100, 1, 0, 0}, {-100, -100, 1, 0, 0}, {-100, -100, 1, 0, 0},
                 {-100, -100, 1, 0, 0}};
         walkers = new short[][]{{-100, -100, 0}, {-100, -100, 0}, {-100, -100, 0}, {-100, -100, 0}};
         switch (mapId) {
             case 0: {
-                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot=-1;
                 SpriteRenderer.getImage(1);
                 SpriteRenderer.getImage(4);
@@ -403,9 +402,7 @@ public final class GameMap {
                 // position back into the current row.
                 spawnPoints = new short[][]{{336, 192, 0}, {624, 368, 0}};
                 spawnIndex = 0;
-                GameWorld world = game;
                 GameWorld.activePlayer = 0;
-                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot = 3;
                 sprites = new short[][]{{128, 400, 7, 0, 0, 0, 10, 1, 0, 0, 0, 0, 0}, {48, 432, 6, 1, 0, 0, 10, 0, 0, 0, 0, 0, 0},
                         {288, 368, 7, 0, 0, 0, 11, 1, 0, 0, 0, 0, 0},
@@ -554,7 +551,6 @@ public final class GameMap {
                         {400, 544, 78, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0}, {400, 560, 78, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0},
                         {400, 576, 78, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0},
                       };
-                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot=5;
                 break;
             }
@@ -696,7 +692,6 @@ public final class GameMap {
                         {32, 448, 79, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                         {48, 448, 79, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                         };
-                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot=5;
                 spawnPoints = new short[][]{{224, 432, 0}};
                 spawnIndex = 0;
@@ -787,7 +782,6 @@ public final class GameMap {
                         {784, 352, 78, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0},
                         {800, 352, 78, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0},
                         };
-                GameCanvas canvas = game.canvas;
                 GameCanvas.maxSlot=5;
                 spawnPoints = new short[][]{{220, 272, 0}};
                 spawnIndex = 0;
@@ -822,14 +816,14 @@ public final class GameMap {
     public void paintView(Graphics graphics) {
         drawBuffered(graphics, viewX, viewY);
         // paintLevel only queues drawing commands after the tile background is blitted.
-        // updateWalkers, updateEnemies and drawMovers also advance their state each frame, so this
+        // updateWalkers, updateLinkBlocks and drawMovers also advance their state each frame, so this
         // runs once per frame.
         paintLevel();
     }
     public void paintLevel() {
         drawSprites();
         updateWalkers();
-        updateEnemies();
+        updateLinkBlocks();
         drawMovers();
         drawPlayerMarker();
     }
@@ -850,7 +844,7 @@ public final class GameMap {
      *   让视角逐步逼近目标坐标
      *
      *   功能定位：
-     *   1. 水平/垂直方向分别受 followX/followY 开关控制；
+     *   1. 水平/垂直方向分别受 Player2.canMoveX/canMoveY 开关控制；
      *   2. 每次最多移动 scrollStep 像素，距离不足时直接对齐；
      *   3. 结果限制在地图范围之内。
      *
@@ -901,7 +895,7 @@ public final class GameMap {
      *   返回：
      *   - true：坐标在范围内且命中该类精灵；否则 false。
      */
-    public boolean isOnMap(int x, int y) {
+    public boolean isOverHole(int x, int y) {
         // x must leave a full tile at the right edge, and y must be at least 8. The point must
         // also lie inside a type 49 sprite's box.
         if (y < 8 || y > mapSize[1] * tileWidth || x < 0 || x > mapSize[0] * tileWidth - tileWidth
@@ -927,7 +921,7 @@ public final class GameMap {
     public boolean isSafeSpot(int x, int y) {
         // Both conditions are required. Bit 14 marks a standable tile, and any sprite box at the
         // point rejects it.
-        if (SpriteRenderer.isBitSet(tileNameIndex[getTileIndex(tileAt(x, y))], (byte) 14) && boxAt(x, y) == -1) {
+        if (SpriteRenderer.isBitSet(tileAttributes[getTileIndex(tileAt(x, y))], (byte) 14) && boxAt(x, y) == -1) {
             return true;
         }
         return false;
@@ -954,9 +948,9 @@ public final class GameMap {
             return true;
         }
         // A point blocks only when it is on the map, its tile lacks attribute bit 15, and it hits
-        // neither an enemy cell nor a spawn cell.
+        // neither a link block cell nor a spawn cell.
         if (tileAt(x, y) != -1
-                && !SpriteRenderer.isBitSet(tileNameIndex[getTileIndex(tileAt(x, y))], (byte) 15)
+                && !SpriteRenderer.isBitSet(tileAttributes[getTileIndex(tileAt(x, y))], (byte) 15)
                 && !hitTestRect(x, y, 0, 0, true)
                 && !hitTestRect(x, y, 0, 0, false)) {
             return false;
@@ -977,11 +971,11 @@ public final class GameMap {
         if (tileMap == null) {
             return true;
         }
-        // This allows more than isPassable through attribute bit 13, but it checks only enemy
+        // This allows more than isWalkable through attribute bit 13, but it checks only link block
         // cells, not spawn cells.
         if (tileAt(x, y) != -1
-                && !SpriteRenderer.isBitSet(tileNameIndex[getTileIndex(tileAt(x, y))], (byte) 15)
-                && !SpriteRenderer.isBitSet(tileNameIndex[getTileIndex(tileAt(x, y))], (byte) 13)
+                && !SpriteRenderer.isBitSet(tileAttributes[getTileIndex(tileAt(x, y))], (byte) 15)
+                && !SpriteRenderer.isBitSet(tileAttributes[getTileIndex(tileAt(x, y))], (byte) 13)
                 && !hitTestRect(x, y, 0, 0, true)) {
             return false;
         }
@@ -1126,7 +1120,6 @@ public final class GameMap {
      *   - layer：渲染层级。
      */
     public void drawRowSprites(int image, short[][] rows, boolean useEnemies, int layer) {
-        int unused = 0;
         short imgW = (short) SpriteRenderer.getImage(image).getWidth();
         short imgH = (short) SpriteRenderer.getImage(image).getHeight();
         for (int i = 0; i < rows.length; i++) {
@@ -1212,7 +1205,7 @@ public final class GameMap {
      */
     public void loadMap(String path) {
         tileMap = null;
-        tileNameIndex = null;
+        tileAttributes = null;
         // getResourceAsStream returns null for a missing resource. The reads below then fail
         // before any field is filled.
         DataInputStream stream = new DataInputStream(
@@ -1229,12 +1222,12 @@ public final class GameMap {
             stream.readFully(tileMap);
             short count = stream.readShort();
             tileNames = new String[count];
-            tileNameIndex = new short[count];
+            tileAttributes = new short[count];
             for (int i = 0; i < count; i++) {
                 byte[] nameBytes = new byte[stream.readByte()];
                 stream.readFully(nameBytes);
                 tileNames[i] = new String(nameBytes);
-                tileNameIndex[i] = stream.readShort();
+                tileAttributes[i] = stream.readShort();
             }
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -1342,7 +1335,7 @@ public final class GameMap {
      *   返回：
      *   - true：达到阈值；false：距离不足。
      */
-    public boolean checkMoverTrigger(byte dir) {
+    public boolean canRelease(byte dir) {
         // Distances are measured from the current mover's anchor (left/bottom edge), so the
         // thresholds differ per side: 8 below, 32 above, 32 to the right, 16 to the left.
         switch (dir) {
@@ -1412,12 +1405,11 @@ public final class GameMap {
         }
         return false;
     }
-    public boolean isTrapped() {
+    public boolean canLand() {
         int x = game.players[0].x;
         int y = game.players[0].y;
-        // Only players of kind 42 can be trapped. A player counts as trapped when all four probes
-        // around them are passable but no mover touches them and the probes are not all on
-        // sprites.
+        // Only a player in state 42, the floating form, can land. It can when all four probes
+        // around it are passable but no mover touches it and the probes are not all on sprites.
         if (game.players[0].state != 42) {
             return false;
         }
@@ -1472,7 +1464,7 @@ public final class GameMap {
                         hitWidth = 32;
                         hitHeight = 32;
                         // A type 77 box is shifted 16 pixels right of the anchor.
-                        // findSpriteAtPoint uses an unshifted 64-wide box for the same type.
+                        // boxAt uses an unshifted 64-wide box for the same type.
                         if (x > sprites[i][0] + 16 && x < sprites[i][0] + 16 + hitWidth
                                 && y < sprites[i][1] && y > sprites[i][1] - hitHeight) {
                             return i;
@@ -1662,7 +1654,7 @@ public final class GameMap {
                 movers[index][0] = movers[hit][0] + 2 * tileWidth;
                 setMoverState(index, (byte) 7);
             }
-            // findSpriteAtPoint leaves hitWidth and hitHeight set to the box of the sprite it hit,
+            // boxAt leaves hitWidth and hitHeight set to the box of the sprite it hit,
             // because it returns right after the match. The snap below reads hitWidth immediately,
             // so no other hit test may run in between.
             if (boxAt(x + dx, y - 1) != -1) {
@@ -1862,7 +1854,7 @@ public final class GameMap {
             spawnIndex = 0;
         }
         // The current position is recorded only when recording is allowed and the player is moving
-        // or is not of kind 4.
+        // or is not in state 4.
         if (game.onGround() && (game.players[0].state != 4 || game.motionVector[0] != 0 || game.motionVector[1] != 0)) {
             spawnPoints[spawnIndex][0] = (short) game.players[0].x;
             spawnPoints[spawnIndex][1] = (short) game.players[0].y;
@@ -1924,24 +1916,24 @@ public final class GameMap {
     }
     /**
      * With a zero width or height this is a point test against 16 x 16 cells. Any other size is a
-     * rectangle overlap against 14 x 14 boxes inset by one pixel. Enemies only count in point mode
-     * while their [2] is 0. With no spawn table, the spawn branch is always false.
+     * rectangle overlap against 14 x 14 boxes inset by one pixel. Link blocks only count in point
+     * mode while their [2] is 0. With no spawn table, the spawn branch is always false.
      */
-    public boolean hitTestRect(int x, int y, int width, int height, boolean useEnemies) {
-        if (useEnemies) {
-            for (int i = 0; i < enemies.length; i++) {
+    public boolean hitTestRect(int x, int y, int width, int height, boolean useLinkBlocks) {
+        if (useLinkBlocks) {
+            for (int i = 0; i < linkBlocks.length; i++) {
                 if (width != 0 && height != 0) {
                     if (SpriteRenderer.overlaps(
-                            enemies[i][0] + 1, enemies[i][1] - 1, 14, 14,
+                            linkBlocks[i][0] + 1, linkBlocks[i][1] - 1, 14, 14,
                             x, y, width, height
                     )) {
                         return true;
                     }
-                } else if (enemies[i][2] == 0
-                        && x >= enemies[i][0]
-                        && x <= enemies[i][0] + 16
-                        && y >= enemies[i][1] - 16
-                        && y <= enemies[i][1]) {
+                } else if (linkBlocks[i][2] == 0
+                        && x >= linkBlocks[i][0]
+                        && x <= linkBlocks[i][0] + 16
+                        && y >= linkBlocks[i][1] - 16
+                        && y <= linkBlocks[i][1]) {
                     return true;
                 }
             }
@@ -1968,73 +1960,72 @@ public final class GameMap {
         }
     }
     public void setLinkMode(byte state) {
-        for (int i = 0; i < enemies.length; i++) {
-            // Only enemies not already in the requested state restart their animation. Repeated
+        for (int i = 0; i < linkBlocks.length; i++) {
+            // Only link blocks not already in the requested state restart their animation. Repeated
             // calls do not reset a running one.
-            if (enemies[i][2] != state) {
-                enemies[i][3] = 0;
-                enemies[i][4] = 0;
-                enemies[i][2] = state;
+            if (linkBlocks[i][2] != state) {
+                linkBlocks[i][3] = 0;
+                linkBlocks[i][4] = 0;
+                linkBlocks[i][2] = state;
             }
         }
     }
-    public void updateEnemies() {
+    public void updateLinkBlocks() {
         // Frame 5 is a zero-size rectangle, so a finished animation held on that frame draws
         // nothing.
         byte[][] frames = {{0, 0, 16, 16}, {17, 0, 16, 16}, {34, 0, 19, 18}, {0, 17, 20, 18}, {21, 18, 24, 20},
                 {0, 0, 0, 0}};
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i][2] == 0) {
+        for (int i = 0; i < linkBlocks.length; i++) {
+            if (linkBlocks[i][2] == 0) {
                 byte[] steps = {5, 4, 3, 2, 1, 0};
                 byte[][] offsets = {{0, -4, -2, -2, 0, 0}, {0, -2, -1, -1, 0, 0}};
-                enemies[i][4] = steps[enemies[i][3]];
-                // At the start of state 0 each enemy copies the position of the walker with the
-                // same index. This requires at least as many walkers as enemies.
-                if (enemies[i][3] == 0) {
+                linkBlocks[i][4] = steps[linkBlocks[i][3]];
+                // At the start of state 0 each block copies the position of the walker with the
+                // same index. This requires at least as many walkers as link blocks.
+                if (linkBlocks[i][3] == 0) {
                     for (int j = 0; j < walkers.length; j++) {
                         if (i == j) {
-                            enemies[i][0] = walkers[j][0];
-                            enemies[i][1] = walkers[j][1];
+                            linkBlocks[i][0] = walkers[j][0];
+                            linkBlocks[i][1] = walkers[j][1];
                         }
                     }
                 }
                 SpriteRenderer.addImageBytes(2,
-                        enemies[i][0] + offsets[0][enemies[i][3]],
-                        enemies[i][1] + offsets[1][enemies[i][3]],
-                        frames[enemies[i][4]],
+                        linkBlocks[i][0] + offsets[0][linkBlocks[i][3]],
+                        linkBlocks[i][1] + offsets[1][linkBlocks[i][3]],
+                        frames[linkBlocks[i][4]],
                         36,
                         (byte) 0, 24);
                 // The frame index stops at the last step instead of wrapping, so the animation
-                // plays once per setEnemyState.
-                if (++enemies[i][3] >= steps.length) {
-                    enemies[i][3] = (short) (steps.length - 1);
+                // plays once per setLinkMode.
+                if (++linkBlocks[i][3] >= steps.length) {
+                    linkBlocks[i][3] = (short) (steps.length - 1);
                 }
-            } else if (enemies[i][2] == 1) {
+            } else if (linkBlocks[i][2] == 1) {
                 byte[] steps = {0, 1, 2, 3, 4, 5};
                 byte[][] offsets = {{0, 0, -2, -2, -4, 0}, {0, 0, -1, -1, -2, 0}};
-                enemies[i][4] = steps[enemies[i][3]];
+                linkBlocks[i][4] = steps[linkBlocks[i][3]];
                 SpriteRenderer.addImageBytes(2,
-                        enemies[i][0] + offsets[0][enemies[i][3]],
-                        enemies[i][1] + offsets[1][enemies[i][3]],
-                        frames[enemies[i][4]],
+                        linkBlocks[i][0] + offsets[0][linkBlocks[i][3]],
+                        linkBlocks[i][1] + offsets[1][linkBlocks[i][3]],
+                        frames[linkBlocks[i][4]],
                         36,
                         (byte) 0, 24);
-                if (++enemies[i][3] >= steps.length) {
-                    enemies[i][3] = (short) (steps.length - 1);
+                if (++linkBlocks[i][3] >= steps.length) {
+                    linkBlocks[i][3] = (short) (steps.length - 1);
                 }
             }
         }
     }
 
     public void updateWalkers() {
-        GameWorld world = game;
         if (!GameWorld.linking) {
             return;
         }
         byte[][] regions = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
         byte[] frameIdx = {0, 1, 2, 1};
         for (int i = 0; i < walkers.length; i++) {
-            // Walkers after focusIndex are placed on the focused walker each frame, so they stack
+            // Walkers after linkIndex are placed on the focused walker each frame, so they stack
             // at its position.
             if (i > linkIndex) {
                 walkers[i][0] = walkers[linkIndex][0];
@@ -2554,16 +2545,13 @@ public final class GameMap {
                         case 0:
                             order83 = new byte[][]{{0, 1, 0}, {0, 0, 1}};
                             break;
-                        // State 1 falls through into state 2, and state 3 into state 4. The local
-                        // offsets arrays are never used. Any other state leaves the table empty
-                        // and would fail on order83[0].
+                        // State 1 falls through into state 2, and state 3 into state 4. Any other
+                        // state leaves the table empty and would fail on order83[0].
                         case 1:
-                            byte[][] offsets1 = {{2, 3, 2}, {0, 0, 1}};
                         case 2:
                             order83 = new byte[][]{{4}, {0}};
                             break;
                         case 3:
-                            byte[][] offsets2 = {{0, 0}, {0, 1}};
                         case 4:
                             order83 = new byte[][]{{2, 2}, {0, 1}};
                             break;

@@ -3118,7 +3118,7 @@ public final class GameWorld {
          int y = this.players[activePlayer].y;
          switch(this.players[activePlayer].dirX) {
          case 0:
-            if (this.map.isOnMap(x + 8, y - 17)) {
+            if (this.map.isOverHole(x + 8, y - 17)) {
                // This snaps the walker to the tile grid ahead of the player. The +tileWidth on y
                // matches the map's bottom-left anchoring. tileWidth is also used for y, so tiles
                // are assumed square.
@@ -3128,21 +3128,21 @@ public final class GameWorld {
             }
             break;
          case 1:
-            if (this.map.isOnMap(x + 8, y + 1)) {
+            if (this.map.isOverHole(x + 8, y + 1)) {
                GameMap.walkers[0][0] = (short)((x + 8) / GameMap.tileWidth * GameMap.tileWidth);
                GameMap.walkers[0][1] = (short)((y + 1) / GameMap.tileWidth * GameMap.tileWidth + GameMap.tileWidth);
                return true;
             }
             break;
          case 2:
-            if (this.map.isOnMap(x - 1, y - 8)) {
+            if (this.map.isOverHole(x - 1, y - 8)) {
                GameMap.walkers[0][0] = (short)((x - 1) / GameMap.tileWidth * GameMap.tileWidth);
                GameMap.walkers[0][1] = (short)((y - 8) / GameMap.tileWidth * GameMap.tileWidth + GameMap.tileWidth);
                return true;
             }
             break;
          case 3:
-            if (this.map.isOnMap(x + 17, y - 8)) {
+            if (this.map.isOverHole(x + 17, y - 8)) {
                GameMap.walkers[0][0] = (short)((x + 17) / GameMap.tileWidth * GameMap.tileWidth);
                GameMap.walkers[0][1] = (short)((y - 8) / GameMap.tileWidth * GameMap.tileWidth + GameMap.tileWidth);
                return true;
@@ -3235,7 +3235,7 @@ public final class GameWorld {
       } else if (this.checkReady()) {
          this.hintRect = new byte[]{80, 0, 16, 16};
          this.hintActive = true;
-      } else if (this.floating && this.map.isTrapped()) {
+      } else if (this.floating && this.map.canLand()) {
          this.hintRect = new byte[]{64, 0, 16, 16};
          this.hintActive = true;
       } else {

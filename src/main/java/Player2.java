@@ -2550,17 +2550,17 @@ public final class Player2 extends GameObject {
                         // From state 87 the key returns to state 5 when canRelease allows it for
                         // the current facing. It then clears entry [7] of the room's areas row and
                         // spawns enemies.
-                        if (game.players[current].state == 87 && game.map.checkMoverTrigger(game.players[current].dirX)) {
+                        if (game.players[current].state == 87 && game.map.canRelease(game.players[current].dirX)) {
                             game.players[current].setState((byte) 5);
                             GameMap.movers[game.heldMover][7] = 0;
                             game.map.resetMovers();
                         }
                         break;
                     }
-                    // While floating, the key acts only when the map reports isTrapped. Player 0
+                    // While floating, the key acts only when the map reports canLand. Player 0
                     // is aligned to a 4-pixel grid and reset to 16 by 16. Example: x=37 becomes
                     // (33/4)*4=32 and y=37 becomes (41/4)*4=40.
-                    if (game.map.isTrapped()) {
+                    if (game.map.canLand()) {
                         GameWorld.addEffect(game.players[0].x - 9, game.players[0].y - 9, 14, 0);
                         game.players[0].x = (game.players[0].x - 4) / 4 * 4;
                         game.players[0].y = (game.players[0].y + 4) / 4 * 4;
@@ -2751,7 +2751,7 @@ public final class Player2 extends GameObject {
                         // If the probed cell next to the current link is free and the current link
                         // is not the last, the next link's x grows by 16 and becomes current.
                         // Example: a current link at (64, 96) probes isFree(88, 88).
-                        if (game.map.isOnMap(links[linkIndex][0] + 24, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
+                        if (game.map.isOverHole(links[linkIndex][0] + 24, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][0] += 16;
                             game.map.linkIndex++;
                         }
@@ -2765,7 +2765,7 @@ public final class Player2 extends GameObject {
                         }
                         // Mirror of the previous case. Here the probe is 8 to the left and the
                         // next link's x shrinks by 16.
-                        if (game.map.isOnMap(links[linkIndex][0] - 8, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
+                        if (game.map.isOverHole(links[linkIndex][0] - 8, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][0] -= 16;
                             game.map.linkIndex++;
                         }
@@ -2780,7 +2780,7 @@ public final class Player2 extends GameObject {
                             return;
                         }
                         // Extends along +y, probing 8 right and 8 below the current link.
-                        if (game.map.isOnMap(links[linkIndex][0] + 8, links[linkIndex][1] + 8) && linkIndex != GameMap.walkers.length - 1) {
+                        if (game.map.isOverHole(links[linkIndex][0] + 8, links[linkIndex][1] + 8) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][1] += 16;
                             game.map.linkIndex++;
                         }
@@ -2793,7 +2793,7 @@ public final class Player2 extends GameObject {
                             return;
                         }
                         // Extends along -y, probing 24 above the current link.
-                        if (game.map.isOnMap(links[linkIndex][0] + 8, links[linkIndex][1] - 24) && linkIndex != GameMap.walkers.length - 1) {
+                        if (game.map.isOverHole(links[linkIndex][0] + 8, links[linkIndex][1] - 24) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][1] -= 16;
                             game.map.linkIndex++;
                         }

@@ -137,12 +137,12 @@ public class BagTest {
 		assertFalse(GameWorld.linking);
 		GameHarness.frames(8);
 		assertEquals(5, lead().state);
-		// Ending the link sets the map's link blocks (GameMap.enemies) to mode 0, which puts them on
+		// Ending the link sets the map's link blocks (GameMap.linkBlocks) to mode 0, which puts them on
 		// the chain's links.
 		for (int i = 0; i < 2; i++) {
-			assertEquals(0, GameMap.enemies[i][2]);
-			assertEquals(GameMap.walkers[i][0], GameMap.enemies[i][0]);
-			assertEquals(GameMap.walkers[i][1], GameMap.enemies[i][1]);
+			assertEquals(0, GameMap.linkBlocks[i][2]);
+			assertEquals(GameMap.walkers[i][0], GameMap.linkBlocks[i][0]);
+			assertEquals(GameMap.walkers[i][1], GameMap.linkBlocks[i][1]);
 		}
 	}
 
