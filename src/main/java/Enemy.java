@@ -2,8 +2,8 @@
  * Runs one map enemy as a state machine that advances every tick and queues the enemy's sprites
  * for drawing. loadParams reads a spawn record and builds the shared sprite-rectangle table for
  * the enemy's frame group the first time that group is used. update then uses step as the
- * index into the current mode's data (sprite index) and table (offset) sequences, writing frame2
- * and drawX/drawY. render reads those values to queue images, and the drawGroup helpers assemble
+ * index into the current mode's data (sprite index) and table (offset) sequences, writing pose
+ * and drawX/drawY. render reads those values to queue images, and the draw helpers assemble
  * multi-part poses. Every mode change goes through setMode, which resets step. The static game
  * reference and frameRects cache are shared by all instances.
  */
@@ -19,7 +19,7 @@ public final class Enemy extends GameObject
   int hitSize;
   /**
    * One rectangle list per frame group, indexed by frame, with four shorts per rectangle in the
-   * form ImageManager.addImageShorts takes.
+   * form SpriteRenderer.addImageShorts takes.
    */
   static short[][][] frameRects;
   /**
@@ -40,7 +40,7 @@ public final class Enemy extends GameObject
    * Each value appears equally often in its row: row 0 holds four 5s and four 4s, and row 1 holds
    * two of each of 0 to 3.
    */
-  byte[][] frameTable =
+  byte[][] idleChoices =
   {
     {5,5,5,5,4,4,4,4},{0,0,2,2,1,1,3,3}
   };
@@ -59,7 +59,7 @@ public final class Enemy extends GameObject
   /**
    * Per-tick x step for frame 3's mode 4, computed when mode 8 finishes.
    */
-  byte offsetX;
+  byte leapStepX;
   
   public static final byte STATE_0 = 0;
   public static final byte STATE_1 = 1;
@@ -73,15 +73,15 @@ public final class Enemy extends GameObject
   public static final byte STATE_9 = 9;
   
   /**
-   * Rectangle index into frameRects[frame], or the pose number passed to a drawGroup helper,
+   * Rectangle index into frameRects[frame], or the pose number passed to a draw helper,
    * chosen by update for this tick.
    */
-  int frame2;
+  int pose;
   /**
    * Counts finished mode-8 windups for frame 3. At 2, the next end of idle goes to mode 87 and
    * clears the count.
    */
-  byte hitCount = 0;
+  byte leapCount = 0;
   byte timer2 = 0;
   
   static
@@ -301,8 +301,8 @@ public final class Enemy extends GameObject
       // after the idle loop wraps or setMode runs.
       if (step == 0)
       {
-        setMode(frameTable[0][game.randomUpTo(7)]);
-        dirX = frameTable[1][game.randomUpTo(7)];
+        setMode(idleChoices[0][game.randomUpTo(7)]);
+        dirX = idleChoices[1][game.randomUpTo(7)];
       }
       // A player within 30 px on both axes replaces the random choice with mode 3 on the same
       // tick.
@@ -319,8 +319,8 @@ public final class Enemy extends GameObject
       break;
     case 3: 
       // The enemy stays in mode 3 while the player is within half a view on both axes. Once either
-      // axis reaches that distance it goes back to mode 5. With a viewWidth of 240, that happens
-      // at 120 px horizontally.
+      // axis reaches that distance it goes back to mode 5. With a viewWidth of 176, that happens
+      // at 88 px horizontally.
       if ((Math.abs(centerX - playerX) < GameMap.viewWidth / 2) && (Math.abs(centerY - playerY) < GameMap.viewHeight / 2)) {
         break;
       }
@@ -332,7 +332,7 @@ public final class Enemy extends GameObject
    * Advances one tick. The switch on frame picks the group, the switch on kind picks the mode, and
    * most modes then read data and table at step and increment step. When a sequence ends, the
    * mode loops (step 0), holds its last step, or moves on through setMode. A mode that a group
-   * does not handle leaves frame2 and drawX/drawY unchanged.
+   * does not handle leaves pose and drawX/drawY unchanged.
    */
   public void update()
   {
@@ -357,14 +357,14 @@ public final class Enemy extends GameObject
           table = new byte[][] { { 0, 0 }, {5,2 }, { 1, -2 }, { 0, 0 }, { 0, 0 } };
         }
         data = new byte[] { 1, 2, 3, 4, 4 };
-        frame2 = data[step];
+        pose = data[step];
         
         x += table[step][0];
         y += table[step][1];
         if (++step < data.length) {
           break;
         }
-        // Keeps step on the last step, so later ticks repeat frame2 4 with a zero offset until
+        // Keeps step on the last step, so later ticks repeat pose 4 with a zero offset until
         // reactToNearby switches to mode 5.
         step = 4;
         
@@ -382,7 +382,7 @@ public final class Enemy extends GameObject
           moveBy(walkSpeed, 0);
         }
         data = new byte[] { 0, 0, 1, 1, 0, 0, 1, 1 };
-        frame2 = data[step];
+        pose = data[step];
         if (++step < data.length) {
           break;
         }
@@ -403,7 +403,7 @@ public final class Enemy extends GameObject
           facingLeft = false;
         }
         data = new byte[] { 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1 };
-        frame2 = data[step];
+        pose = data[step];
         if (++step < data.length) {
           break;
         }
@@ -417,7 +417,7 @@ public final class Enemy extends GameObject
       {
       case 5: 
         data = new byte[] { 0, 0, 1, 1 };
-        frame2 = data[step];
+        pose = data[step];
         if (++step < data.length) {
           break;
         }
@@ -426,7 +426,7 @@ public final class Enemy extends GameObject
         break;
       case 4: 
         data = new byte[] { 0, 0, 1, 1 };
-        frame2 = data[step];
+        pose = data[step];
         // Moves 4 px per tick with no map collision check.
         y += 4;
         if (++step < data.length) {
@@ -445,17 +445,17 @@ public final class Enemy extends GameObject
         data = new byte[] { 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1 };
         // A single-row table holds one (dx, dy) pair used for every step.
         table = new byte[][] { { 2, -5 } };
-        frame2 = data[step];
+        pose = data[step];
         drawX = x + table[0][0];
         drawY = y + table[0][1];
         if (++step < data.length) {
           break;
         }
         // Across the cycle 5 → 8 → 4 → 2 → 5, the first two ends of idle lead to the windup mode
-        // 8. The third leads to mode 87 because hitCount has reached 2.
-        if (hitCount >= 2) {
+        // 8. The third leads to mode 87 because leapCount has reached 2.
+        if (leapCount >= 2) {
           setMode((byte)87);
-          hitCount = 0;
+          leapCount = 0;
         }
         else
         {
@@ -471,7 +471,7 @@ public final class Enemy extends GameObject
         {
           GameWorld.addEffect(x - 8, y - 15, 18, 0);
         }
-        frame2 = data[step];
+        pose = data[step];
         drawX = x + table[0][step];
         drawY = y + table[1][step];
         if (++step < data.length) {
@@ -479,16 +479,16 @@ public final class Enemy extends GameObject
         }
         // Spreads the horizontal gap to players[0] over mode 4's 12 steps. Player x 100 and enemy
         // x 40 give (108 - 67)/12 = 3, so the leap moves x by 36. The quotient must fit in a byte.
-        offsetX = ((byte)((game.players[0].x + 8 - (x + 27)) / 12));
+        leapStepX = ((byte)((game.players[0].x + 8 - (x + 27)) / 12));
         
         setMode((byte)4);
-        hitCount++;
+        leapCount++;
         break;
       case 14: 
         game.sideFlag = 0;
         data = new byte[] { 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 7, 7, 7, 7, 7, 8, 8, 8, 8, 8, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9 };
         table = new byte[][] { { 2, -4 } };
-        frame2 = data[step];
+        pose = data[step];
         drawX = x + table[0][0];
         drawY = y + table[0][1];
         if (++step < data.length) {
@@ -502,14 +502,14 @@ public final class Enemy extends GameObject
         game.sideFlag = 0;
         data = new byte[] { 3, 3, 0, 0, 4, 4, 0, 0, 3, 3, 0, 0 };
         table = new byte[][] { { 4, 4, 2, 2, 2, 2, 2, 2, 4, 4, 2, 2 }, { -4, -4, -4, -4, -5, -5, -4, -4, -4, -4, -4, -4 } };
-        frame2 = data[step];
+        pose = data[step];
         if (step == 0)
         {
           // Sets the screen shake on the first step, as mode 4 also does.
           GameWorld.shakeTimer = 10;
         }
         // Subtracts 6 per step, 72 over 12 steps, which undoes the 72 that mode 4 added. The round
-        // trip therefore ends at the starting y, with x moved by 12*offsetX.
+        // trip therefore ends at the starting y, with x moved by 12*leapStepX.
         y -= 6;
         drawX = x + table[0][step];
         drawY = y + table[1][step];
@@ -520,7 +520,7 @@ public final class Enemy extends GameObject
         
         break;
       case 3: 
-        frame2 = 0;
+        pose = 0;
         drawX = x;
         drawY = y + 2;
         break;
@@ -535,8 +535,8 @@ public final class Enemy extends GameObject
         if ((step == 2) || (step == 6)) {
           GameWorld.addEffect(x - 8, y - 15, 18, 0);
         }
-        frame2 = data[step];
-        x += offsetX;
+        pose = data[step];
+        x += leapStepX;
         y += 6;
         drawX = x + table[0][step];
         drawY = y + table[1][step];
@@ -552,7 +552,7 @@ public final class Enemy extends GameObject
         table = new byte[][] { { 2, -4 } };
         // Cycles the 12-entry pose list eight times over 96 ticks using step % 12, then returns
         // to idle.
-        frame2 = data[(step % 12)];
+        pose = data[(step % 12)];
         drawX = x + table[0][0];
         drawY = y + table[0][1];
         if (++step < 96) {
@@ -570,8 +570,8 @@ public final class Enemy extends GameObject
       case 5: 
         data = new byte[] { 0, 0, 0, 0, 0, 0,0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1, 0, 1, 0 };
         table = new byte[][] { { -55, -55, -55, -55, -55, -55,-55, -55, -55, -55, -55, -55, -55, -55, -55, -55, -50, -55, -55, -50, -55, -55, -55, -55, -50, -55, -50, -55 } };
-        frame2 = data[step];
-        // Moves y by -5 every tick with no collision check. The sequence only changes frame2 and
+        pose = data[step];
+        // Moves y by -5 every tick with no collision check. The sequence only changes pose and
         // the drawX offset (-55 or -50).
         y -= 5;
         drawX = x + table[0][step];
@@ -599,7 +599,7 @@ public final class Enemy extends GameObject
           facingLeft = false;
           table = new byte[][] { { -2, -2, -3, -3, -2, -2, -3, -3, -2, -2, -3, -3, -2, -2, -2, -2, -3, -3, -2, -2, -3, -3, -2, -2, -3, -3, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2 } };
         }
-        frame2 = data[step];
+        pose = data[step];
         drawX = x + table[0][step];
         drawY = y;
         if (++step < data.length) {
@@ -620,7 +620,7 @@ public final class Enemy extends GameObject
           facingLeft = false;
           table = new byte[][] { { -2, -2, -2, -2, -2, -2, -2, -2 } };
         }
-        frame2 = data[step];
+        pose = data[step];
         drawX = x + table[0][step];
         drawY = y;
         if (++step < data.length) {
@@ -637,7 +637,7 @@ public final class Enemy extends GameObject
         // different offset.
         data = new byte[] { 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2 };
         table = new byte[][] { { -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -17, -19, -19, -19, -19, -19, -19, -19, -19 }, { 24, 24, 24, 24, 23, 23, 23, 23, 24, 24, 24, 24, 23, 23, 23, 23, 24, 24, 24, 24, 24, 24, 24, 24, 23, 23, 23, 23, 24, 24, 24, 24, 23, 23, 23, 23, 24, 24, 24, 24, 16, 16, 16, 16, 16, 16, 16, 16 } };
-        frame2 = data[step];
+        pose = data[step];
         drawX = x + table[0][step];
         drawY = y + table[1][step];
         if (++step < data.length) {
@@ -666,21 +666,21 @@ public final class Enemy extends GameObject
           // Moves 4 px per tick in the direction dirX selects (2 lowers x, 3 raises x, 1 raises y)
           // without collision, looping over 8 steps.
           data = new byte[] { 5, 5, 1, 1, 4, 4, 1, 1 };
-          frame2 = data[step];
+          pose = data[step];
           table = new byte[][] { { -4, -4, -3, -3, -5, -5, -3, -3 }, { -3, -3, -3, -3, -3, -3, -3, -3 } };
           x -= 4;
           break;
         case 3: 
           facingLeft = false;
           data = new byte[] { 5, 5, 1, 1, 4, 4, 1, 1 };
-          frame2 = data[step];
+          pose = data[step];
           table = new byte[][] { { -4, -4, -2, -2, -3, -3, -2, -2 }, { -3, -3, -3, -3, -3, -3, -3, -3 } };
           x += 4;
           break;
         case 1: 
           facingLeft = false;
           data = new byte[] { 3, 3, 0, 0, 2, 2, 0, 0 };
-          frame2 = data[step];
+          pose = data[step];
           table = new byte[][] { { -3, -3, -3, -3, -4, -4, -3, -3 }, { -2, -2, -3, -3, -2, -2, -3, -3 } };
           y += 4;
         }
@@ -697,17 +697,17 @@ public final class Enemy extends GameObject
         {
         case 2: 
           facingLeft = true;
-          frame2 = 1;
+          pose = 1;
           table = new byte[][] { { -3, -3 } };
           break;
         case 3: 
           facingLeft = false;
-          frame2 = 1;
+          pose = 1;
           table = new byte[][] { { -2, -3 } };
           break;
         case 1: 
           facingLeft = false;
-          frame2 = 0;
+          pose = 0;
           table = new byte[][] { { -3, -3 } };
         }
         // table[0] holds both offsets here, x first and then y.
@@ -723,22 +723,22 @@ public final class Enemy extends GameObject
         {
         case 1: 
           facingLeft = false;
-          frame2 = 0;
+          pose = 0;
           table = new byte[][] { { 0, 0 } };
           break;
         case 2: 
           facingLeft = true;
-          frame2 = 2;
+          pose = 2;
           table = new byte[][] { { 0, 0 } };
           break;
         case 3: 
           facingLeft = false;
-          frame2 = 2;
+          pose = 2;
           table = new byte[][] { { 0, 0 } };
           break;
         case 0: 
           facingLeft = false;
-          frame2 = 1;
+          pose = 1;
           table = new byte[][] { { 0, 0 } };
         }
         drawX = x + table[0][0];
@@ -747,7 +747,7 @@ public final class Enemy extends GameObject
       case 44: 
         // Ten ticks add 20 to x and take 60 from y in total, then the mode changes to 5.
         facingLeft = false;
-        frame2 = 1;
+        pose = 1;
         y -= 6;
         x += 2;
         
@@ -777,24 +777,24 @@ public final class Enemy extends GameObject
     case 0: 
       // facingLeft is passed as the flip argument, 0 when true. Mode 3 uses a fixed 29 in place of
       // y+29.
-      SpriteRenderer.addImageShorts(-3, x, y, frameRects[0][frame2], 36, facingLeft ? (byte)0 : (byte)1, kind == 3 ? 29 : y + 29);
+      SpriteRenderer.addImageShorts(-3, x, y, frameRects[0][pose], 36, facingLeft ? (byte)0 : (byte)1, kind == 3 ? 29 : y + 29);
       break;
     case 1: 
-      SpriteRenderer.addImageShorts(17, x, y, frameRects[1][frame2], 36, (byte)0, y + 29);
+      SpriteRenderer.addImageShorts(17, x, y, frameRects[1][pose], 36, (byte)0, y + 29);
       break;
     case 3: 
       SpriteRenderer.addImage(36, x, y, 36, (byte)0, 30);
-      drawGroupA(drawX, drawY, frame2, false, drawY + 30);
+      drawGame2Dragon(drawX, drawY, pose, false, drawY + 30);
       break;
     case 4: 
-      drawGroupC(drawX, drawY, frame2, false, 5000);
+      drawGame3Dragon(drawX, drawY, pose, false, 5000);
       break;
     case 5: 
-      SpriteRenderer.addImageShorts(-6, drawX, drawY, frameRects[5][frame2], 36, facingLeft ? (byte)0 : (byte)1, y + 29);
+      SpriteRenderer.addImageShorts(-6, drawX, drawY, frameRects[5][pose], 36, facingLeft ? (byte)0 : (byte)1, y + 29);
       break;
     case 6: 
       SpriteRenderer.addImage(6, x, y, 36, (byte)0, 30);
-      drawGroupB(drawX, drawY, frame2, false, drawY + 30);
+      drawBigDragon(drawX, drawY, pose, false, drawY + 30);
       break;
     case 7: 
       SpriteRenderer.addImage(26, x, y, 36, (byte)0, 5000);
@@ -803,11 +803,11 @@ public final class Enemy extends GameObject
       SpriteRenderer.addImage(-5, x, y, 36, (byte)0, 30);
       
       // Frame 8 uses the opposite mapping: facingLeft gives flip 1.
-      SpriteRenderer.addImageShorts(20, drawX, drawY, frameRects[8][frame2], 36, facingLeft ? (byte)1 : (byte)0, y + 30);
+      SpriteRenderer.addImageShorts(20, drawX, drawY, frameRects[8][pose], 36, facingLeft ? (byte)1 : (byte)0, y + 30);
       break;
     case 9: 
       SpriteRenderer.addImage(-5, x, y, 36, (byte)0, 30);
-      SpriteRenderer.addImageShorts(22, drawX, drawY, frameRects[9][frame2], 36, (byte)0, y + 30);
+      SpriteRenderer.addImageShorts(22, drawX, drawY, frameRects[9][pose], 36, (byte)0, y + 30);
       break;
     default: 
       break;
@@ -815,9 +815,9 @@ public final class Enemy extends GameObject
   }
   
   // Each part takes 5 bytes: rect index, x offset, y offset, mirrored x offset, flip flag
-  private void drawGroupA(int baseX, int baseY, int pose, boolean mirrored,  int depth)
+  private void drawGame2Dragon(int baseX, int baseY, int pose, boolean mirrored,  int depth)
   {
-    // pose comes from frame2, which the frame 3 sequences keep within 0 to 9. Part indices reach
+    // The frame 3 sequences keep pose within 0 to 9. Part indices reach
     // 28, which fits the 29 rectangles built for frame 3.
     byte[] parts = null;
     switch (pose)
@@ -868,7 +868,7 @@ public final class Enemy extends GameObject
     }
   }
   
-  private void drawGroupB(int baseX, int baseY, int pose, boolean mirrored, int depth)
+  private void drawBigDragon(int baseX, int baseY, int pose, boolean mirrored, int depth)
   {
     // pose comes from frame 6's sequence (0 to 2). Part indices reach 17 of the 19 rectangles
     // built for frame 6.
@@ -892,7 +892,7 @@ public final class Enemy extends GameObject
     }
   }
   
-  private void drawGroupC(int baseX, int baseY, int pose, boolean mirrored, int depth)
+  private void drawGame3Dragon(int baseX, int baseY, int pose, boolean mirrored, int depth)
   {
     // pose is 0 or 1 from frame 4's sequence, and indices stay within frame 4's five rectangles.
     // Many parts come in pairs whose x offsets are swapped and whose flip flag is set, giving
