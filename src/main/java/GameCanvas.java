@@ -178,22 +178,22 @@ public final class GameCanvas extends Canvas {
 	// Draws the frame's queued entries by layer, ascending. The insertion sort keeps the queue order
 	// within a layer.
 	void flushQueue(Graphics g) {
-		int[] ring = SpriteRenderer.historyRing;
+		int[] order = SpriteRenderer.drawOrder;
 		short[] layer = SpriteRenderer.layer;
-		int count = SpriteRenderer.historyCount;
+		int count = SpriteRenderer.drawCount;
 		for (int i = 1; i < count; ++i) {
-			int slot = ring[i];
+			int slot = order[i];
 			int j = i - 1;
-			while (j >= 0 && layer[ring[j]] > layer[slot]) {
-				ring[j + 1] = ring[j];
+			while (j >= 0 && layer[order[j]] > layer[slot]) {
+				order[j + 1] = order[j];
 				--j;
 			}
-			ring[j + 1] = slot;
+			order[j + 1] = slot;
 		}
 		for (int k = 0; k < count; ++k) {
-			SpriteRenderer.drawSlot(g, ring[k]);
+			SpriteRenderer.drawSlot(g, order[k]);
 		}
-		SpriteRenderer.historyCount = 0;
+		SpriteRenderer.drawCount = 0;
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 

@@ -188,12 +188,12 @@ kind106 = 106, kind107 = 107, kind108 = 108, kind109 = 109, kind110 = 110, kind1
 kind112 = 112, kind113 = 113, kind114 = 114, kind115 = 115, kind116 = 116, kind117 = 117,
 kind118 = 118, kind119 = 119, kind120 = 120, kind121 = 121, kind122 = 122, kind123 = 123,
 kind124 = 124, kind125 = 125, kind126 = 126, kind127 = 127,
-kindNeg1 = (byte)-1, kindNeg2 = (byte)-2, kindNeg3 = (byte)-3, kindNeg4 = (byte)-4, 
-kindNeg5 = (byte)-5, kindNeg6 = (byte)-6, kindNeg7 = (byte)-7, kindNeg8 = (byte)-8,
-kindNeg9 = (byte)-9, kindNeg10 = (byte)-10, kindNeg11 = (byte)-11, kindNeg12 = (byte)-12,
-kindNeg13 = (byte)-13, kindNeg14 = (byte)-14, kindNeg15 = (byte)-15, kindNeg16 = (byte)-16,
-kindNeg17 = (byte)-17, kindNeg18 = (byte)-18, kindNeg19 = (byte)-19, kindNeg20 = (byte)-20,
-kindNeg21 = (byte)-21, kindNeg22 = (byte)-22;
+kindNeg1 = -1, kindNeg2 = -2, kindNeg3 = -3, kindNeg4 = -4, 
+kindNeg5 = -5, kindNeg6 = -6, kindNeg7 = -7, kindNeg8 = -8,
+kindNeg9 = -9, kindNeg10 = -10, kindNeg11 = -11, kindNeg12 = -12,
+kindNeg13 = -13, kindNeg14 = -14, kindNeg15 = -15, kindNeg16 = -16,
+kindNeg17 = -17, kindNeg18 = -18, kindNeg19 = -19, kindNeg20 = -20,
+kindNeg21 = -21, kindNeg22 = -22;
 
 public static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 public static final int ANCHOR_BOTTOM_LEFT = Graphics.BOTTOM | Graphics.LEFT;
@@ -209,11 +209,11 @@ static int writeIndex = 0;
 /**
  * 绘制到画笔指针
  */
-public static int[] historyRing = new int[MAX_ITEMS];
+public static int[] drawOrder = new int[MAX_ITEMS];
 /**
  * 绘制到画笔的图像数
  */
-public static short historyCount = 0;
+public static short drawCount = 0;
 /**
  * These parallel arrays form one draw entry per index. An entry only sets the fields its type
  * uses, and the other fields keep values left by earlier entries.
@@ -347,17 +347,17 @@ public static void addTextLines(byte type,String text,
 }
 
 public static void addImageBytes(int imageId,int posX,int posY,
-		byte[] regin,int anchor,byte transform,int layer){
+		byte[] region,int anchor,byte transform,int layer){
 
-	// regin holds {srcX, srcY, srcW, srcH}. Its width and height are what get culled.
-	if(isOnScreen(posX, posY, regin[2], regin[3], anchor)){
+	// region holds {srcX, srcY, srcW, srcH}. Its width and height are what get culled.
+	if(isOnScreen(posX, posY, region[2], region[3], anchor)){
 		SpriteRenderer.imageId[writeIndex] = (short)imageId;
 		SpriteRenderer.posX[writeIndex] = (short)posX;
 		SpriteRenderer.posY[writeIndex] = (short)posY;
-		SpriteRenderer.srcX[writeIndex] = regin[0];
-		SpriteRenderer.srcY[writeIndex] = regin[1];
-		SpriteRenderer.srcW[writeIndex] = regin[2];
-		SpriteRenderer.srcH[writeIndex] = regin[3];
+		SpriteRenderer.srcX[writeIndex] = region[0];
+		SpriteRenderer.srcY[writeIndex] = region[1];
+		SpriteRenderer.srcW[writeIndex] = region[2];
+		SpriteRenderer.srcH[writeIndex] = region[3];
 		SpriteRenderer.anchor[writeIndex] = anchor;
 		SpriteRenderer.transform[writeIndex] = transform;
 		SpriteRenderer.layer[writeIndex] = (short)layer;
@@ -366,16 +366,16 @@ public static void addImageBytes(int imageId,int posX,int posY,
 	}
 }
 public static void addImageShorts(int imageId,int posX,int posY,
-		short[] regin,int anchor,byte transform,int layer){
+		short[] region,int anchor,byte transform,int layer){
 
-	if(isOnScreen(posX, posY, regin[2], regin[3], anchor)){
+	if(isOnScreen(posX, posY, region[2], region[3], anchor)){
 		SpriteRenderer.imageId[writeIndex] = (short)imageId;
 		SpriteRenderer.posX[writeIndex] = (short)posX;
 		SpriteRenderer.posY[writeIndex] = (short)posY;
-		SpriteRenderer.srcX[writeIndex] = regin[0];
-		SpriteRenderer.srcY[writeIndex] = regin[1];
-		SpriteRenderer.srcW[writeIndex] = regin[2];
-		SpriteRenderer.srcH[writeIndex] = regin[3];
+		SpriteRenderer.srcX[writeIndex] = region[0];
+		SpriteRenderer.srcY[writeIndex] = region[1];
+		SpriteRenderer.srcW[writeIndex] = region[2];
+		SpriteRenderer.srcH[writeIndex] = region[3];
 		SpriteRenderer.anchor[writeIndex] = anchor;
 		SpriteRenderer.transform[writeIndex] = transform;
 		SpriteRenderer.layer[writeIndex] = (short)layer;
@@ -384,16 +384,16 @@ public static void addImageShorts(int imageId,int posX,int posY,
 	}
 }
 public static void addImageInts(int imageId,int posX,int posY,
-		int[] regin,int anchor,byte transform,int layer){
+		int[] region,int anchor,byte transform,int layer){
 
-	if(isOnScreen(posX, posY, regin[2], regin[3], anchor)){
+	if(isOnScreen(posX, posY, region[2], region[3], anchor)){
 		SpriteRenderer.imageId[writeIndex] = (short)imageId;
 		SpriteRenderer.posX[writeIndex] = (short)posX;
 		SpriteRenderer.posY[writeIndex] = (short)posY;
-		SpriteRenderer.srcX[writeIndex] = (short)regin[0];
-		SpriteRenderer.srcY[writeIndex] = (short)regin[1];
-		SpriteRenderer.srcW[writeIndex] = (short)regin[2];
-		SpriteRenderer.srcH[writeIndex] = (short)regin[3];
+		SpriteRenderer.srcX[writeIndex] = (short)region[0];
+		SpriteRenderer.srcY[writeIndex] = (short)region[1];
+		SpriteRenderer.srcW[writeIndex] = (short)region[2];
+		SpriteRenderer.srcH[writeIndex] = (short)region[3];
 		SpriteRenderer.anchor[writeIndex] = anchor;
 		SpriteRenderer.transform[writeIndex] = transform;
 		SpriteRenderer.layer[writeIndex] = (short)layer;
@@ -448,16 +448,16 @@ public static void addImageRegion(int imageId, int posX, int posY,
 public static final boolean isOnScreen(int posX, int posY, int rectW,
         int rectH, int anchor) {
 	switch(anchor){
-	case 20:
-	    if (posX - GameMap.viewX > -rectW && posX - GameMap.viewX < 176
-	            && posY - GameMap.viewY > -rectH && posY - GameMap.viewY < 220) {
+	case ANCHOR_TOP_LEFT:
+	    if (posX - GameMap.viewX > -rectW && posX - GameMap.viewX < GameCanvas.SCREEN_WIDTH
+	            && posY - GameMap.viewY > -rectH && posY - GameMap.viewY < GameCanvas.SCREEN_HEIGHT) {
 	        return true;
 	    }
 		break;
 
 	case ANCHOR_BOTTOM_LEFT:
-	    if (posX - GameMap.viewX > -rectW && posX - GameMap.viewX < 176
-	            && posY - GameMap.viewY > 0 && posY - GameMap.viewY < 220
+	    if (posX - GameMap.viewX > -rectW && posX - GameMap.viewX < GameCanvas.SCREEN_WIDTH
+	            && posY - GameMap.viewY > 0 && posY - GameMap.viewY < GameCanvas.SCREEN_HEIGHT
 	            + rectH) {
 	        return true;
 	    }
@@ -472,38 +472,38 @@ public static void drawImageAnchored(Graphics g,
 {
 	Image image = null;
 	// Ids of 200 or more are page images; see PAGE_SIZE.
-	if(imgIndex >= 200){
+	if(imgIndex >= PAGE_SIZE){
 		image = getPageImage(imgIndex,0);
 	}else{
 		image = getImage(imgIndex);
 	}
 	int dstX , dstY;
-	int trans2 = -1;
+	int manipulation = -1;
 	// trans 1 flips horizontally (DirectGraphics FLIP_HORIZONTAL, 8192), 2 flips vertically
 	// (16384), and 3 rotates by 180. The whole image is transformed, so the source rectangle is
 	// mirrored. For example, width 100, sx 10 and swidth 20 give sx 70.
 	switch(trans){
 	case 0:
-		trans2 = -1;
+		manipulation = -1;
 		break;
 	case 1:
 		sx = (image.getWidth() - (sx + swidth));
-		trans2 = 8192;
+		manipulation = 8192;
 		break;
 	case 2:
 		sy = (image.getHeight() - (sy + sheight));
-		trans2 =16384;
+		manipulation =16384;
 		break;
 	case 3:
 		sx = (image.getWidth() - (sx + swidth));
 		sy = (image.getHeight() - (sy + sheight));
-		trans2 = 180;
+		manipulation = 180;
 		break;
 	}
 	//输出画笔
 	DirectGraphics g2D = DirectUtils.getDirectGraphics(g);
 	//无变换画法
-	if(trans2 == -1)
+	if(manipulation == -1)
 	{
 		// The clip keeps only the source rectangle. Drawing the whole image offset by (-sx, -sy)
 		// then shows just that region at dst. An anchor not listed here draws nothing.
@@ -562,39 +562,39 @@ public static void drawImageAnchored(Graphics g,
 			dstY = posY;
 			//设置绘图范围
 			g.setClip(dstX, dstY, swidth, sheight);
-			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,trans2);
+			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,manipulation);
 			break;
 
 		case Graphics.BOTTOM | Graphics.LEFT:
 			dstX = posX;
 			dstY = posY - sheight;
 			g.setClip(dstX, dstY, swidth, sheight);
-			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,trans2);
+			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,manipulation);
 			break;
 
 		case Graphics.TOP | Graphics.HCENTER:
 			dstX = posX - (swidth >>> 1);
 			dstY = posY;
 			g.setClip(dstX, dstY, swidth, sheight);
-			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,trans2);
+			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,manipulation);
 			break;
 
 		case Graphics.BOTTOM | Graphics.HCENTER:
 			dstX = posX - (swidth >>> 1);
 			dstY = posY - sheight;
 			g.setClip(dstX, dstY, swidth, sheight);
-			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,trans2);
+			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,manipulation);
 			break;
 		case Graphics.VCENTER | Graphics.HCENTER:
 			dstX = posX - (swidth >>> 1);
 			dstY = posY - (sheight >>> 1);
 			g.setClip(dstX, dstY, swidth, sheight);
-			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,trans2);
+			g2D.drawImage(image, dstX - sx, dstY - sy, Graphics.TOP | Graphics.LEFT,manipulation);
 			break;
 		}
 	}
 	// The clip is reset to the view rectangle for later drawing.
-	g.setClip(0, 0, 176, 220);
+	g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 }
 // ============================================================================
 public static boolean overlaps(int element1x0, int element1y0,
@@ -637,7 +637,7 @@ public static boolean collides(GameObject element1, GameObject element2) {
 public static void drawText(final Graphics g, String str, final int x, final int y, final int anchor,final int Color){
 	// The clip is widened to the full 176x220 screen, because an earlier image draw leaves a
 	// narrow clip.
-	g.setClip(0, 0, 176, 220);
+	g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	g.setColor(Color);
 	g.drawString(str,x,y,anchor);
 }
@@ -646,8 +646,8 @@ public static void drawText(final Graphics g, String str, final int x, final int
  * 将新添加的图片标注到画板指针列表当中
  */
 private static void advance() {
-	// The slot just written is recorded in the history, and then the write position moves on.
-	historyRing[historyCount++] = writeIndex;
+	// The slot just written is recorded in the draw order, and then the write position moves on.
+	drawOrder[drawCount++] = writeIndex;
 	if (++writeIndex == MAX_ITEMS)
 		writeIndex = 0;
 }
@@ -661,7 +661,7 @@ public static void drawSlot(Graphics g,int i)
 	switch(type[i])
 	{
 	case kind0:
-    	g.setClip(0, 0, 176, 220);
+    	g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		int dstY = yPos;
 		// Any anchor other than TOP|LEFT is treated as bottom-aligned, so the shape is raised by
 		// its height.
@@ -674,7 +674,7 @@ public static void drawSlot(Graphics g,int i)
 			g.drawRoundRect(xPos, dstY, rectW[i], rectH[i], arcW[i], arcH[i]);
 		break;
 	case kind1:
-    	g.setClip(0, 0, 176, 220);
+    	g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		dstY = yPos;
 		if(anchor[i] != ANCHOR_TOP_LEFT)dstY =  yPos - rectH[i];
 		g.setColor(color[i]);
@@ -686,7 +686,7 @@ public static void drawSlot(Graphics g,int i)
 		break;
 	case kind2:
     	//设置绘图区域
-    	g.setClip(0, 0, 176, 220);
+    	g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		dstY = yPos;
 		if (anchor[i] != ANCHOR_TOP_LEFT)
 			dstY = yPos - rectH[i];
@@ -711,7 +711,7 @@ public static void drawSlot(Graphics g,int i)
 		text[i] = null;
 		break;
 	case kind5:
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		drawImageAnchored(g, imageId[i], xPos, yPos, srcX[i], srcY[i], srcW[i],
 		        srcH[i], anchor[i], transform[i]);
 		break;
@@ -727,7 +727,7 @@ public static void drawSlot(Graphics g,int i)
 	 */
 	public static int toUnsignedByte(byte signed) {
     // For example, -1 becomes 255 and 127 stays 127.
-    int value = (int) signed;
+    int value = signed;
 
     if (value < 0) {
         value += 256;
@@ -863,7 +863,7 @@ in.close();
 	return result;
   }
   public static int toUnsignedShort(short signed) {
-	    int value = (int) signed;
+	    int value = signed;
 
 	    if (value < 0) {
 	        // For example, (short)-1 becomes 65535, so offsets up to 65535 can be used.

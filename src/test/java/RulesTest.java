@@ -53,7 +53,7 @@ public class RulesTest {
 				int sx = x + 5 - GameMap.viewX, sy = y + 5 - GameMap.viewY;
 				assertEquals("the higher layer, queued first, is on top", 0xFF0000, rgbAt(GameHarness.screen, sx, sy));
 				assertEquals("equal layers keep the queue order", 0x0000FF, rgbAt(GameHarness.screen, sx + 20, sy));
-				assertEquals(0, SpriteRenderer.historyCount);
+				assertEquals(0, SpriteRenderer.drawCount);
 				GameHarness.canvas.paint(GameHarness.screen.getGraphics());
 				assertNotEquals("drawn once only", 0xFF0000, rgbAt(GameHarness.screen, sx, sy));
 				assertNotEquals("drawn once only", 0x0000FF, rgbAt(GameHarness.screen, sx + 20, sy));
