@@ -2,7 +2,7 @@
  * Moves, animates and draws one character on a tile map, and turns key presses into changes of its
  * state. update() runs once per tick. It picks a frame table by role, state and dirX, moves the
  * body through walk, moveByForce, floatMove or slide, and records drawX, drawY and the shadow
- * position that draw() later passes to SpriteRenderer. The movement methods probe points just
+ * position that render() later passes to SpriteRenderer. The movement methods probe points just
  * ahead of the body against the GameMap walkability, box and area queries. When a probe is blocked
  * they snap the coordinate to the blocking edge and clear the shared canMoveX or canMoveY flag.
  * keyPressed and keyReleased change state through setState, which resets step, so the next update
@@ -20,9 +20,7 @@ public final class Player2 extends GameObject {
      */
     public static byte pushSpeed = 2;
     /**
-     * Role numbers. drawFrame switches on these constants to pick an image index, while init and
-     * update switch on the same values written as plain literals, so all three switches must
-     * change together.
+     * Role numbers, as init, update and drawFrame switch on them.
      */
     public static final byte ROLE_0 = 0;
     public static final byte ROLE_1 = 1;
@@ -74,7 +72,7 @@ public final class Player2 extends GameObject {
      */
     int tileSize = 16;
     /**
-     * Sprite origin that update computes as x and y plus the per-step offsets from table. draw
+     * Sprite origin that update computes as x and y plus the per-step offsets from table. render
      * reads it on the following render.
      */
     int drawX;
@@ -107,7 +105,7 @@ public final class Player2 extends GameObject {
     static boolean inputLocked = false;
     /**
      * Frame chosen by update from data[step]. It is passed to drawFrame, or in role 0 state 8 it
-     * indexes pushFrames in draw.
+     * indexes attackFrames in render.
      */
     byte frameId;
     byte role;
@@ -149,7 +147,7 @@ public final class Player2 extends GameObject {
      * Unpacks a record of at least 13 shorts: 0 and 1 position, 2 role, 3 state, 4 dirX, 5 and 6
      * booleans (nonzero is true), 7 walkSpeed, 8 variant, 9 ammo, 10 timer, 11 group, 12 speed. It then
      * fixes damage, frame and the 16 by 16 size and loads the assets for the role. A role outside
-     * 0 to 4 falls to default and loads nothing. Must run before update or draw, because drawFrame
+     * 0 to 4 falls to default and loads nothing. Must run before update or render, because drawFrame
      * indexes the tables loaded here.
      */
     public void init(short[] values) {
@@ -164,12 +162,12 @@ public final class Player2 extends GameObject {
         variant = (byte) values[8];
         // The byte cast keeps only the low 8 bits and sign-extends them, so a stored 255 becomes
         // -1 and a stored 200 becomes -56.
-        ammo = (short) (byte) values[9];
+        ammo = (byte) values[9];
         timer = values[10];
         group = (byte) values[11];
         // Same narrowing as ammo. update forces state 7 when speed is 0 or below, so a stored 128
         // reads back as -128 and sends the character to state 7 on its first update.
-        speed = (short) (byte) values[12];
+        speed = (byte) values[12];
         damage = 10;
         frame = 10;
         // cooldown is static, so this reset clears it for every instance, not just this one.
@@ -180,7 +178,7 @@ public final class Player2 extends GameObject {
         // images are requested on every init, while the data files load only once per instance and
         // role.
         switch (role) {
-            case 0: {
+            case ROLE_0: {
                 SpriteRenderer.getImage(118);
                 SpriteRenderer.getImage(119);
                 if (clipData[role] == null) {
@@ -189,7 +187,7 @@ public final class Player2 extends GameObject {
                 }
                 break;
             }
-            case 1: {
+            case ROLE_1: {
                 SpriteRenderer.getImage(121);
                 if (clipData[role] == null) {
                     clipData[role] = game.loadShorts2D("role1ClipData.dat");
@@ -197,7 +195,7 @@ public final class Player2 extends GameObject {
                 }
                 break;
             }
-            case 2: {
+            case ROLE_2: {
                 SpriteRenderer.getImage(123);
                 if (clipData[role] == null) {
                     clipData[role] = game.loadShorts2D("role2ClipData.dat");
@@ -205,7 +203,7 @@ public final class Player2 extends GameObject {
                 }
                 break;
             }
-            case 3: {
+            case ROLE_3: {
                 SpriteRenderer.getImage(125);
                 if (clipData[role] == null) {
                     clipData[role] = game.loadShorts2D("role3ClipData.dat");
@@ -213,7 +211,7 @@ public final class Player2 extends GameObject {
                 }
                 break;
             }
-            case 4: {
+            case ROLE_4: {
                 SpriteRenderer.getImage(127);
                 if (clipData[role] == null) {
                     clipData[role] = game.loadShorts2D("role4ClipData.dat");
@@ -294,18 +292,18 @@ public final class Player2 extends GameObject {
                 game.slideForce[2] = 2;
             }
         }
-        // The clamp runs after both axes, so x stays in 7 to mapWidth-23 even when the probes find
+        // The clamp runs after both axes, so x stays in 7 to GameMap.viewWidth-23 even when the probes find
         // walkable ground beyond the map sides. The upper bound matches the x+22 probe edge.
         x = Math.max(7, x);
         x = Math.min(GameMap.viewWidth - 23, x);
     }
 
     /**
-     * Applies an outside push, which update passes in as game.windForce for role 0 every tick, but
+     * Applies an outside push, which update passes in as game.motionVector for role 0 every tick, but
      * only in stages 1, 3, 6 and 8. The 16 by 16 box covers x to x+width-1 horizontally and
      * y-height to y-1 vertically, so y is one past the bottom row. Each direction tests two
      * corners of its leading side with isSafeSpot. When blocked it snaps and sets the matching
-     * game.pushForce component to 0.
+     * game.velocity component to 0.
      */
     public void moveByForce(int dx, int dy) {
         GameMap map = game.map;
@@ -376,7 +374,7 @@ public final class Player2 extends GameObject {
         }
         if (dx > 0) {
             // Boxes are checked before areas and tiles. A box at the top or bottom leading corner
-            // stops the body at that box's GameMap.boxes x minus width.
+            // stops the body at that box's GameMap.sprites x minus width.
             if (map.boxAt(x + width + dx, y - height + 1) != -1) {
                 int box = map.boxAt(x + width + dx, y - height + 1);
                 x = GameMap.sprites[box][0] - width;
@@ -419,7 +417,7 @@ public final class Player2 extends GameObject {
         if (dx < 0) {
             if (map.boxAt(x + dx, y - height + 1) != -1) {
                 int box = map.boxAt(x + dx, y - height + 1);
-                // Moving left into a box places x at the box's x plus map.boxWidth, touching its
+                // Moving left into a box places x at the box's x plus map.hitWidth, touching its
                 // right side.
                 x = GameMap.sprites[box][0] + map.hitWidth;
                 canMoveX = false;
@@ -457,7 +455,7 @@ public final class Player2 extends GameObject {
         if (dy > 0) {
             if (map.boxAt(x + 1, y + dy) != -1) {
                 int box = map.boxAt(x + 1, y + dy);
-                // Moving down onto a box stops at the box's y minus map.boxHeight.
+                // Moving down onto a box stops at the box's y minus map.hitHeight.
                 y = GameMap.sprites[box][1] - map.hitHeight;
                 canMoveY = false;
                 setState((byte) 42);
@@ -529,10 +527,10 @@ public final class Player2 extends GameObject {
                 y += dy;
             }
         }
-        // On screen 7 the position is clamped to the map: x to 0 through mapSize[0]*16-8 and y to
+        // In state 7 the position is clamped to the map: x to 0 through mapSize[0]*16-8 and y to
         // 16 through mapSize[1]*16, so the top y-height is never above 0. Example: mapSize[0]=20
         // allows x up to 312.
-        if (GameCanvas.currentState == 7) {
+        if (GameCanvas.currentState == GameCanvas.STATE_PLAY) {
             x = (short) Math.max(0, x);
             x = (short) Math.min(x, GameMap.mapSize[0] * 16 - 8);
             y = (short) Math.max(16, y);
@@ -550,7 +548,7 @@ public final class Player2 extends GameObject {
      */
     public void walk(int dx, int dy) {
         GameMap map = game.map;
-        // No voluntary movement happens while either pushForce component is nonzero, as after the
+        // No voluntary movement happens while either velocity component is nonzero, as after the
         // state 8 action, until moveByForce zeroes it against a wall.
         if (game.velocity[0] == 0 && game.velocity[1] == 0) {
             if (dx > 0) {
@@ -742,7 +740,7 @@ public final class Player2 extends GameObject {
                         }
                         if (map.boxAt(x + dx, y - height + 1) != -1) {
                             int box = map.boxAt(x + dx, y - height + 1);
-                            // A box to the left places x at the box's x plus map.boxWidth.
+                            // A box to the left places x at the box's x plus map.hitWidth.
                             x = GameMap.sprites[box][0] + map.hitWidth;
                             canMoveX = false;
                             setState((byte) 5);
@@ -883,7 +881,7 @@ public final class Player2 extends GameObject {
                         }
                         if (map.boxAt(x + 1, y + dy) != -1) {
                             int box = map.boxAt(x + 1, y + dy);
-                            // A box below stops y at the box's y minus map.boxHeight.
+                            // A box below stops y at the box's y minus map.hitHeight.
                             y = GameMap.sprites[box][1] - map.hitHeight;
                             canMoveY = false;
                             setState((byte) 5);
@@ -1136,9 +1134,9 @@ public final class Player2 extends GameObject {
                         break;
                 }
             }
-            // On screen 7 the position is clamped to the map. x tops out at mapSize[0]*16-16 here,
+            // In state 7 the position is clamped to the map. x tops out at mapSize[0]*16-16 here,
             // versus -8 in floatMove.
-            if (GameCanvas.currentState == 7) {
+            if (GameCanvas.currentState == GameCanvas.STATE_PLAY) {
                 x = (short) Math.max(0, x);
                 x = (short) Math.min(x, GameMap.mapSize[0] * 16 - 16);
                 y = (short) Math.max(16, y);
@@ -1156,11 +1154,7 @@ public final class Player2 extends GameObject {
     public void render() {
         // Source rectangles {x, y, w, h} in image 119, used for role 0 in state 8 facing dirX 2 or
         // 3 and indexed by frameId.
-        byte[][] pushFrames = {{0, 0, 32, 33}, {32, 0, 32, 33}};
-        byte[][] bodyParts = {{0, 0, 22, 7}, {0, 7, 25, 11}, {26, 0, 32, 24}, {58, 0, 32, 29}, {0, 24, 30, 11},
-                {30, 24, 28, 8}};
-        byte[][] toolParts = {{7, 27, 42, 31}, {0, 0, 32, 27}, {32, 0, 32, 24}};
-        int depthBase = 40;
+        byte[][] attackFrames = {{0, 0, 32, 33}, {32, 0, 32, 33}};
         int depth;
         if (!game.fixedDepth) {
             depth = 30 + y;
@@ -1180,12 +1174,12 @@ public final class Player2 extends GameObject {
             } else {
                 SpriteRenderer.addImage(-8, shadowX, shadowY, 36, (byte) 0, 25);
             }
-            // This case draws one whole image from pushFrames instead of composing parts with
+            // This case draws one whole image from attackFrames instead of composing parts with
             // drawFrame.
-            if (role == 0 && state == 8 && (dirX == 2 || dirX == 3)) {
+            if (role == ROLE_0 && state == 8 && (dirX == 2 || dirX == 3)) {
                 // facingLeft is passed as the flip flag. update sets it true only for dirX 2, so
                 // sprites facing that way are drawn mirrored.
-                SpriteRenderer.addImageBytes(119, drawX, drawY, pushFrames[frameId], 36, facingLeft ? (byte) 1 : (byte) 0, depth);
+                SpriteRenderer.addImageBytes(119, drawX, drawY, attackFrames[frameId], 36, facingLeft ? (byte) 1 : (byte) 0, depth);
             } else {
                 drawFrame(drawX, drawY, frameId, facingLeft, depth);
             }
@@ -1253,13 +1247,12 @@ public final class Player2 extends GameObject {
      * Advances this instance by one tick. It decrements the shared cooldown, forces state 7 when
      * speed is 0 or below, then dispatches on role and state. Each state branch picks per-dirX
      * data (a frame id per step) and table (per-step x and y offsets in rows [0] and [1], or a
-     * single {x, y} pair), sets facingLeft as draw's flip flag, possibly moves, then writes the
+     * single {x, y} pair), sets facingLeft as render's flip flag, possibly moves, then writes the
      * shadow and draw positions and advances step. Looping states wrap step to 0. One-shot states
      * call setState at the end, which also resets step. Role 0 handles many states, while roles 1
      * to 4 handle only states 4 and 5.
      */
     public void update() {
-        GameMap map = game.map;
         // Cleared each tick so that only the active state branch places the shadow.
         shadowX = 0;
         shadowY = 0;
@@ -1274,7 +1267,7 @@ public final class Player2 extends GameObject {
             setState((byte) 7);
         }
         switch (role) {
-            case 0:
+            case ROLE_0:
                 // Role 0 gets the wind every tick before its state logic, whatever its state.
                 // moveByForce itself does nothing outside stages 1, 3, 6 and 8.
                 moveByForce(game.motionVector[0], game.motionVector[1]);
@@ -1378,10 +1371,10 @@ public final class Player2 extends GameObject {
                         }
                         break;
                     // State 8 is a one-shot action. At step 3, if all four corners of the 16 by 16
-                    // box are safe spots, it sets game.pushForce to 7 opposite the facing and adds
+                    // box are safe spots, it sets game.velocity to 7 opposite the facing and adds
                     // a kind 0 effect moving 10 pixels per tick in the facing direction. Example:
-                    // dirX 3 sets pushForce[0] to -7 and the effect's x velocity to +10. While
-                    // pushForce is nonzero, walk does nothing.
+                    // dirX 3 sets velocity[0] to -7 and the effect's x velocity to +10. While
+                    // velocity is nonzero, walk does nothing.
                     case 8:
                         switch (dirX) {
                             case 0:
@@ -1514,7 +1507,7 @@ public final class Player2 extends GameObject {
                         shadowY += y;
                         drawX = x + table[0][step];
                         drawY = y + table[1][step];
-                        // Arrows are queued from update, not draw, with step as the tick for the
+                        // Arrows are queued from update, not render, with step as the tick for the
                         // shake.
                         drawArrows(x, y, pushArrow, step);
                         // The stop request is honoured only when the cycle wraps, and it leaves
@@ -2003,7 +1996,7 @@ public final class Player2 extends GameObject {
                             x += game.velocity[0];
                             y -= game.velocity[1];
                         }
-                        // x is clamped to 0 through mapWidth-16 every step. y has no clamp here.
+                        // x is clamped to 0 through GameMap.viewWidth-16 every step. y has no clamp here.
                         x = Math.min(GameMap.viewWidth - 16, x);
                         x = Math.max(0, x);
                         canMoveX = false;
@@ -2029,9 +2022,9 @@ public final class Player2 extends GameObject {
                         drawX = x - 3;
                         drawY = y - 3;
                         break;
-                    // State 46 waits between flights, and only acts on screen 7 while
-                    // game.levelLost is false. At step 1, if player 0's y is positive, it turns on
-                    // camera following and resets the camera counters. At step 2 it returns to
+                    // State 46 waits between flights, and only acts in state 7 while
+                    // game.levelLost is false. At step 1, if player 0's y is positive, it starts
+                    // aiming and resets hurlTick and hurlAnim. At step 2 it returns to
                     // state 44 if that y is still positive, and otherwise resets step and keeps
                     // waiting.
                     case 46:
@@ -2041,7 +2034,7 @@ public final class Player2 extends GameObject {
                         shadowY += y;
                         drawX = x - 4;
                         drawY = y - 2;
-                        if (GameCanvas.currentState == 7 && !game.levelLost) {
+                        if (GameCanvas.currentState == GameCanvas.STATE_PLAY && !game.levelLost) {
                             if (step == 1 && game.players[0].y > 0) {
                                 game.aiming = true;
                                 game.hurlTick = 0;
@@ -2133,7 +2126,7 @@ public final class Player2 extends GameObject {
                 break;
             // Roles 1 and 3 choose tables first and then walk by walkSpeed along the facing axis, so a
             // dirX outside 0 to 3 keeps the previous tables and does not move.
-            case 1:
+            case ROLE_1:
                 switch (state) {
                     case 4:
                         switch (dirX) {
@@ -2228,7 +2221,7 @@ public final class Player2 extends GameObject {
                 break;
             // Role 2 calls walk inside the dirX switch, so an unknown dirX neither moves nor
             // replaces data.
-            case 2:
+            case ROLE_2:
                 switch (state) {
                     case 4:
                         switch (dirX) {
@@ -2311,7 +2304,7 @@ public final class Player2 extends GameObject {
                         break;
                 }
                 break;
-            case 3:
+            case ROLE_3:
                 switch (state) {
                     case 4:
                         switch (dirX) {
@@ -2403,7 +2396,7 @@ public final class Player2 extends GameObject {
                 }
                 break;
             // Role 4 also walks inside the dirX switch, like role 2.
-            case 4:
+            case ROLE_4:
                 switch (state) {
                     case 4:
                         switch (dirX) {
@@ -2495,10 +2488,10 @@ public final class Player2 extends GameObject {
     }
 
     /**
-     * Handles one key for the selected player, game.players[GameWorld.currentPlayer]. Several
+     * Handles one key for the selected player, game.players[GameWorld.activePlayer]. Several
      * tests still read this instance's dirX, and setFacing updates this instance. When not
      * linking, the -5/53 pair runs context actions and direction keys turn or walk. When linking,
-     * direction keys extend or retract the chain in GameMap.links by 16 pixels and -5/53 ends
+     * direction keys extend or retract the chain in GameMap.walkers by 16 pixels and -5/53 ends
      * linking.
      */
     public void keyPressed(int key) {
@@ -2519,7 +2512,7 @@ public final class Player2 extends GameObject {
                     if (!game.floating) {
                         // From state 5 the -5/53 pair tries grab, link, throw (state 25) and jump
                         // (state 26) in that order, and the first check that passes wins. Only if
-                        // none match, skill is 5 and checkReady passes does it start state 8.
+                        // none match, selectedSlot is 5 and checkReady passes does it start state 8.
                         if (game.players[current].state == 5) {
                             if (game.checkGrab()) {
                                 game.startGrab();
@@ -2548,8 +2541,8 @@ public final class Player2 extends GameObject {
                             break;
                         }
                         // From state 87 the key returns to state 5 when canRelease allows it for
-                        // the current facing. It then clears entry [7] of the room's areas row and
-                        // spawns enemies.
+                        // the current facing. It then clears entry [7] of the held mover and
+                        // resets the movers.
                         if (game.players[current].state == 87 && game.map.canRelease(game.players[current].dirX)) {
                             game.players[current].setState((byte) 5);
                             GameMap.movers[game.heldMover][7] = 0;
@@ -2709,13 +2702,13 @@ public final class Player2 extends GameObject {
                         game.players[current].setState((byte) 43);
                     }
                     break;
-                // Key 48 opens screen 30 with menu index 0, but only from state 5 and when
-                // GameCanvas.level is 0 or more.
+                // Key 48 opens state 30 with menu index 0, but only from state 5 and when
+                // GameCanvas.maxSlot is 0 or more.
                 case 48:
                     if (game.players[current].state == 5) {
                         if (GameCanvas.maxSlot >= 0) {
                             GameCanvas.menuIndex = 0;
-                            GameCanvas.currentState = 30;
+                            GameCanvas.currentState = GameCanvas.STATE_BAG;
                         }
                     }
                     break;
@@ -2726,7 +2719,7 @@ public final class Player2 extends GameObject {
         if (GameWorld.linking) {
             short[][] links = GameMap.walkers;
             byte linkIndex = game.map.linkIndex;
-            // Keys act only while linkIndex is below game.linkLength.
+            // Keys act only while linkIndex is below GameMap.walkers.length.
             if (linkIndex < GameMap.walkers.length) {
                 switch (key) {
                     case -5:
@@ -2750,7 +2743,7 @@ public final class Player2 extends GameObject {
                         }
                         // If the probed cell next to the current link is free and the current link
                         // is not the last, the next link's x grows by 16 and becomes current.
-                        // Example: a current link at (64, 96) probes isFree(88, 88).
+                        // Example: a current link at (64, 96) probes isOverHole(88, 88).
                         if (game.map.isOverHole(links[linkIndex][0] + 24, links[linkIndex][1] - 8) && linkIndex != GameMap.walkers.length - 1) {
                             GameMap.walkers[linkIndex + 1][0] += 16;
                             game.map.linkIndex++;
@@ -2809,7 +2802,7 @@ public final class Player2 extends GameObject {
      * Ignores the key value except in stage 7. In stages 0, 1, 3, 6 and 8, a release ends walking
      * (4 to 5) and, in state 10 or 11, requests a stop through stopPush. While floating it ends
      * state 43 for 42. In stage 4 it ends state 41, setting dirX to 0. In stage 7 it clears
-     * game.slideKeys by key group.
+     * game.keyFlags by key group.
      */
     public void keyReleased(int key) {
         switch (game.stage) {
@@ -2866,8 +2859,8 @@ public final class Player2 extends GameObject {
     /**
      * Composes frame frameIdx from this role's frameData as 5-byte part records. When flip is set,
      * the mirrored x offset is used and the record's flip flag is inverted with XOR 1. For role 0
-     * the clip index and x offset are read as unsigned through toUnsigned, so values above 127
-     * work. Other roles read them as signed bytes. Example: the record {5, 10, -3, 20, 0} drawn
+     * the clip index and x offset are read as unsigned through SpriteRenderer.toUnsignedByte, so
+     * values above 127 work. Other roles read them as signed bytes. Example: the record {5, 10, -3, 20, 0} drawn
      * flipped at (100, 50) places clip 5 at (120, 47) with flag 1.
      */
     private void drawFrame(int screenX, int screenY, int frameIdx, boolean flip, int depth) {
@@ -2896,11 +2889,11 @@ public final class Player2 extends GameObject {
         for (int i = 0; i < parts.length; i += 5) {
             SpriteRenderer.addImageShorts(
                 imageIndex,
-                screenX + (role == ROLE_0 ? SpriteRenderer.toUnsignedByte(parts[i + (flip ? 3 : 1)]) : (int) parts[i + (flip ? 3 : 1)]),
+                screenX + (role == ROLE_0 ? SpriteRenderer.toUnsignedByte(parts[i + (flip ? 3 : 1)]) : parts[i + (flip ? 3 : 1)]),
                 screenY + parts[i + 2],
-                clipData[role][role == ROLE_0 ? SpriteRenderer.toUnsignedByte(parts[i]) : (int) parts[i]],
+                clipData[role][role == ROLE_0 ? SpriteRenderer.toUnsignedByte(parts[i]) : parts[i]],
                 36,
-                (byte) (flip ? parts[i + 4] ^ 1 : (int) parts[i + 4]),
+                (byte) (flip ? parts[i + 4] ^ 1 : parts[i + 4]),
                 depth
             );
         }
@@ -2995,10 +2988,10 @@ public final class Player2 extends GameObject {
     }
 
     /**
-     * Appends the arguments in order as one record. updateEffects reads n3 as the kind, n5 and n6
-     * as velocity and n9 as the starting frame counter, so for kind 0 n9 must be 0 to 5.
+     * Appends the arguments in order as one record. updateEffects reads kind, the velocity and
+     * frameCounter as the starting frame counter, so for kind 0 frameCounter must be 0 to 5.
      */
-    public void addEffect(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10) {
-        effects.addElement(new int[] { n, n2, n3, n4, n5, n6, n7, n8, n9, n10 });
+    public void addEffect(int px, int py, int kind, int unused3, int velocityX, int velocityY, int unused6, int unused7, int frameCounter, int frame) {
+        effects.addElement(new int[] { px, py, kind, unused3, velocityX, velocityY, unused6, unused7, frameCounter, frame });
     }
 }
