@@ -172,7 +172,7 @@ public final class GameWorld {
 
    public GameWorld() {
       this.canvas = GameCanvas.instance;
-      this.map = new GameMap(this, 176, 220);
+      this.map = new GameMap(this, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
    }
 
    public void handleKeyRelease(int key) {
@@ -315,7 +315,7 @@ public final class GameWorld {
                   // half² for dy, takes the root in thousandths, and subtracts it from the ring
                   // centre at y - 16. For example, half 64 and dx 0 give a root of 64000, so the
                   // target lands 64 px above the centre.
-                  this.hurlTargetY = (short)((int)((long)(this.players[0].y - 16) - integerSqrt((long)(half * half - (this.hurlTargetX - this.players[0].x - 8) * (this.hurlTargetX - this.players[0].x - 8))) / 1000L));
+                  this.hurlTargetY = (short)(this.players[0].y - 16 - integerSqrt(half * half - (this.hurlTargetX - this.players[0].x - 8) * (this.hurlTargetX - this.players[0].x - 8)) / 1000L);
                }
 
                this.hurlPhase = false;
@@ -360,7 +360,7 @@ public final class GameWorld {
                this.aiming = false;
                this.hurlPhase = true;
                // hurlTick runs 0..35 in drawRing, so this folds it into a triangle that peaks near
-               // tick 17/18, giving a timer of up to 180. Tick 5 and tick 31 both give 50.
+               // tick 17/18, giving an angle of up to 180 degrees. Tick 5 and tick 31 both give 50.
                this.aim[0] = (this.hurlTick >= 18 ? 36 - this.hurlTick : this.hurlTick) * 10;
                if (GameCanvas.soundOn) {
                   this.canvas.sound.play(2);
@@ -406,14 +406,14 @@ public final class GameWorld {
    }
 
    /**
-    * This overwrites x, y, column 4 and column 3 of one playerTable row. value passes through a
-    * byte cast, so it must fit -128..127.
+    * This overwrites x, y, column 4 (dirX) and column 3 (state) of one playerTable row. state
+    * passes through a byte cast, so it must fit -128..127.
     */
-   public void setSlotRaw(int slot, int x, int y, byte kind, int value) {
+   public void setSlotRaw(int slot, int x, int y, byte dir, int state) {
       playerTable[slot][0] = (short)x;
       playerTable[slot][1] = (short)y;
-      playerTable[slot][4] = (short)kind;
-      playerTable[slot][3] = (short)((byte)value);
+      playerTable[slot][4] = dir;
+      playerTable[slot][3] = (byte)state;
    }
 
    /**
@@ -426,8 +426,8 @@ public final class GameWorld {
       switch(level) {
       case 0:
          playerTable = new short[][]{{96, 480, 0, 5, 1, 1, 0, 4, 0, 2, 4, 1, 4}, {96, 640, 1, 5, 1, 1, 0, 4, 0, 3, 4, 1, 4}, {112, 480, 2, 5, 1, 1, 0, 4, 0, 3, 4, 1, 4}, {80, 480, 3, 5, 1, 1, 0, 4, 0, 3, 4, 1, 4}, {64, 480, 4, 5, 1, 1, 0, 4, 0, 3, 4, 1, 4}};
-         roleA = (byte)5;
-         pushStrength = (byte)5;
+         roleA = 5;
+         pushStrength = 5;
          activePlayer = 1;
          playerOrder = new byte[]{0, 1, 2, 3, 4};
          this.setSlotRaw(activePlayer, 96, 640, (byte)0, 5);
@@ -439,8 +439,8 @@ public final class GameWorld {
          break;
       case 2:
          playerTable = new short[][]{{-80, -128, 0, 5, 0, 0, 0, 4, 0, 2, 4, 1, 4}};
-         roleA = (byte)1;
-         pushStrength = (byte)1;
+         roleA = 1;
+         pushStrength = 1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          this.setSlotRaw(activePlayer, 0, 0, (byte)0, 5);
@@ -451,32 +451,32 @@ public final class GameWorld {
          break;
       case 3:
          playerTable = new short[][]{{840, 528, 0, 5, 0, 1, 0, 4, 0, 2, 4, 1, 4}, {912, 528, 1, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {912, 520, 2, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {912, 536, 3, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {888, 528, 4, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}};
-         roleA = (byte)5;
-         pushStrength = (byte)5;
+         roleA = 5;
+         pushStrength = 5;
          activePlayer = 0;
          playerOrder = new byte[]{0, 1, 2, 3, 4};
          this.setSlotRaw(activePlayer, 864, 528, (byte)3, 5);
          break;
       case 4:
          playerTable = new short[][]{{-80, -128, 0, 5, 0, 0, 0, 4, 0, 2, 4, 1, 4}};
-         roleA = (byte)1;
-         pushStrength = (byte)1;
+         roleA = 1;
+         pushStrength = 1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          this.setSlotRaw(activePlayer, 80, 160, (byte)0, 5);
          break;
       case 5:
          playerTable = new short[][]{{-80, -128, 0, 45, 0, 1, 0, 4, 0, 2, 4, 1, 4}};
-         roleA = (byte)1;
-         pushStrength = (byte)1;
+         roleA = 1;
+         pushStrength = 1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          this.setSlotRaw(activePlayer, 80, 982, (byte)1, 46);
          break;
       case 6:
          playerTable = new short[][]{{240, 688, 0, 5, 1, 0, 0, 4, 0, 2, 4, 1, 4}, {220, 704, 1, 5, 3, 0, 0, 4, 0, 3, 4, 1, 4}, {272, 704, 2, 5, 2, 0, 0, 4, 0, 3, 4, 1, 4}, {224, 720, 3, 5, 0, 0, 0, 4, 0, 3, 4, 1, 4}, {256, 720, 4, 5, 0, 0, 0, 4, 0, 3, 4, 1, 4}};
-         roleA = (byte)5;
-         pushStrength = (byte)5;
+         roleA = 5;
+         pushStrength = 5;
          activePlayer = 0;
          playerOrder = new byte[]{0, 1, 2, 3, 4};
          this.setSlotRaw(activePlayer, 240, 688, (byte)1, 5);
@@ -484,8 +484,8 @@ public final class GameWorld {
       case 7:
          playerTable = new short[][]{{-80, -128, 0, 5, 0, 1, 0, 4, 0, 2, 4, 1, 4}};
          this.digitRects = new byte[][]{{0, 0, 7, 13}, {7, 0, 7, 13}, {14, 0, 7, 13}, {21, 0, 7, 13}, {28, 0, 7, 13}, {35, 0, 7, 13}, {42, 0, 7, 13}, {49, 0, 7, 13}, {56, 0, 7, 13}, {63, 0, 7, 13}};
-         roleA = (byte)1;
-         pushStrength = (byte)1;
+         roleA = 1;
+         pushStrength = 1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          this.setSlotRaw(activePlayer, 96, 32, (byte)1, 45);
@@ -494,16 +494,16 @@ public final class GameWorld {
          break;
       case 8:
          playerTable = new short[][]{{416, 1024, 0, 5, 3, 1, 0, 4, 0, 2, 4, 1, 4}, {448, 1024, 1, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {528, 220, 2, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {544, 192, 3, 5, 2, 1, 0, 4, 0, 3, 4, 1, 4}, {544, 224, 4, 5, 2, 1, 0, 4, 0, 3, 1, 1, 4}};
-         roleA = (byte)5;
-         pushStrength = (byte)5;
+         roleA = 5;
+         pushStrength = 5;
          activePlayer = 0;
          playerOrder = new byte[]{0, 1, 2, 3, 4};
          this.setSlotRaw(activePlayer, 416, 1024, (byte)3, 5);
          break;
       case 9:
          playerTable = new short[][]{{416, 1024, 0, 5, 3, 1, 0, 4, 0, 2, 4, 1, 4}};
-         roleA = (byte)1;
-         pushStrength = (byte)1;
+         roleA = 1;
+         pushStrength = 1;
          activePlayer = 0;
          playerOrder = new byte[]{0, -1, -1, -1, -1};
          // Level 9 does not call setSlotRaw, so the row stays as written.
@@ -677,7 +677,7 @@ public final class GameWorld {
             GameCanvas.maxSlot = 3;
          }
 
-         // This fires without a hitbox, once the player is idle (kind 5) and mover 1 has left y
+         // This fires without a hitbox, once the player is idle (state 5) and mover 1 has left y
          // 400.
          if (flags[9][1] != 1 && this.players[activePlayer].state == 5 && GameMap.movers[1][1] != 400) {
             this.nextScript = 8;
@@ -861,7 +861,7 @@ public final class GameWorld {
    public void runScript(byte scriptId) {
       // The timer stands still while a dialog is open (state 10), so queued scenes pause the
       // script at their frame.
-      if (GameCanvas.currentState != 10) {
+      if (GameCanvas.currentState != GameCanvas.STATE_DIALOG) {
          ++this.frameTimer;
       }
 
@@ -1664,14 +1664,14 @@ public final class GameWorld {
          case 19:
          case 21:
          case 26:
-            GameCanvas.setState((byte)7);
+            GameCanvas.setState(GameCanvas.STATE_PLAY);
             break;
          case 9:
          case 17:
          case 20:
          case 25:
          case 27:
-            GameCanvas.setState((byte)15);
+            GameCanvas.setState(GameCanvas.STATE_STAGE_OVER);
             break;
          default:
             break;
@@ -1685,7 +1685,7 @@ public final class GameWorld {
     */
    public void drawDistance() {
       SpriteRenderer.addImage(-2, 140, 23, 36, (byte)0, 5000);
-      drawSpriteRow(this.distanceLeft >= 0 ? (int)this.distanceLeft : 0, 165, 20 + GameMap.viewY, this.digitRects, 50, 5001);
+      drawSpriteRow(this.distanceLeft >= 0 ? this.distanceLeft : 0, 165, 20 + GameMap.viewY, this.digitRects, 50, 5001);
    }
 
    /**
@@ -1704,7 +1704,7 @@ public final class GameWorld {
          this.renderPlayers();
          this.renderEnemies(g);
          this.drawPlayerSprites();
-         if (GameCanvas.currentState == 7 && !this.sceneLocked) {
+         if (GameCanvas.currentState == GameCanvas.STATE_PLAY && !this.sceneLocked) {
             this.drawPickup(g, GameMap.viewX, GameMap.viewY);
          }
 
@@ -1795,7 +1795,7 @@ public final class GameWorld {
 
          // If the last row passes runnerY without a banner showing, the run ends through state 15.
          if (!this.bannerShowing && this.gridSprites[this.gridSprites.length - 1][1] > this.runnerY) {
-            GameCanvas.setState((byte)15);
+            GameCanvas.setState(GameCanvas.STATE_STAGE_OVER);
          }
 
          if (this.gridSprites[i][1] == this.runnerY) {
@@ -1830,9 +1830,9 @@ public final class GameWorld {
    }
 
    private void updateSpawns() {
-      // tick is reset only here and never incremented in stage 2, so the modulo gates below
-      // depend on whatever value other stages left in it.
-      this.tick = (short)(this.tick >= 1000 ? 0 : this.tick);
+      // stepLoad zeroes tick and nothing increments it in stage 2, so it stays 0 and every
+      // modulo gate below passes.
+      this.tick = this.tick >= 1000 ? 0 : this.tick;
       if (this.tick % 10 == 0 && this.fallingSprites[0][3] != 1) {
          this.fallingSprites[0][3] = 1;
          this.fallingSprites[0][0] = (short)(40 + this.randomUpTo(44));
@@ -2122,10 +2122,9 @@ public final class GameWorld {
       if (this.sceneLocked) {
          this.runScript(this.nextScript);
          this.floating = false;
-         Player2 lead = this.players[0];
          // During scripted scenes, the lead's size is forced back to 16×16.
          this.players[0].height = 16;
-         lead.width = 16;
+         this.players[0].width = 16;
       }
 
       switch(this.stage) {
@@ -2160,8 +2159,8 @@ public final class GameWorld {
          // -3.
          this.motionVector[0] = (byte)((this.velocity[0] >= 0 ? 1 : -1) * this.speedTable[this.velocity[0] >= 0 ? this.velocity[0] : -this.velocity[0]]);
          this.motionVector[1] = (byte)((this.velocity[1] >= 0 ? 1 : -1) * this.speedTable[this.velocity[1] >= 0 ? this.velocity[1] : -this.velocity[1]]);
-         // Velocity decays by one per frame towards 0. The last axis that is still moving sets the
-         // walking flags.
+         // Velocity decays by one per frame towards 0. The last axis that is still moving sets
+         // Player2.canMoveX or canMoveY.
          if (this.velocity[0] > 0) {
             --this.velocity[0];
             Player2.canMoveX = true;
@@ -2314,7 +2313,7 @@ public final class GameWorld {
    /**
     * Each banner slides up for 12 frames. Kinds 2 and 5 then chain into kind 0. Kind 3 chains into
     * kind 1 in stage 4 only. Kinds 0 and 1 raise endCard, and kind 0 also marks the level
-    * complete.
+    * lost.
     */
    private void drawBanner() {
       if (this.bannerShowing) {
@@ -2399,17 +2398,17 @@ public final class GameWorld {
          }
 
          if (this.enemies[2].y <= 0) {
-            GameCanvas.currentState = CODE_15;
+            GameCanvas.currentState = GameCanvas.STATE_STAGE_OVER;
          }
       } else if (this.players[0].state == 47 && this.players[0].step == 9 && !this.bannerShowing) {
-         GameCanvas.currentState = CODE_15;
+         GameCanvas.currentState = GameCanvas.STATE_STAGE_OVER;
          this.levelLost = true;
       }
 
    }
 
    private void checkGoal() {
-      // The goal counts only when enemy 0 is in state 4 at animation step 11 and overlaps the
+      // The landing counts only when enemy 0 is in mode 4 at animation step 11 and overlaps the
       // player.
       if (this.enemies[0].kind == 4 && this.enemies[0].step == 11 && SpriteRenderer.overlaps(this.enemies[0].x, this.enemies[0].y, 54, 15, this.players[0].x, this.players[0].y, 16, 8)) {
          this.bannerKind = 5;
@@ -2418,7 +2417,7 @@ public final class GameWorld {
       }
 
       if (this.endCard && !this.bannerShowing) {
-         GameCanvas.setState((byte)15);
+         GameCanvas.setState(GameCanvas.STATE_STAGE_OVER);
       }
 
    }
@@ -2642,7 +2641,7 @@ public final class GameWorld {
       SpriteRenderer.addRoundShape((byte)2, this.players[0].x - 14, this.players[0].y - 42, 43, 43, 0, this.hurlTick <= 17 ? this.hurlTick * 10 : (35 - this.hurlTick) * 10, false, 20, colors[this.hurlTick <= 17 ? this.hurlTick : 35 - this.hurlTick], 5000);
       SpriteRenderer.addRoundShape((byte)2, this.players[0].x - 13, this.players[0].y - 41, 41, 41, 0, this.hurlTick <= 17 ? this.hurlTick * 10 : (35 - this.hurlTick) * 10, false, 20, colors[this.hurlTick <= 17 ? this.hurlTick : 35 - this.hurlTick], 5000);
       ++this.hurlTick;
-      // A timeout stores a random timer of 30..150 in steps of 10, in the same scale as the
+      // A timeout stores a random angle of 30..150 degrees in steps of 10, in the same scale as the
       // pressed value.
       if (this.hurlTick >= 35) {
          this.aiming = false;
@@ -2739,7 +2738,7 @@ public final class GameWorld {
       }
 
       if (this.tick >= 105) {
-         GameCanvas.currentState = CODE_15;
+         GameCanvas.currentState = GameCanvas.STATE_STAGE_OVER;
          levelEnded = true;
          this.tick = 0;
       }
@@ -2791,8 +2790,8 @@ public final class GameWorld {
    }
 
    /**
-    * distanceLeft counts down one per frame. Reaching 0 above y 1750 shows the success banner and
-    * sets the -1 marker. Reaching y 1750 with distance left ends the run without success.
+    * distanceLeft counts down one per frame. Reaching 0 above y 1750 shows banner 0, sets the -1
+    * marker and then loses the level. Reaching y 1750 with distance left ends the run as won.
     */
    private void updateHud() {
       if (this.distanceLeft > 0) {
@@ -2805,9 +2804,9 @@ public final class GameWorld {
       SpriteRenderer.addImageRegion(53, GameMap.viewWidth / 2 + 8, GameMap.viewY + GameMap.viewHeight - 3, 16, 0, 16, 16, 36, (byte)2, 5000);
       drawSpriteRow(this.slideForce[1], GameMap.viewWidth / 2 - 8, GameMap.viewY + GameMap.viewHeight - 3, this.digitRects, 50, 5000);
       drawSpriteRow(this.slideForce[0] <= 0 ? -this.slideForce[0] : 0, 5, GameMap.viewY + GameMap.viewHeight - 3, this.digitRects, 50, 5000);
-      drawSpriteRow(this.slideForce[0] > 0 ? (int)this.slideForce[0] : 0, GameMap.viewWidth - 13, GameMap.viewY + GameMap.viewHeight - 3, this.digitRects, 50, 5000);
+      drawSpriteRow(this.slideForce[0] > 0 ? this.slideForce[0] : 0, GameMap.viewWidth - 13, GameMap.viewY + GameMap.viewHeight - 3, this.digitRects, 50, 5000);
       if (this.players[0].y >= 1750 && this.distanceLeft > 0) {
-         GameCanvas.currentState = CODE_15;
+         GameCanvas.currentState = GameCanvas.STATE_STAGE_OVER;
       }
 
       if (this.distanceLeft == 0 && this.players[0].y < 1750) {
@@ -2818,7 +2817,7 @@ public final class GameWorld {
       }
 
       if (this.distanceLeft == -1 && !this.bannerShowing) {
-         GameCanvas.currentState = CODE_15;
+         GameCanvas.currentState = GameCanvas.STATE_STAGE_OVER;
          this.levelLost = true;
       }
 
@@ -2843,7 +2842,7 @@ public final class GameWorld {
     */
    public void queueScene(int scene) {
       GameCanvas.animFrame = 0;
-      GameCanvas.currentState = 10;
+      GameCanvas.currentState = GameCanvas.STATE_DIALOG;
       GameCanvas.dialogChapter = (short)scene;
       GameCanvas.dialogIndex = 0;
    }
@@ -3014,8 +3013,7 @@ public final class GameWorld {
       }
 
       this.players[activePlayer].setState((byte)87);
-      int[] mover = GameMap.movers[this.heldMover];
-      mover[7] = 1;
+      GameMap.movers[this.heldMover][7] = 1;
    }
 
    public boolean checkJump() {
