@@ -273,7 +273,7 @@ public final class Enemy extends GameObject
     }
     // Only in GameCanvas state 7 is the position clamped to the map. The bounds multiply mapSize
     // by a fixed 16, not by tileWidth.
-    if (GameCanvas.currentState == 7)
+    if (GameCanvas.currentState == GameCanvas.STATE_PLAY)
     {
       x = ((short)Math.max(0, x));
       x = ((short)Math.min(x, GameMap.mapSize[0] * 16 - 16));

@@ -801,7 +801,7 @@ public final class GameMap {
         graphics.setColor(0);
         // The fill is a fixed 176 x 220 at the view origin, regardless of viewWidth and
         // viewHeight.
-        graphics.fillRect(viewX, viewY, 176, 220);
+        graphics.fillRect(viewX, viewY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
     }
     /**
      *   执行场景渲染流程
@@ -1324,7 +1324,7 @@ public final class GameMap {
         }
     }
     public void setSpriteState(byte index, byte state) {
-        sprites[index][3] = (short) state;
+        sprites[index][3] = state;
     }
     /**
      *   判断当前角色与当前移动平台在指定方向上的距离是否达到阈值
@@ -2722,7 +2722,7 @@ public final class GameMap {
                 if (tile != -1) {
                     graphics.setClip(pixelX, pixelY, tileWidth, tileHeight);
                     SpriteRenderer.drawImageAnchored(graphics,
-                            200 + number,
+                            SpriteRenderer.PAGE_SIZE + number,
                             pixelX,
                             pixelY,
                             0, 0,

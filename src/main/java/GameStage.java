@@ -12,6 +12,5 @@ public final class GameStage extends GameObject {
 	}
 
 	public void render() {
-		byte current = frameCount;
 	}
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7: key 0 opens the bag, whose choice selects the item, and the action key uses the chosen
+ * Key 0 opens the bag, whose choice selects the item, and the action key uses the chosen
  * item's ability: link (slot 1), throw (2), jump (3), floating (4) and blow (5). Everything runs in
  * stage 3, whose opening script (19) is played through first. The bag's sound (1) plays with sound
  * on, but MicroEmulator's players report no state, so it is not asserted.

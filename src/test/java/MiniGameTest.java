@@ -6,10 +6,9 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * Job 9: the mini-games of stages 2, 4, 5 and 7, each won and lost through its keys. A stage ends
- * in state 15 with GameWorld.levelLost false when won and true when lost, and the stage-over
- * screen then loads the next stage or the same one again (job 10). Job 10: the credits of stage 9
- * end on the title.
+ * The mini-games of stages 2, 4, 5 and 7, each won and lost through its keys. A stage ends in
+ * state 15 with GameWorld.levelLost false when won and true when lost, and the stage-over screen
+ * then loads the next stage or the same one again. The credits of stage 9 end on the title.
  */
 public class MiniGameTest {
 	/** The keys of grid row kinds 0..3 in stage 2: up, left, right, select. */

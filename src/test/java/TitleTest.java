@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 1: the MIDlet starts on the title, whose entries start a game, switch sound and exit. */
+/** The MIDlet starts on the title, whose entries start a game, switch sound and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
 	static {
