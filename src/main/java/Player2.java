@@ -2860,8 +2860,8 @@ public final class Player2 extends GameObject {
      * Composes frame frameIdx from this role's frameData as 5-byte part records. When flip is set,
      * the mirrored x offset is used and the record's flip flag is inverted with XOR 1. For role 0
      * the clip index and x offset are read as unsigned through SpriteRenderer.toUnsignedByte, so
-     * values above 127 work. Other roles read them as signed bytes. Example: the record {5, 10, -3, 20, 0} drawn
-     * flipped at (100, 50) places clip 5 at (120, 47) with flag 1.
+     * values above 127 work. Other roles read them as signed bytes. Example: the record
+     * {5, 10, -3, 20, 0} drawn flipped at (100, 50) places clip 5 at (120, 47) with flag 1.
      */
     private void drawFrame(int screenX, int screenY, int frameIdx, boolean flip, int depth) {
         byte[] parts = frameData[role][frameIdx];
